@@ -1,0 +1,47 @@
+package brio.server;
+
+import java.io.Serializable;
+
+public final class BlenderRequest implements MemberAccessor, Serializable
+{
+	public String m_username = null;
+	public String m_password = null;
+	public String m_rmHostAddress = null;
+	public int m_port = 0;
+	public int m_sessionid = 0;
+	
+public ObjectDescription describeObject()
+	{
+		ObjectDescription description = new ObjectDescription();
+		
+		description.setFieldType(5);	// m_username
+		description.setFieldType(5);	// m_password
+		description.setFieldType(5);	// m_rmHostAddress
+		description.setFieldType(1);	// m_port
+		description.setFieldType(1);	// m_sessionid
+
+		return description;
+	}
+
+	public ObjectDescription getMembers()
+	{
+		ObjectDescription description = new ObjectDescription();
+		
+		description.setField(m_username);
+		description.setField(m_password);
+		description.setField(m_rmHostAddress);
+		description.setField(m_port);
+		description.setField(m_sessionid);
+
+		return description;
+	}
+
+	public void setMembers(ObjectDescription description)
+	{
+		m_username = description.getString(0);
+		m_password = description.getString(1);
+		m_rmHostAddress = description.getString(2);
+		m_port = description.getInt(3);
+		m_sessionid = description.getInt(4);
+	}
+}

@@ -1,0 +1,9 @@
+package brio.server;
+
+class CantCreateUserAuthenticationBean extends Exception
+{
+	public CantCreateUserAuthenticationBean(String message)
+	{
+		super(message);
+	}
+}

@@ -1,0 +1,8 @@
+package brio.server;
+
+class DirectoryNotFoundException extends Exception
+{
+	public DirectoryNotFoundException()
+	{
+		super();	}
+}

@@ -1,0 +1,4 @@
+package brio.server;
+
+public class IllegalMemoryAccessException extends Exception {
+}

@@ -1,0 +1,6 @@
+package brio.server;
+
+public interface InterfaceRepository {
+  void registerInterface(String intrName,String intrImplName);
+  void unregisterInterface(String intrName);
+}

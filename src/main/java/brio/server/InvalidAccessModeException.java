@@ -1,0 +1,5 @@
+package brio.server;
+
+class InvalidAccessModeException extends Exception {
+
+}

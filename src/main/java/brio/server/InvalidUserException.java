@@ -1,0 +1,4 @@
+package brio.server;
+
+public class InvalidUserException extends Exception {
+}

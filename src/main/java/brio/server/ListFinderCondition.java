@@ -1,0 +1,5 @@
+package brio.server;
+
+interface ListFinderCondition {
+   boolean isFound(Object object);
+}

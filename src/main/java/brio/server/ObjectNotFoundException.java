@@ -1,0 +1,8 @@
+package brio.server;
+
+class ObjectNotFoundException extends Exception {
+
+	public ObjectNotFoundException() {
+	}
+
+}

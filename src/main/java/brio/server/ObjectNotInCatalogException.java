@@ -1,0 +1,8 @@
+package brio.server;
+
+class ObjectNotInCatalogException extends Exception {
+
+	public ObjectNotInCatalogException() {
+	}
+
+}

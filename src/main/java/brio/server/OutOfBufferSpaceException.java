@@ -1,0 +1,8 @@
+package brio.server;
+
+class OutOfBufferSpaceException extends Exception {
+
+	public OutOfBufferSpaceException() {
+	}
+
+}

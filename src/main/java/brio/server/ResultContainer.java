@@ -1,0 +1,6 @@
+package brio.server;
+
+interface ResultContainer {
+
+	public void dropResult(Object res);
+}

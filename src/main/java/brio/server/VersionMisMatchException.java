@@ -1,0 +1,7 @@
+package brio.server;
+
+public class VersionMisMatchException extends Exception {
+	public VersionMisMatchException(String msg){
+		super(msg);
+	}
+}
