@@ -825,6 +825,10 @@ final class Dispatcher {
         return startID;
     }
 
+    private synchronized int getNextFactoryNameIndex() {
+        return ++m_factoryNameIndex;
+    }
+
     /**
      * Retrieves a ServiceNetInfo which is associated with the next
      * available service in the service list.

@@ -21,7 +21,7 @@ class DocumentContents
 		String docPath = null;
 
 		m_processRepository = (ServerProcessRep)m_objectRepository.getAnInstance
-			("brio.server.ServerProcessRep", docPath);
+			("brio.server.ServerProcessRep", null);
 	    m_serverFileDirectory = (ServerFileDirectory)m_objectRepository.getAnInstance("brio.server.ServerFileDirectory", null);
 	}
 

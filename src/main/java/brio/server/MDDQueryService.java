@@ -1,5 +1,7 @@
 package brio.server;
 
+import com.garsaza.rm.Session;
+
 import java.io.File;
 
 /*
@@ -49,7 +51,7 @@ final class MDDQueryService extends ProcessorQueue {
 		Result result		= null;
 		String username 	= null;
 		String password		= null;
-		long requestContext = 0; 
+		int requestContext = 0; 
 
 		try { 
 
@@ -130,7 +132,7 @@ final class MDDQueryService extends ProcessorQueue {
 				}
 			}
 
-			long requestContext = ohRequestContext.getValue();		
+			int requestContext = ohRequestContext.getValue();		
  			return processRequest("getAliasList", request, null, null, null, requestContext, username, false);
 		}
 		catch(Exception exc) {
@@ -313,7 +315,7 @@ final class MDDQueryService extends ProcessorQueue {
 		Result result			= null;
 		String username 		= null;
 		String password		= null;
-		long requestContext 	= 0;
+		int requestContext 	= 0;
 	
 		try {
 
@@ -384,7 +386,7 @@ final class MDDQueryService extends ProcessorQueue {
 		Result result 		= null;
 		String username 	= null;
 		String password		= null;
-		long requestContext 	= 0;
+		int requestContext 	= 0;
 
 		try {
 

@@ -20,7 +20,7 @@ public class ServerMain
 		String dispatcherHostName = new String("localhost");
 		String name = null;
 		ProcessFactory processFactory = null;
-		ProcessDispatcher dispatcher = null;
+		Dispatcher dispatcher = null;
 		Admin dispatcherAdmin = null;
 		if (args.length > argCount)
 		{
