@@ -19,7 +19,7 @@ final class DispatcherAdminImpl extends AdminImpl
  		// I need to update ODS.ini and ODS.pwd files on ODS nodes
  		Message message = new Message();
  		message.setInterfaceName("RMAdmin");
- 		message.setMethodName("synchronizedIniFile");
+ 		message.setMethodName("synchronizeIniFile");
  		
  		message.setArgument(m_ODSAdminUsername);
  		message.setArgument(m_ODSAdminPassword);

@@ -6,7 +6,11 @@ class LocalMachineServiceController {
 
    public LocalMachineServiceController() {
       m_result = new Result();
-      m_admin = (Admin) ObjectRepositoryImpl.getObjectRepository().getAnInstance("brio.server.AdminImpl", null);
+      ObjectRepository repository = ObjectRepositoryImpl.getObjectRepository();
+      m_admin = (Admin) repository.getAnInstance("brio.server.DispatcherAdminImpl", null);
+      if (m_admin == null) {
+         m_admin = (Admin) repository.getAnInstance("brio.server.SlaveAdminImpl", null);
+      }
    }
    
    public Result shutdownSystem() {

@@ -1,11 +1,13 @@
 package brio.server;
 
 import java.io.EOFException;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Hashtable;
+import java.util.Locale;
 
 class ObjectSerialization {
 	private InputStream m_inputStream = null;
@@ -168,6 +170,7 @@ class ObjectSerialization {
 
 		try {
 			new ObjectRepositoryImpl();
+			SystemEnvironment.setTranslationBundle(new Translation("messages" + File.separator + "odsi18n", new Locale("en", "")));
 			FileInputStream fInputStream;
 			fInputStream = new FileInputStream("d:\\temp\\bq9");
 			ObjectSerialization objectSerialization = new ObjectSerialization();

@@ -560,7 +560,7 @@ final class RMAdmin
 			return m_result;
 		}
 
-		m_result.setBooleanValue(m_admin.killProcessAtNode(username, password, nodeName, processid));
+		m_result.setBooleanValue(m_admin.killProcessAtNode(username, password, processid, nodeName));
 		return m_result;
 	}
 	

@@ -779,8 +779,8 @@ final class ServerProcessRep implements ServerProcessRegistry, TimeOutHandler
 							}
 						}
 
-						m_processFactory.removePids(m_serviceName,
-													nativeProcessHandleList);
+						m_processFactory.removePids(nativeProcessHandleList,
+													m_serviceName);
 
 						m_processPidArray.removeAllElements();
 					}

@@ -262,7 +262,10 @@ class SlaveAdminImpl extends AdminImpl {
             m_remoteInterfaceMgr.registerInterface("MDDQueryService", "brio.server.MDDQueryService");
             m_remoteInterfaceMgr.registerInterface("JobSchedulerService", "brio.server.JobSchedulerService");
             if(m_PortalMode)
+            {
                 m_remoteInterfaceMgr.registerInterface("Blender", "brio.server.Blender");
+                SystemEnvironment.setODSURL(m_ODSURL);
+            }
 
             m_processRep.setServiceName(m_serviceName);
             m_processRep.setProcessFactoryPortNum(getProcessFactoryPortNum());
