@@ -821,6 +821,7 @@ class ThreadLock {
 				.getName());
 
 		((ReportMartEntity) dataobj).update();
+		m_currentaction.m_dataobj = dataobj;
 		return m_result;
 	}
 
