@@ -25,6 +25,7 @@ public class MemoryPageBufferManagerTest {
 		w.close();
 		SystemEnvironment.setTranslationBundle(new Translation(dir + File.separator + "odsi18n", new Locale("en", "")));
 		SystemEnvironment.setTempFileDirectory(dir.getPath());
+		SystemEnvironment.setVersionCheck(false);
 		new ObjectRepositoryImpl();
 	}
 
