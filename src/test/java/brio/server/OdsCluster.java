@@ -29,7 +29,11 @@ class OdsCluster implements AutoCloseable
 	private final List<Process> m_processes = new ArrayList<Process>();
 	private int m_calls = 0;
 
-	OdsCluster() throws Exception
+	/**
+	 * @param iniLines lines added to the copy's ODS.ini, e.g. "BQ_PORTAL_SERVICE=true"; a later
+	 * line of a key wins over an earlier one
+	 */
+	OdsCluster(String... iniLines) throws Exception
 	{
 		if (ObjectRepositoryImpl.getObjectRepository() == null)
 			new ObjectRepositoryImpl();
@@ -50,7 +54,8 @@ class OdsCluster implements AutoCloseable
 		File ini = new File(m_directory, "ODS.ini");
 		Files.writeString(ini.toPath(), Files.readString(ini.toPath())
 			.replaceAll("BQ_PORT_NUM=.*", "BQ_PORT_NUM=" + m_port)
-			.replaceAll("BQ_EXEC_PATH=.*", "BQ_EXEC_PATH=" + Matcher.quoteReplacement(new File("stubs/bin/bqengine").getAbsolutePath())));
+			.replaceAll("BQ_EXEC_PATH=.*", "BQ_EXEC_PATH=" + Matcher.quoteReplacement(new File("stubs/bin/bqengine").getAbsolutePath()))
+			+ String.join("\n", iniLines) + "\n");
 
 		try
 		{
