@@ -24,7 +24,9 @@ import java.util.Vector;
  * registers it through ProcessRegistry.registerProcess at localhost:listen port, and serves each
  * connection in its own thread:
  * exitProcess ends it; NukeQuery interrupts the calls running (they answer 1024; 2018 when none);
- * authenticateUser accepts a non-blank user and password and returns the password as login does;
+ * authenticateUser accepts a non-blank user and password and returns the password as login does
+ * (changePassword likewise returns the new one, which Request.setNewUserPassword keeps as the
+ * database password);
  * getAccessibleDocuments, getAccessibleLiteDocs, getFolderDocs (of the folder in stringVal) and
  * getAccessibleSearchDocs (names holding stringVal) return a DocumentInfo for each .bqy file;
  * getDocument returns the file name of the document named by name or unique id (1001 when absent);
@@ -171,9 +173,9 @@ public class BQEngineServer
 		String document = get(request, "getDocumentName");
 		String value = get(request, "getStringVal");
 
-		if (method.equals("authenticateUser"))
+		if (method.equals("authenticateUser") || method.equals("changePassword"))
 		{
-			String password = get(request, "getPassword");
+			String password = get(request, method.equals("authenticateUser") ? "getPassword" : "getDatabasePassword");
 			if (user == null || user.trim().length() == 0 || password == null || password.trim().length() == 0)
 				result.setErrorCode(1000);
 			else

@@ -1,15 +1,16 @@
 package com.garsaza.rm;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.Vector;
@@ -54,14 +55,17 @@ public class Repository {
 		File file = new File(folder(), "users");
 		try {
 			Vector users = new Vector();
-			List lines = Files.readAllLines(file.toPath());
-			for (int k = 0; k < lines.size(); k++) {
-				String line = ((String) lines.get(k)).trim();
+			// java.io, not java.nio: Blender stops this thread, and NIO's per-thread buffers
+			// must not be freed by a stopped thread
+			BufferedReader reader = new BufferedReader(new FileReader(file));
+			for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+				line = line.trim();
 				int i = line.indexOf(':');
 				int j = line.lastIndexOf(':');
 				if (!line.startsWith("#") && i > 0 && j > i)
 					users.addElement(new String[] { line.substring(0, i), line.substring(i + 1, j), line.substring(j + 1) });
 			}
+			reader.close();
 			return (String[][]) users.toArray(new String[0][]);
 		} catch (IOException e) {
 			throw new ReportMartException("Cannot read the users file " + file + ": " + e);

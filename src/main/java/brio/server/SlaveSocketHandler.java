@@ -276,7 +276,7 @@ class SlaveSocketHandler implements SocketHandler
 				// Locally saved authentication is checked per request rather than at startup.
 				if( !SystemEnvironment.isLocalAuthAccepted() ) {
 					// reject request if arg no.0 is ODS Request and request LocalAuth is true
-					if( argNames[0] instanceof Request && ( (Request)argNames[0] ).getislocalAuth() ) {
+					if( argNames != null && argNames[0] instanceof Request && ( (Request)argNames[0] ).getislocalAuth() ) {
 						Result result = new Result();
 						result.setErrorCode( 2016 );
 						rMessage = new Message();

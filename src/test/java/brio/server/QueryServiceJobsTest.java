@@ -1,0 +1,280 @@
+package brio.server;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * J7-J16: QueryService on node ODSJRE_1 (QueryServiceImpl), called over TCP as a client calls it:
+ * op 12 with the message id, then the Message. The engine stand-in answers a call with its method,
+ * user, document and arguments, so each answer shows which engine call the node made.
+ */
+public class QueryServiceJobsTest
+{
+	private static OdsCluster s_cluster;
+	private static SimpleResult s_node;
+	private static int s_id;
+	private static ExecutorService s_threads = Executors.newCachedThreadPool();
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		s_cluster = new OdsCluster("BQ_AUDIT_LOG=on");
+		s_node = s_cluster.node();
+		s_id = s_node.m_intValue1;
+	}
+
+	@AfterClass
+	public static void stop() throws Exception
+	{
+		s_threads.shutdownNow();
+		if (s_cluster != null)
+			s_cluster.close();
+	}
+
+	// J7
+	@Test(timeout = 120000)
+	public void loginAuthenticatesThroughEngineAndRefusesBlankPasswordAndLocalAuth() throws Exception
+	{
+		Result result = call("login", "alice", "secret");
+		assertEquals(0, result.getErrorCode());
+		assertEquals("secret", BrioStringEncryption.decrypt(BrioStringEncryption.URLDecode(result.getStringValue())));
+
+		// an empty password arrives as null, so a client sends it as a null String
+		assertEquals(1000, call("login", "alice", new NullObject("java.lang.String")).getErrorCode());
+		// ODS_LOCAL_AUTH_ACCEPTED=false: the login and any request flagged as locally saved are refused
+		assertEquals(2016, call("localAuthLogin", "alice", "secret").getErrorCode());
+		Request request = request("Sales.bqy");
+		request.setislocalAuth(true);
+		assertEquals(2016, call("executeQuery", request).getErrorCode());
+	}
+
+	// J8
+	@Test(timeout = 120000)
+	public void executeSPQueryRunsInEngineAndReturnsItsResultFile() throws Exception
+	{
+		Result result = call("executeSPQuery", request("Sales.bqy"), "p1");
+		assertNotNull(result.getByteBlob());
+		assertEquals("method=processSPQuery\nuser=alice\ndocument=Sales.bqy\nargument=p1\n", answer(result));
+	}
+
+	// J8 (ServerProcessRep.removePids)
+	@Test(timeout = 120000)
+	public void removedEnginesGoBackToFactoryAsPidList() throws Exception
+	{
+		// an engine answering an error is ended and removed; every tenth removal sends the factory
+		// op 22 with the removed engines' pids in m_strArg
+		for (int i = 0; i < 10; i++)
+			assertEquals(1001, call("getDocument", "ods", "alice", "secret", "@$@$999", new NullObject("brio.server.ScriptInfo")).getErrorCode());
+		Thread.sleep(2000);
+		String output = Files.readString(new File(s_cluster.m_directory, "factory.out").toPath());
+		assertFalse(output, output.contains("NumberFormatException"));
+	}
+
+	// J9
+	@Test(timeout = 180000)
+	public void passThroughCallsReachEngineUnderTheirOwnName() throws Exception
+	{
+		String[] withInput = {"GetDBNameList", "GetIdentifierQuoteStr", "GetSProcList", "SQLSend", "showRemarks",
+			"GetCountFuncRowCount", "getJoinFlagsInfo", "isInClauseAllowed"};
+		for (String method : withInput)
+			assertEquals(method, "method=" + method + "\nuser=alice\ndocument=Sales.bqy\nargument=in " + method + "\n",
+				answer(call(method, request("Sales.bqy"), "in " + method)));
+		for (String method : new String[] {"getDocumentOceList", "getDocumentQueryList"})
+			assertEquals(method, "method=" + method + "\nuser=alice\ndocument=Sales.bqy\n", answer(call(method, request("Sales.bqy"))));
+	}
+
+	// J10
+	@Test(timeout = 180000)
+	public void dataFileCallsReturnEngineFileAndDropClientDocFile() throws Exception
+	{
+		for (String method : new String[] {"GetSProc", "buildCatalog", "createDMTable", "getForeignKeys"})
+		{
+			File docFile = File.createTempFile("doc", ".tmp", s_cluster.m_directory);
+			Request request = request("Sales.bqy");
+			request.setDocFileName(docFile.getPath());
+			Result result = call(method, request, "in " + method);
+			assertNotNull(method, result.getByteBlob());
+			assertEquals(method, "method=" + method + "\nuser=alice\ndocument=Sales.bqy\nargument=in " + method + "\n", answer(result));
+			assertFalse(method, docFile.exists());	// BQ_KEEP_TEMP_FILES=false
+		}
+	}
+
+	// J12
+	@Test(timeout = 120000)
+	public void documentByNameComesWithHeaderAndScriptArguments() throws Exception
+	{
+		// a document is named by its 5.0 id, name and display name, as the document list gives them
+		Result header = call("getDocumentHeader", "ods", "alice", "secret", "Sales.bqySales");
+		assertEquals(0, header.getErrorCode());
+		assertEquals("Sales.bqy", header.getStringValue());
+
+		ScriptInfo script = new ScriptInfo();
+		script.setFormInputArgumentStr("a=1&b=%41");
+		script.setCookieEnvironment("BRIOPASSWORD=secret; c=3");
+		script.setURLArgumentStr("u=4");
+		Result document = call("getDocument", "ods", "alice", "secret", "Sales.bqySales", script);
+		assertEquals(0, document.getErrorCode());
+		assertArrayEquals(Files.readAllBytes(new File("install/documents/Sales.bqy").toPath()), bytes(document.getByteBlob()));
+		// count and values of the form, cookie and URL arguments; the blanked password arrives as null
+		assertArrayEquals(new String[] {"2", "a=1", "b=A", "2", null, "c=3", "1", "u=4"}, document.getStringArray());
+
+		assertEquals(1001, call("getDocument", "ods", "alice", "secret", "Nope.bqyNope", new NullObject("brio.server.ScriptInfo")).getErrorCode());
+	}
+
+	// J13
+	@Test(timeout = 120000)
+	public void passwordChangesGoToEngine() throws Exception
+	{
+		// the engine answers with the new password, encrypted as login's
+		Result result = call("changePassword", "alice", "secret", "new");
+		assertEquals("new", BrioStringEncryption.decrypt(BrioStringEncryption.URLDecode(result.getEncryptedPassword())));
+		assertEquals("method=changeDBPassword\nuser=alice\ndocument=null\n",
+			answer(call("changeDBPassword", "alice", "secret", "dbuser", "dbpass", "<xml/>", new NullObject("java.lang.String"))));
+	}
+
+	// J14
+	@Test(timeout = 120000)
+	public void scheduleJobHandsJobToEngineAndDropsDocFile() throws Exception
+	{
+		File docFile = File.createTempFile("doc", ".tmp", s_cluster.m_directory);
+		Request request = request("Sales.bqy");
+		request.setDocFileName(docFile.getPath());
+		assertEquals("method=scheduleJob\nuser=alice\ndocument=Sales.bqy\nargument=brio.server.ODSJob\n",
+			answer(call("scheduleJob", request, new ODSJob())));
+		assertFalse(docFile.exists());
+	}
+
+	// J15 getResult, J11 checkStatusOfGetDocuments
+	@Test(timeout = 240000)
+	public void timedOutRequestsAreCollectedLaterByGetResultAndCheckStatusOfGetDocuments() throws Exception
+	{
+		// four slow queries hold every queue thread (BQ_MAXIMUM_PROCESS=4), so the document list waits behind them
+		List<Future<Object>> slow = new ArrayList<Future<Object>>();
+		for (int i = 0; i < 4; i++)
+			slow.add(callLater("executeQuery", request("Sales.bqy"), "wait=100"));
+		int firstId = s_id - 3;
+		Thread.sleep(2000);
+		Future<Object> list = callLater("getUserAccessibleDocuments", "alice", "secret");
+		int listId = s_id;
+
+		// the node answers 2006 after 90 seconds, naming the request
+		for (int i = 0; i < 4; i++)
+			assertEquals(2006, ((Result)slow.get(i).get()).getErrorCode());
+		Result timedOut = (Result)slow.get(0).get();
+		assertEquals(firstId, timedOut.getRequestID());
+		assertEquals(2006, ((Result)list.get()).getErrorCode());
+		assertEquals(listId, ((Result)list.get()).getRequestID());
+
+		Result result = call("getResult", new UlongObject(firstId));
+		assertEquals("method=processQuery\nuser=alice\ndocument=Sales.bqy\nargument=wait=100\n", answer(result));
+		assertEquals(2001, call("getResult", new UlongObject(firstId)).getErrorCode());
+
+		Result documents = (Result)call(listId, "checkStatusOfGetDocuments", "alice");
+		assertEquals(0, documents.getErrorCode());
+		assertEquals(2, documents.getObjectArray().length);
+		assertEquals("Inventory", ((DocumentInfo)documents.getObjectArray()[0]).getDocumentDisplayName());
+	}
+
+	// J15 NukeQuery
+	@Test(timeout = 120000)
+	public void nukeQueryCancelsRunningQuery() throws Exception
+	{
+		long start = System.currentTimeMillis();
+		Future<Object> query = callLater("executeQuery", request("Sales.bqy"), "wait=60");
+		int queryId = s_id;
+		Thread.sleep(2000);
+		while (!query.isDone())
+		{
+			call("NukeQuery", new UlongObject(queryId));
+			Thread.sleep(1000);
+		}
+		// NukeQuery removes the message once the engine has cancelled the call, so the waiting caller
+		// mostly finds no reply (2001) rather than the engine's 1024
+		int errorCode = ((Result)query.get()).getErrorCode();
+		assertTrue("cancelled after " + (System.currentTimeMillis() - start) + " ms", System.currentTimeMillis() - start < 40000);
+		assertTrue("error code " + errorCode, errorCode == 2001 || errorCode == 1024);
+	}
+
+	// J16: the node's HTMLQueryService writes getServerHostname() into its audit lines
+	@Test(timeout = 120000)
+	public void serverHostnameNamesEngineInAuditLog() throws Exception
+	{
+		Message msg = new Message();
+		msg.setInterfaceName("HTMLQueryService");
+		msg.setMethodName("getUserAccessibleFolderDocuments");
+		for (Object argument : new Object[] {"alice", "secret", "http://localhost/cgi-bin/ods.cgi", new NullObject("java.lang.String"),
+			new UlongObject(++s_id), new NullObject("java.lang.String")})
+			msg.setArgument(argument);
+		Message reply = (Message)OdsCluster.send(s_node.m_strValue, s_node.m_intValue, msg);
+		assertEquals(0, ((Result)reply.getReturnValue()).getErrorCode());
+		String log = Files.readString(new File(s_cluster.m_directory, "logs/ODSNodeAuditLog.txt").toPath());
+		assertTrue(log, log.matches("(?s).*\talice\tRetrieve Folder Docs\t_\tBQServer_[1-9][0-9]*\t.*"));
+	}
+
+	// calls QueryService.method with message id (op 12) id, which the node adds as the last argument
+	private static Object call(int id, String method, Object... arguments)
+	{
+		SimpleMessage messageId = OdsCluster.op(12);
+		messageId.m_intArg = id;
+		Message msg = new Message();
+		msg.setInterfaceName("QueryService");
+		msg.setMethodName(method);
+		for (Object argument : arguments)
+			msg.setArgument(argument);
+		Message reply = (Message)OdsCluster.send(s_node.m_strValue, s_node.m_intValue, messageId, msg);
+		return (reply == null) ? null : reply.getReturnValue();
+	}
+
+	private static Result call(String method, Object... arguments)
+	{
+		return (Result)call(++s_id, method, arguments);
+	}
+
+	private static Future<Object> callLater(String method, Object... arguments)
+	{
+		int id = ++s_id;
+		return s_threads.submit(() -> call(id, method, arguments));
+	}
+
+	private static Request request(String document)
+	{
+		Request request = new Request();
+		request.setUsername("alice");
+		request.setPassword("secret");
+		request.setDocumentName(document);
+		return request;
+	}
+
+	// the engine's answer: the data file sent back, the lines returned, or the node's file named
+	private static String answer(Result result) throws Exception
+	{
+		assertEquals(0, result.getErrorCode());
+		if (result.getByteBlob() != null)
+			return new String(bytes(result.getByteBlob()));
+		if (result.getStringArray() != null)
+			return String.join("\n", result.getStringArray()) + "\n";
+		return Files.readString(new File(result.getStringValue()).toPath());
+	}
+
+	private static byte[] bytes(ByteBlob blob)
+	{
+		byte[] bytes = new byte[blob.getSize()];
+		blob.readBytes(bytes, bytes.length);
+		return bytes;
+	}
+}
