@@ -1,11 +1,11 @@
 package brio.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.TreeMap;
@@ -168,9 +168,8 @@ public class ClusterFilesJobsTest
 		ODSFileList list = new ODSFileList();
 		list.addODSFile(file);
 		assertEquals(0, call(node.m_strValue, node.m_intValue, "SlaveAdmin", "updateModifiedFiles", list).getErrorCode());
-		// the node was given the dispatcher's address as 127.0.0.1
-		boolean otherHost = !InetAddress.getLocalHost().getHostAddress().equals(OdsCluster.HOST);
-		assertEquals(otherHost, new File(s_cluster.m_directory, "documents/Pushed.bqy").exists());
+		// the node runs on the dispatcher's host, where the files are already in place
+		assertFalse(new File(s_cluster.m_directory, "documents/Pushed.bqy").exists());
 	}
 
 	@Test(timeout = 240000)

@@ -16,13 +16,17 @@ import java.util.regex.Matcher;
 import java.util.stream.Stream;
 
 /**
- * Test helper: a copy of install/ in a temporary directory, on free 127.0.0.1 ports, with the
+ * Test helper: a copy of install/ in a temporary directory, on free ports of this machine, with the
  * dispatcher and the process factory stand-in started from it as separate JVMs; ready once node
  * ODSJRE_1 is registered. close() sends the dispatcher op 20 and ends whatever is left.
  */
 class OdsCluster implements AutoCloseable
 {
-	static final String HOST = "127.0.0.1";
+	/**
+	 * The address this machine's name resolves to (127.0.0.1 here): the dispatcher shuts down the
+	 * process factory whose address is its own local host's, so the factory must reach it there.
+	 */
+	static final String HOST = SystemEnvironment.getLocalHost().getHostAddress();
 
 	final File m_directory;
 	final int m_port;
