@@ -43,6 +43,8 @@ class MemoryPageBufferManager {
 		public ByteArrayOutputStream m_outputStream = null;
 		public byte[] m_bytes = null;
 		public boolean m_handedOut = false;
+		// place in the message's record order, -1 until flushed or read
+		public int m_index = -1;
 	}
 
 	/*
@@ -119,7 +121,7 @@ class MemoryPageBufferManager {
 			ByteArrayOutputStream message = new ByteArrayOutputStream();
 			DataOutputStream dataOutputStream = new DataOutputStream(message);
 			Record root = (Record) m_records.get(new Integer(new PersistentHandle(1, 0).toInteger()));
-			if (root != null && m_recordOrder.contains(root)) {
+			if (root != null && root.m_index >= 0) {
 				writeRecord(dataOutputStream, root);
 			}
 			for (int x = 0; x < m_recordOrder.size(); x++) {
@@ -188,14 +190,15 @@ class MemoryPageBufferManager {
 			if (record == null) {
 				throw new IOException();
 			}
-			if (!m_recordOrder.contains(record)) {
+			if (record.m_index < 0) {
+				record.m_index = m_recordOrder.size();
 				m_recordOrder.addElement(record);
 			}
 		}
 
 		private InputStream handOut(Record record) {
 			record.m_handedOut = true;
-			m_nextRecord = m_recordOrder.indexOf(record) + 1;
+			m_nextRecord = record.m_index + 1;
 			InputStream in = new ByteArrayInputStream(record.m_bytes);
 			m_openInputStreams.put(in, record);
 			return in;
@@ -220,6 +223,7 @@ class MemoryPageBufferManager {
 				record.m_bytes = new byte[m_inputStream.readInt()];
 				m_inputStream.readFully(record.m_bytes);
 				m_records.put(new Integer(record.m_handle.toInteger()), record);
+				record.m_index = m_recordOrder.size();
 				m_recordOrder.addElement(record);
 				return true;
 			}
