@@ -49,13 +49,8 @@ public class AdminJobsTest
 	 */
 	private static Result call(boolean node, String interfaceName, String methodName, Object... arguments)
 	{
-		Message msg = new Message();
-		msg.setInterfaceName(interfaceName);
-		msg.setMethodName(methodName);
-		for (Object argument : arguments)
-			msg.setArgument(argument);
-		Message reply = (Message)OdsCluster.send(node ? s_node.m_strValue : OdsCluster.HOST, node ? s_node.m_intValue : s_cluster.m_port, msg);
-		return (reply == null) ? null : (Result)reply.getReturnValue();
+		return (Result)OdsCluster.returned(node ? s_node.m_strValue : OdsCluster.HOST, node ? s_node.m_intValue : s_cluster.m_port,
+			interfaceName, methodName, arguments);
 	}
 
 	/**
@@ -207,7 +202,7 @@ public class AdminJobsTest
 		File directory = s_cluster.m_directory, upload = new File(directory, "temp/up");
 		byte[] sales = Files.readAllBytes(new File(directory, "documents/Sales.bqy").toPath());
 		Result result = call(true, "ServerFileDirectory", "getFileFromDocumentDirectory", "Sales.bqy");
-		assertArrayEquals(sales, bytes(result.getByteBlob()));
+		assertArrayEquals(sales, OdsCluster.bytes(result.getByteBlob()));
 		assertEquals(1001, call(true, "ServerFileDirectory", "getFileFromDocumentDirectory", "../ODS.ini").getErrorCode());
 
 		Files.writeString(upload.toPath(), "#BRIF BIN001\nup\n");
@@ -220,16 +215,9 @@ public class AdminJobsTest
 		assertArrayEquals(new String[] {"Inventory.bqy", "Sales.bqy", "Up.bqy"},
 			call(true, "ServerFileDirectory", "getRemoteDocumentFileList").getStringArray());
 		assertArrayEquals(new String[] {"Up.oce"}, call(true, "ServerFileDirectory", "getRemoteOCEFileList").getStringArray());
-		assertEquals("#BRIF BIN001\nup\n", new String(bytes(call(true, "ServerFileDirectory", "getFileFromOCEDirectory", "Up.oce").getByteBlob())));
+		assertEquals("#BRIF BIN001\nup\n", new String(OdsCluster.bytes(call(true, "ServerFileDirectory", "getFileFromOCEDirectory", "Up.oce").getByteBlob())));
 
 		assertTrue(call(true, "ServerFileDirectory", "deleteFileFromDocDirectory", new File(directory, "documents").getPath(), "Up.bqy").getBooleanValue());
 		assertFalse(new File(directory, "documents/Up.bqy").exists());
-	}
-
-	private static byte[] bytes(ByteBlob blob)
-	{
-		byte[] bytes = new byte[blob.getSize()];
-		blob.readBytes(bytes, bytes.length);
-		return bytes;
 	}
 }

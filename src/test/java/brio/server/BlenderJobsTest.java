@@ -54,14 +54,11 @@ public class BlenderJobsTest
 	// calls Blender.method on the dispatcher (node == null) or on the node with a plain Message
 	static Result blender(SimpleResult node, String method, Object... arguments)
 	{
-		Message msg = new Message();
-		msg.setInterfaceName("Blender");
-		msg.setMethodName(method);
-		for (Object argument : arguments)
-			msg.setArgument(argument == null ? new NullObject("java.lang.String") : argument);
-		Message reply = (Message)((node == null) ? OdsCluster.send(OdsCluster.HOST, s_cluster.m_port, msg)
-			: OdsCluster.send(node.m_strValue, node.m_intValue, msg));
-		return (Result)reply.getReturnValue();
+		for (int i = 0; i < arguments.length; i++)
+			if (arguments[i] == null)
+				arguments[i] = new NullObject("java.lang.String");
+		return (Result)((node == null) ? OdsCluster.returned(OdsCluster.HOST, s_cluster.m_port, "Blender", method, arguments)
+			: OdsCluster.returned(node.m_strValue, node.m_intValue, "Blender", method, arguments));
 	}
 
 	static BlenderRequest connect(SimpleResult node, String user, String password, int expected)
@@ -254,16 +251,10 @@ public class BlenderJobsTest
 		result = (Result)s_cluster.call(s_node, "QueryService", "getUserAccessibleDocuments", "demo", "demo");
 		String sales = "@$@$" + ((DocumentInfo)result.getObjectArray()[1]).getDocUniqueId();
 		// the user's document list is cached now, so getDocument asks Blender for the groups
-		Message msg = new Message();
-		msg.setInterfaceName("QueryService");
-		msg.setMethodName("getDocument");
-		for (Object argument : new Object[] { "ods", BlenderObfuscator.encryptUsername("demo"), BlenderObfuscator.encryptUsername("demo"),
-			sales, new NullObject("brio.server.ScriptInfo"), new UlongObject(s_cluster.node().m_intValue1) })
-			msg.setArgument(argument);
-		result = (Result)((Message)OdsCluster.send(s_node.m_strValue, s_node.m_intValue, msg)).getReturnValue();
+		result = (Result)OdsCluster.returned(s_node.m_strValue, s_node.m_intValue, "QueryService", "getDocument", "ods",
+			BlenderObfuscator.encryptUsername("demo"), BlenderObfuscator.encryptUsername("demo"), sales,
+			new NullObject("brio.server.ScriptInfo"), new UlongObject(s_cluster.node().m_intValue1));
 		ok(result);
-		byte[] blob = new byte[result.getByteBlob().getSize()];
-		result.getByteBlob().readBytes(blob, blob.length);
-		assertArrayEquals(Files.readAllBytes(new File("install/documents/Sales.bqy").toPath()), blob);
+		assertArrayEquals(Files.readAllBytes(new File("install/documents/Sales.bqy").toPath()), OdsCluster.bytes(result.getByteBlob()));
 	}
 }

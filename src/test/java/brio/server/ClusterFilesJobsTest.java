@@ -47,13 +47,7 @@ public class ClusterFilesJobsTest
 	 */
 	private static Result call(String host, int port, String interfaceName, String methodName, Object... arguments)
 	{
-		Message msg = new Message();
-		msg.setInterfaceName(interfaceName);
-		msg.setMethodName(methodName);
-		for (Object argument : arguments)
-			msg.setArgument(argument);
-		Message reply = (Message)OdsCluster.send(host, port, msg);
-		return (reply == null) ? null : (Result)reply.getReturnValue();
+		return (Result)OdsCluster.returned(host, port, interfaceName, methodName, arguments);
 	}
 
 	private static Result admin(OdsCluster cluster, String methodName, Object... arguments)

@@ -30,7 +30,7 @@ public class ClusterStartTest
 			request.setDocumentName("Sales.bqy");
 			Result result = (Result)cluster.call(node, "QueryService", "executeQuery", request);
 			assertEquals(0, result.getErrorCode());
-			String output = new String(bytes(result.getByteBlob()));
+			String output = new String(OdsCluster.bytes(result.getByteBlob()));
 			assertTrue(output, output.contains("method=processQuery\nuser=alice\ndocument=Sales.bqy"));
 
 			result = (Result)cluster.call(node, "QueryService", "getUserAccessibleDocuments", "alice", "secret");
@@ -42,7 +42,7 @@ public class ClusterStartTest
 			result = (Result)cluster.call(node, "QueryService", "getDocument", "ods", "alice", "secret",
 				"@$@$" + sales.getDocUniqueId(), new NullObject("brio.server.ScriptInfo"));
 			assertEquals(0, result.getErrorCode());
-			assertArrayEquals(Files.readAllBytes(new File("install/documents/Sales.bqy").toPath()), bytes(result.getByteBlob()));
+			assertArrayEquals(Files.readAllBytes(new File("install/documents/Sales.bqy").toPath()), OdsCluster.bytes(result.getByteBlob()));
 
 			List<ProcessHandle> processes = cluster.processes();
 			assertEquals("dispatcher, factory, node, engine", 4, processes.size());
@@ -51,12 +51,5 @@ public class ClusterStartTest
 			for (ProcessHandle process : processes)
 				assertTrue(process.info().commandLine().orElse("") + " still runs", OdsCluster.ends(process, deadline));
 		}
-	}
-
-	private static byte[] bytes(ByteBlob blob)
-	{
-		byte[] bytes = new byte[blob.getSize()];
-		blob.readBytes(bytes, bytes.length);
-		return bytes;
 	}
 }

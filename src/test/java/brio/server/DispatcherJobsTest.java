@@ -237,13 +237,7 @@ public class DispatcherJobsTest
 	/** Sends interfaceName.methodName(arguments) as a plain Message; the return value, null when none came. */
 	private static Object returned(SimpleResult server, String interfaceName, String methodName, Object... arguments)
 	{
-		Message msg = new Message();
-		msg.setInterfaceName(interfaceName);
-		msg.setMethodName(methodName);
-		for (Object argument : arguments)
-			msg.setArgument(argument);
-		Message reply = (Message)OdsCluster.send(server.m_strValue, server.m_intValue, msg);
-		return (reply == null) ? null : reply.getReturnValue();
+		return OdsCluster.returned(server.m_strValue, server.m_intValue, interfaceName, methodName, arguments);
 	}
 
 	private static void await(BooleanSupplier condition, int seconds, String failure) throws InterruptedException

@@ -79,19 +79,11 @@ public class FTPServerTest
 	private static byte[] bytes(Result result)
 	{
 		assertTrue(result.getBooleanValue());
-		byte[] bytes = new byte[result.getByteBlob().getSize()];
-		result.getByteBlob().readBytes(bytes, bytes.length);
-		return bytes;
+		return OdsCluster.bytes(result.getByteBlob());
 	}
 
 	private static Object call(int port, String methodName, Object... arguments)
 	{
-		Message msg = new Message();
-		msg.setInterfaceName("ServerFileDirectory");
-		msg.setMethodName(methodName);
-		for (Object argument : arguments)
-			msg.setArgument(argument);
-		Message reply = (Message)OdsCluster.send(OdsCluster.HOST, port, msg);
-		return (reply == null) ? null : reply.getReturnValue();
+		return OdsCluster.returned(OdsCluster.HOST, port, "ServerFileDirectory", methodName, arguments);
 	}
 }

@@ -81,7 +81,7 @@ public class HTMLQueryServiceJobsTest
 		result = logon("logon", "odsadmin", "@$@$" + id.group(1));
 		assertEquals("application/x-brioquery", result.getResponseHeader());
 		assertEquals("BRIOUSER=admin; PATH=/;", result.getCookies()[0]);
-		assertArrayEquals(Files.readAllBytes(new File("install/documents/Sales.bqy").toPath()), bytes(result.getByteBlob()));
+		assertArrayEquals(Files.readAllBytes(new File("install/documents/Sales.bqy").toPath()), OdsCluster.bytes(result.getByteBlob()));
 
 		// the Lite list names each document's OCE file
 		page = text(logon("liteLogon", "odsadmin", NONE));
@@ -151,12 +151,7 @@ public class HTMLQueryServiceJobsTest
 	// a call whose message id is not its last argument
 	private static Result plain(String method, Object... arguments)
 	{
-		Message msg = new Message();
-		msg.setInterfaceName("HTMLQueryService");
-		msg.setMethodName(method);
-		for (Object argument : arguments)
-			msg.setArgument(argument);
-		return (Result)((Message)OdsCluster.send(s_node.m_strValue, s_node.m_intValue, msg)).getReturnValue();
+		return (Result)OdsCluster.returned(s_node.m_strValue, s_node.m_intValue, "HTMLQueryService", method, arguments);
 	}
 
 	// the password of the BRIOPASSWORD cookie
@@ -169,13 +164,6 @@ public class HTMLQueryServiceJobsTest
 
 	private static String text(Result result)
 	{
-		return new String(bytes(result.getByteBlob()));
-	}
-
-	private static byte[] bytes(ByteBlob blob)
-	{
-		byte[] bytes = new byte[blob.getSize()];
-		blob.readBytes(bytes, bytes.length);
-		return bytes;
+		return new String(OdsCluster.bytes(result.getByteBlob()));
 	}
 }

@@ -118,8 +118,6 @@ public class MDDJobSchedulerJobsTest
 	private static String text(Result result)
 	{
 		assertEquals(0, result.getErrorCode());
-		byte[] bytes = new byte[result.getByteBlob().getSize()];
-		result.getByteBlob().readBytes(bytes, bytes.length);
-		return new String(bytes);
+		return new String(OdsCluster.bytes(result.getByteBlob()));
 	}
 }

@@ -50,12 +50,6 @@ public class MemoryPageBufferManagerTest {
 		};
 	}
 
-	static byte[] read(ByteBlob blob) {
-		byte[] b = new byte[blob.getSize()];
-		blob.readBytes(b, b.length);
-		return b;
-	}
-
 	/*
 	 * A SimpleMessage, then a Message with a Request and a Result whose blob
 	 * takes several pages (read as SlaveSocketHandler reads op 12 and its
@@ -146,7 +140,7 @@ public class MemoryPageBufferManagerTest {
 		assertArrayEquals(jobDoc, Files.readAllBytes(new File(d.getString(5)).toPath()));
 		assertArrayEquals(job, Files.readAllBytes(new File(d.getString(6)).toPath()));
 
-		assertArrayEquals(result, read(r.getByteBlob()));
+		assertArrayEquals(result, OdsCluster.bytes(r.getByteBlob()));
 		writer.join();
 		out.close();
 		in.close();

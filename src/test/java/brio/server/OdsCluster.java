@@ -135,13 +135,38 @@ class OdsCluster implements AutoCloseable
 	{
 		SimpleMessage messageId = op(12);
 		messageId.m_intArg = node.m_intValue1 + m_calls++;
+		return returnValue(send(node.m_strValue, node.m_intValue, messageId, message(interfaceName, methodName, arguments)));
+	}
+
+	/**
+	 * Sends interfaceName.methodName as a plain Message (no message id) to host:port and returns the
+	 * call's return value, null when no reply came.
+	 */
+	static Object returned(String host, int port, String interfaceName, String methodName, Object... arguments)
+	{
+		return returnValue(send(host, port, message(interfaceName, methodName, arguments)));
+	}
+
+	static Message message(String interfaceName, String methodName, Object... arguments)
+	{
 		Message msg = new Message();
 		msg.setInterfaceName(interfaceName);
 		msg.setMethodName(methodName);
 		for (Object argument : arguments)
 			msg.setArgument(argument);
-		Message reply = (Message)send(node.m_strValue, node.m_intValue, messageId, msg);
-		return (reply == null) ? null : reply.getReturnValue();
+		return msg;
+	}
+
+	static Object returnValue(Object reply)
+	{
+		return (reply == null) ? null : ((Message)reply).getReturnValue();
+	}
+
+	static byte[] bytes(ByteBlob blob)
+	{
+		byte[] bytes = new byte[blob.getSize()];
+		blob.readBytes(bytes, bytes.length);
+		return bytes;
 	}
 
 	/**

@@ -129,7 +129,7 @@ public class QueryServiceJobsTest
 		script.setURLArgumentStr("u=4");
 		Result document = call("getDocument", "ods", "alice", "secret", "Sales.bqySales", script);
 		assertEquals(0, document.getErrorCode());
-		assertArrayEquals(Files.readAllBytes(new File("install/documents/Sales.bqy").toPath()), bytes(document.getByteBlob()));
+		assertArrayEquals(Files.readAllBytes(new File("install/documents/Sales.bqy").toPath()), OdsCluster.bytes(document.getByteBlob()));
 		// count and values of the form, cookie and URL arguments; the blanked password arrives as null
 		assertArrayEquals(new String[] {"2", "a=1", "b=A", "2", null, "c=3", "1", "u=4"}, document.getStringArray());
 
@@ -214,14 +214,10 @@ public class QueryServiceJobsTest
 	@Test(timeout = 120000)
 	public void serverHostnameNamesEngineInAuditLog() throws Exception
 	{
-		Message msg = new Message();
-		msg.setInterfaceName("HTMLQueryService");
-		msg.setMethodName("getUserAccessibleFolderDocuments");
-		for (Object argument : new Object[] {"alice", "secret", "http://localhost/cgi-bin/ods.cgi", new NullObject("java.lang.String"),
-			new UlongObject(++s_id), new NullObject("java.lang.String")})
-			msg.setArgument(argument);
-		Message reply = (Message)OdsCluster.send(s_node.m_strValue, s_node.m_intValue, msg);
-		assertEquals(0, ((Result)reply.getReturnValue()).getErrorCode());
+		Result result = (Result)OdsCluster.returned(s_node.m_strValue, s_node.m_intValue, "HTMLQueryService", "getUserAccessibleFolderDocuments",
+			"alice", "secret", "http://localhost/cgi-bin/ods.cgi", new NullObject("java.lang.String"), new UlongObject(++s_id),
+			new NullObject("java.lang.String"));
+		assertEquals(0, result.getErrorCode());
 		String log = Files.readString(new File(s_cluster.m_directory, "logs/ODSNodeAuditLog.txt").toPath());
 		assertTrue(log, log.matches("(?s).*\talice\tRetrieve Folder Docs\t_\tBQServer_[1-9][0-9]*\t.*"));
 	}
@@ -231,13 +227,8 @@ public class QueryServiceJobsTest
 	{
 		SimpleMessage messageId = OdsCluster.op(12);
 		messageId.m_intArg = id;
-		Message msg = new Message();
-		msg.setInterfaceName("QueryService");
-		msg.setMethodName(method);
-		for (Object argument : arguments)
-			msg.setArgument(argument);
-		Message reply = (Message)OdsCluster.send(s_node.m_strValue, s_node.m_intValue, messageId, msg);
-		return (reply == null) ? null : reply.getReturnValue();
+		return OdsCluster.returnValue(OdsCluster.send(s_node.m_strValue, s_node.m_intValue, messageId,
+			OdsCluster.message("QueryService", method, arguments)));
 	}
 
 	private static Result call(String method, Object... arguments)
@@ -265,16 +256,9 @@ public class QueryServiceJobsTest
 	{
 		assertEquals(0, result.getErrorCode());
 		if (result.getByteBlob() != null)
-			return new String(bytes(result.getByteBlob()));
+			return new String(OdsCluster.bytes(result.getByteBlob()));
 		if (result.getStringArray() != null)
 			return String.join("\n", result.getStringArray()) + "\n";
 		return Files.readString(new File(result.getStringValue()).toPath());
-	}
-
-	private static byte[] bytes(ByteBlob blob)
-	{
-		byte[] bytes = new byte[blob.getSize()];
-		blob.readBytes(bytes, bytes.length);
-		return bytes;
 	}
 }
