@@ -143,7 +143,8 @@ class ThreadLock {
 				break;
 			case RM_REGISTER_DOCUMENT:
 				RegisterDocument(m_currentaction);
-				TraceAction();
+				if (m_result.getErrorCode() == 0)
+					TraceAction();
 				break;
 			case RM_UPDATE_DOCUMENT:
 				UpdateDocument();
@@ -778,11 +779,13 @@ class ThreadLock {
 			dataobj = (DataObject) m_Repository
 					.getObjectByPath(m_currentaction.m_rmpath);
 		}
-		// keep parent id, file name, description and name for a later rollback
+		// keep parent id, file name without its extension (the document id that GenURL takes),
+		// description and name for a later rollback
 		m_currentaction.m_rmid = ((BaseObject) dataobj).getParentObjectID()
 				.toString();
-		m_currentaction.m_srcfile = ((VersionedObject) dataobj)
-				.getClientFileName();
+		String clientfile = ((VersionedObject) dataobj).getClientFileName();
+		m_currentaction.m_srcfile = clientfile.substring(0,
+				clientfile.lastIndexOf("."));
 
 		m_currentaction.m_description = ((ReportMartEntity) dataobj)
 				.getDescription();

@@ -194,6 +194,30 @@ public class BlenderJobsTest
 	}
 
 	@Test(timeout = 120000)
+	public void j34RollbackBringsBackARemovedDocumentAndUndoesOnlyWhatWasDone() throws Exception
+	{
+		BlenderRequest r = connect(null, "demo", "demo", 0);
+		ok(blender(null, "RegisterDocument", "/reports", "Keep", "950", "keep me", null, groups("Sales"), r));
+		ok(blender(null, "Commit", r));
+		ok(blender(null, "RemoveDocument", "/reports/Keep", null, r));
+		ok(blender(null, "Rollback", r));
+		// the refused register carries the category's id, which the rollback must leave alone
+		ok(blender(null, "RegisterDocument", null, "Fresh", "960", null, "reports", groups("Sales"), r));
+		assertEquals(1002, blender(null, "RegisterDocument", null, "Keep", "961", null, "reports", groups(), r).getErrorCode());
+		ok(blender(null, "Rollback", r));
+		ok(blender(null, "DisConnect", r));
+
+		r = connect(null, "demo", "demo", 0);
+		BlenderCategoryInfo reports = child(tree(blender(null, "ListAllDocuments", r)), "reports");
+		BlenderCategoryInfo keep = child(reports, "Keep");
+		assertEquals("keep me", keep.m_description);
+		assertEquals(URL + "950", url(keep.m_id));
+		assertArrayEquals(new String[] { "Sales" }, blender(null, "GetDocGroupList", null, keep.m_id, r).getStringArray());
+		assertNull(child(reports, "Fresh"));
+		ok(blender(null, "DisConnect", r));
+	}
+
+	@Test(timeout = 120000)
 	public void j34DocumentRegisteredOnTheNodeGetsTheOdsUrl() throws Exception
 	{
 		BlenderRequest r = connect(s_node, "demo", "demo", 0);
