@@ -659,6 +659,8 @@ abstract class AdminImpl implements Admin {
       m_ODSAdminTableOwner = getIniProperty(ODS_ADMIN_TABLE_OWNER);
       m_ODSUserAuthClassName = getIniProperty(ODS_USER_AUTH_CLASS_NAME);
       m_ODSUserAuthHostName = getIniProperty(ODS_USER_AUTH_HOST_NAME);
+      m_ODSUserAuthOptStr1 = getIniProperty(ODS_USER_AUTH_OPT_STR1);
+      m_ODSUserAuthOptStr2 = getIniProperty(ODS_USER_AUTH_OPT_STR2);
       m_ODSScriptDirectory = getIniProperty(ODS_SCRIPT_DIRECTORY);
       m_noSyncAttributes = getIniProperty(ODS_NOSYNC_ATTRIBUTES);
       // With no BQ_SCRIPT_DIRECTORY, scripts live in the document directory.

@@ -112,6 +112,7 @@ public class AdminJobsTest
 	{
 		admin(false, "setMaximumBQProcesses", new UlongObject(6));
 		admin(false, "setUserAuthBeanHostName", "authhost");
+		admin(false, "setUserAuthBeanOptStr1", "ou=people");
 		admin(false, "setDefaultDBLogonInfo", "sales", new UlongObject(0), "dbuser", "dbpassword");
 		Properties ini = read("ODS.ini"), pwd = read("ODS.pwd");
 		assertEquals("6", ini.getProperty("BQ_MAXIMUM_PROCESS"));
@@ -127,6 +128,7 @@ public class AdminJobsTest
 		assertEquals(1000, admin(true, "getMaximumProcessingMemory").getUlongValue());
 		assertTrue(admin(false, "commit").getBooleanValue());
 		assertEquals(2000, admin(true, "getMaximumProcessingMemory").getUlongValue());
+		assertEquals("ou=people", admin(true, "getUserAuthBeanOptStr1").getStringValue());
 		assertEquals("hruser", admin(true, "getDefaultDBUsername", "hr", new UlongObject(0)).getStringValue());
 		assertEquals(1000, admin(false, "getMaximumProcessingMemory").getUlongValue());
 	}
@@ -154,7 +156,8 @@ public class AdminJobsTest
 
 		// only files stamped as documents are listed
 		Files.writeString(new File(directory, "oce/Extra.oce").toPath(), "#BRIF BIN001\n");
-		assertArrayEquals(new String[] {"Extra.oce"}, admin(false, "getOCEFileList").getStringArray());
+		Files.writeString(new File(directory, "oce/Plain.oce").toPath(), "no stamp\n");
+		assertArrayEquals(new String[] {"Extra.oce", "admin.oce"}, admin(false, "getOCEFileList").getStringArray());
 		admin(false, "deleteOCE", "Extra.oce");
 		assertFalse(admin(false, "OCEExists", "Extra.oce").getBooleanValue());
 	}
@@ -214,7 +217,7 @@ public class AdminJobsTest
 		assertEquals("#BRIF BIN001\nup\n", Files.readString(new File(directory, "documents/Up.bqy").toPath()));
 		assertArrayEquals(new String[] {"Inventory.bqy", "Sales.bqy", "Up.bqy"},
 			call(true, "ServerFileDirectory", "getRemoteDocumentFileList").getStringArray());
-		assertArrayEquals(new String[] {"Up.oce"}, call(true, "ServerFileDirectory", "getRemoteOCEFileList").getStringArray());
+		assertArrayEquals(new String[] {"Up.oce", "admin.oce"}, call(true, "ServerFileDirectory", "getRemoteOCEFileList").getStringArray());
 		assertEquals("#BRIF BIN001\nup\n", new String(OdsCluster.bytes(call(true, "ServerFileDirectory", "getFileFromOCEDirectory", "Up.oce").getByteBlob())));
 
 		assertTrue(call(true, "ServerFileDirectory", "deleteFileFromDocDirectory", new File(directory, "documents").getPath(), "Up.bqy").getBooleanValue());

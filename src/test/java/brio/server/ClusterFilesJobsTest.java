@@ -101,7 +101,7 @@ public class ClusterFilesJobsTest
 		for (Object object : call(OdsCluster.HOST, cluster.m_port, "DispatcherAdmin", "synchronizeFiles", table.getODSVersionFile()).getObjectArray())
 		{
 			ODSFile file = (ODSFile)object;
-			// an empty file (the sample ODS.pwd) arrives without a local file
+			// an empty file (ODS.pwd, which the node on this host rewrites with no logons) arrives without a local file
 			files.put(file.getOriginalFileName(), file.getVersionNumber() + " "
 				+ ((file.getFileName() == null) ? "" : Files.readString(new File(file.getFileName()).toPath())));
 			if (file.getFileName() != null)
