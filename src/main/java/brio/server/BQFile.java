@@ -130,6 +130,9 @@ public class BQFile implements ByteBlob
 			// Save the filename associated with this file object
 			m_filename = filename;
 			
+			// Construct file descriptor for the specified file
+			m_file = new File(m_filename);
+			
 			// Construct the underlying output stream from the file name
 			m_outputStream = new FileOutputStream(filename);
 		}

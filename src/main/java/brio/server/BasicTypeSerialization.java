@@ -665,7 +665,8 @@ class BasicTypeSerialization {
             // The characters are encoded by the OutputStreamWriter with the platform default
             // charset.
             osWriter.write(data, 0, stringLength);
-            osWriter.close();
+            // flushed, not closed: closing would close the shared output stream
+            osWriter.flush();
 
         } else {
             // A null string is stored as a length of 0 with no payload.

@@ -141,6 +141,9 @@ final class Blender implements Runnable, TimeOutHandler
         int retVal = -1;
         synchronized (m_lock)
         {
+            // m_sessionid must name a free slot; with none free the table is full
+            if (SetNextSessionId() == false)
+                return retVal;
 
 			java.lang.Thread aThread = new Thread (this, Integer.toString(m_sessionid));
 

@@ -98,6 +98,11 @@ class DocumentContents
 				{
 					result = spObj.execute("getQueryList", initRequest, null, null, null);
 				}
+				else
+				{
+					// no process is available, as when one cannot be created
+					errorCode = 2000;
+				}
 			}catch(CantCreateProcessException pe){
 				errorCode = 2000;
 			}catch(CantCommunicateToProcessException ece){

@@ -147,7 +147,7 @@ class HTMLQueryService
 
           if (getDocResult.getErrorCode() != 0)
           {
-            return generateHTMLErrorFile(new StringBuffer(String.valueOf(cgiurl)).append("?Method=getDocument&Docname=").append(docName == null ? "" : docName).toString(), getErrorString(getDocResult), getDocResult.getErrorMsg());
+            return generateHTMLErrorFile(new StringBuffer(String.valueOf(cgiurl)).append("?Method=getDocument&Docname=").append(docName == null ? "" : URLEncoder.encode(docName)).toString(), getErrorString(getDocResult), getDocResult.getErrorMsg());
           }
           getDocResult.setCookies(cookie);
           getDocResult.setResponseHeader("application/x-brioquery");
@@ -180,7 +180,7 @@ class HTMLQueryService
         return getDocResult;
       }
 
-      return generateHTMLErrorFile(docName != null ? new StringBuffer(String.valueOf(cgiurl)).append("?Method=getDocument&Docname=").append(docName == null ? "" : docName).toString() : cgiurl, getErrorString(result), result.getErrorMsg());
+      return generateHTMLErrorFile(docName != null ? new StringBuffer(String.valueOf(cgiurl)).append("?Method=getDocument&Docname=").append(docName == null ? "" : URLEncoder.encode(docName)).toString() : cgiurl, getErrorString(result), result.getErrorMsg());
     }
     catch (Exception e)
     {
@@ -229,6 +229,34 @@ class HTMLQueryService
     return result;
   }
 
+  // Escapes a value for a double-quoted JavaScript string inside an inline script
+  private static String escapeScriptString(String value)
+  {
+    String text = String.valueOf(value);
+    StringBuffer strBuffer = new StringBuffer();
+    for (int i = 0; i < text.length(); i++)
+    {
+      char c = text.charAt(i);
+      if ((c == '\\') || (c == '"') || (c == '\''))
+      {
+        strBuffer.append('\\').append(c);
+      }
+      else if (c == '\n')
+      {
+        strBuffer.append("\\n");
+      }
+      else if ((c < ' ') || (c == '<'))
+      {
+        strBuffer.append(String.format("\\u%04x", (int)c));
+      }
+      else
+      {
+        strBuffer.append(c);
+      }
+    }
+    return strBuffer.toString();
+  }
+
   // Writes a page that shows the message in an alert and then redirects to the given URL
   private Result generateHTMLErrorFile(String cgiurl, String errorMsg)
   {
@@ -240,7 +268,7 @@ class HTMLQueryService
       FileOutputStream outputStream = new FileOutputStream(filename);
       PrintWriter printer = new PrintWriter(outputStream);
 
-      printer.println(new StringBuffer("<HTML>\n<BODY>\n<p><script language=\"JavaScript\">alert(\"").append(errorMsg).append("\");").append("location.replace(\"").append(cgiurl).append("\");").append("</script></p></BODY></HTML>").toString());
+      printer.println(new StringBuffer("<HTML>\n<BODY>\n<p><script language=\"JavaScript\">alert(\"").append(escapeScriptString(errorMsg)).append("\");").append("location.replace(\"").append(escapeScriptString(cgiurl)).append("\");").append("</script></p></BODY></HTML>").toString());
 
       printer.flush();
       outputStream.close();
@@ -268,7 +296,7 @@ class HTMLQueryService
       int i = message.length() - 1;
       for (; (i >= 0) && ((message.charAt(i) == '\n') || (message.charAt(i) == '\r')); i--);
       messages = message.substring(0, i + 1);
-      errorMsg = new StringBuffer(String.valueOf(errorMsg)).append("\\n").append(messages).toString();
+      errorMsg = new StringBuffer(String.valueOf(errorMsg)).append("\n").append(messages).toString();
     }
     return generateHTMLErrorFile(cgiurl, errorMsg);
   }
@@ -315,7 +343,7 @@ class HTMLQueryService
       tagHandler = new StringTagHandler("ODSErrorTag");
       if (errorMsg != null)
       {
-        tagHandler.setStringContents(new StringBuffer("<p><script language=\"JavaScript\">\nalert(\"").append(errorMsg).append("\")\n</script>\n</p>").toString());
+        tagHandler.setStringContents(new StringBuffer("<p><script language=\"JavaScript\">\nalert(\"").append(escapeScriptString(errorMsg)).append("\")\n</script>\n</p>").toString());
       }
 
       tagHandlers[4] = tagHandler;
@@ -379,7 +407,7 @@ class HTMLQueryService
       }
       else
       {
-        changePasswordUrl = new StringBuffer(String.valueOf(getScriptPath(cgiurl))).append("?Method=logon&PrevMethod=").append(prevMethodValue).toString();
+        changePasswordUrl = new StringBuffer(String.valueOf(getScriptPath(cgiurl))).append("?Method=logon&PrevMethod=").append(URLEncoder.encode(prevMethodValue)).toString();
       }
 
       HTMLTagHandler[] tagHandlers = new HTMLTagHandler[1];
@@ -1097,7 +1125,7 @@ class HTMLQueryService
       String folderDocName = null;
       String folderVarName = new StringBuffer("f").append(nextFolderIndex()).toString();
       folderDocName = ((DocumentInfo)documents[curLevel]).getDocumentDisplayName();
-      writer.write(new StringBuffer("var ").append(folderVarName).append("=").append("insFld").append("(").append(rootVarName).append(",gFld(\"").append(folderDocName).append("\"))\n").toString());
+      writer.write(new StringBuffer("var ").append(folderVarName).append("=").append("insFld").append("(").append(rootVarName).append(",gFld(\"").append(encodeString(folderDocName)).append("\"))\n").toString());
 
       DocumentInfo docInfo = null;
       curLevel++;
@@ -1238,7 +1266,7 @@ class HTMLQueryService
 
       String mDocDisplayName = documentInfo.getDocumentDisplayName();
 
-      writer.write(new StringBuffer("insDoc(").append(rootVarName).append(",gLnk(").append(priv).append(",\"").append(mDocDisplayName).append("\", \"").append(mDocName).append("\"))\n").toString());
+      writer.write(new StringBuffer("insDoc(").append(rootVarName).append(",gLnk(").append(priv).append(",\"").append(encodeString(mDocDisplayName)).append("\", \"").append(mDocName).append("\"))\n").toString());
     }
 
     private String buildURL(String encDocName, String target)

@@ -64,9 +64,11 @@ class ObjectSerialization {
 		//man wird auf die Handle gesetzt
 		base.setReadingSource(handle);
 		String packageAndClassName = base.readString();
+		//nur eine MemberAccessor-Klasse wird initialisiert und erzeugt
 		object =
 				Class
-						.forName(packageAndClassName.replace('/', '.'))
+						.forName(packageAndClassName.replace('/', '.'), false, getClass().getClassLoader())
+						.asSubclass(MemberAccessor.class)
 						.newInstance();
 		ObjectDescription objDesc = ((MemberAccessor) object).describeObject();//gibt eine ObjectDescription zurück 
 		ObjectDescription top = new ObjectDescription();

@@ -56,7 +56,7 @@ class PersistentHandle {
 			throws IOException {
 		DataInputStream dataInputStream = new DataInputStream(inputStream);
 		m_pageNum = dataInputStream.readShort();
-		m_pageOffset = dataInputStream.readShort();
+		m_pageOffset = dataInputStream.readUnsignedShort();
 	}
 
 	public int toInteger() {

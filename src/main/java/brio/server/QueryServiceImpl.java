@@ -23,9 +23,11 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 	private Hashtable m_userAccessibleDocList = new Hashtable();
 	
 	private String m_128SSLEncryption = (SystemEnvironment.get128SSLEncryption() ? "1" : "0");
-	private String m_portalHostname = null;
-	private int m_portalPortNum = 0;
-	private String m_uniqueDocDisplayName = null;
+	// The portal host, port and document display name are those of the request that the current
+	// thread serves: the service is shared, and each connection is served in a thread of its own.
+	private ThreadLocal<String> m_portalHostname = new ThreadLocal<String>();
+	private ThreadLocal<Integer> m_portalPortNum = ThreadLocal.withInitial(() -> 0);
+	private ThreadLocal<String> m_uniqueDocDisplayName = new ThreadLocal<String>();
 	
 	public QueryServiceImpl()
 	{
@@ -43,7 +45,7 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 		String username = request.getUsername();
 		String pword = request.getPassword();
 		
-		if (m_portalPortNum > 0)
+		if (m_portalPortNum.get() > 0)
 		{
 			String passwordArr[] = null;
 
@@ -86,7 +88,7 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 		String username = request.getUsername();
 		String pword = request.getPassword();
 		
-		if (m_portalPortNum > 0)
+		if (m_portalPortNum.get() > 0)
 		{
 			String passwordArr[] = null;
 
@@ -131,7 +133,7 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 		String username = request.getUsername();
 		String pword = request.getPassword();
 		
-		if (m_portalPortNum > 0)
+		if (m_portalPortNum.get() > 0)
 		{
 			String passwordArr[] = null;
 
@@ -171,8 +173,8 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
     
     public Result GetIdentifierQuoteStr( Request request, String inputArgs, String portalHostname, Integer portNum, UlongObject messageId )
     {
-    	m_portalHostname = portalHostname;
-    	m_portalPortNum = portNum.intValue();
+    	m_portalHostname.set(portalHostname);
+    	m_portalPortNum.set(portNum.intValue());
     
     	return GetIdentifierQuoteStr(request, inputArgs, messageId);
     }
@@ -187,7 +189,7 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 		String username = request.getUsername();
 		String pword = request.getPassword();
 		
-		if (m_portalPortNum > 0)
+		if (m_portalPortNum.get() > 0)
 		{
 			String passwordArr[] = null;
 
@@ -231,7 +233,7 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 		String username = request.getUsername();
 		String pword = request.getPassword();
 		
-		if (m_portalPortNum > 0)
+		if (m_portalPortNum.get() > 0)
 		{
 			String passwordArr[] = null;
 
@@ -313,7 +315,7 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 		String username = request.getUsername();
 		String pword = request.getPassword();
 		
-		if (m_portalPortNum > 0)
+		if (m_portalPortNum.get() > 0)
 		{
 			String passwordArr[] = null;
 
@@ -412,7 +414,7 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 			String username = request.getUsername();
 			String pword = request.getPassword();
 			
-			if (m_portalPortNum > 0)
+			if (m_portalPortNum.get() > 0)
 			{
 				String passwordArr[] = null;
 
@@ -552,7 +554,7 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 			String username = request.getUsername();
 			String pword = request.getPassword();
 			
-			if (m_portalPortNum > 0)
+			if (m_portalPortNum.get() > 0)
 			{
 				String passwordArr[] = null;
 
@@ -605,7 +607,7 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 			String username = request.getUsername();
 			String pword = request.getPassword();
 			
-			if (m_portalPortNum > 0)
+			if (m_portalPortNum.get() > 0)
 			{
 				String passwordArr[] = null;
 
@@ -676,8 +678,8 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 	
 	public  Result executeQuery( Request request, String inputArgs, String portalHostname, Integer portNum, UlongObject messageId )
 	{
-		m_portalHostname = portalHostname;
-		m_portalPortNum = portNum.intValue();
+		m_portalHostname.set(portalHostname);
+		m_portalPortNum.set(portNum.intValue());
 		
 		return executeQuery( request, inputArgs, messageId );
 	}
@@ -694,7 +696,7 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 			String username = request.getUsername();
 			String pword = request.getPassword();
 			
-			if (m_portalPortNum > 0)
+			if (m_portalPortNum.get() > 0)
 			{
 				String passwordArr[] = null;
 
@@ -752,8 +754,8 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 	
 	public Result executeSPQuery( Request request, String inputArgs, String portalHostname, Integer portNum, UlongObject messageId )
 	{
-		m_portalHostname = portalHostname;
-		m_portalPortNum = portNum.intValue();
+		m_portalHostname.set(portalHostname);
+		m_portalPortNum.set(portNum.intValue());
 		
 		return executeSPQuery( request, inputArgs, messageId );
 	}
@@ -786,10 +788,10 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 			{						
 				Result errRet = null;
 				String plainPassword = null;
-				if ((errRet = authenticateUser(username, BrioStringEncryption.decrypt(BrioStringEncryption.URLDecode(pword)), m_portalHostname, m_portalPortNum)) != null)
+				if ((errRet = authenticateUser(username, BrioStringEncryption.decrypt(BrioStringEncryption.URLDecode(pword)), m_portalHostname.get(), m_portalPortNum.get())) != null)
 					return( errRet );		// If we fail authentication, return this error
 				
-				if (m_portalPortNum > 0)
+				if (m_portalPortNum.get() > 0)
 				{
 					request.setStringVal("AUTHENTICATED");
 					pwordArr = getUserGroups(username, pword);
@@ -863,16 +865,16 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 				username = BlenderObfuscator.decryptUsername( username );
 			}
 			
-			m_portalHostname = portalHostname;
-			m_portalPortNum = portNum.intValue();
+			m_portalHostname.set(portalHostname);
+			m_portalPortNum.set(portNum.intValue());
 			
-			if (m_portalPortNum > 0)
+			if (m_portalPortNum.get() > 0)
 			{
 				username = BlenderObfuscator.decryptUsername( username );
 				password = BlenderObfuscator.decryptUsername( password );
 			}
 			
-			m_uniqueDocDisplayName = documentName;	
+			m_uniqueDocDisplayName.set(documentName);	
 			if( ( result = getDocumentHeader( partitionName, username, password, documentName, messageId ) ).getErrorCode() == 0 )
 			{		
 			
@@ -931,7 +933,7 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 					if (AuditLog.getAuditLogMode()) {
 					Date t2 = new Date();
 
-					String tempDocName = m_uniqueDocDisplayName;
+					String tempDocName = m_uniqueDocDisplayName.get();
 					if (documentName.startsWith("@$@$")) {
 						UserDocumentInfo docInfo = (UserDocumentInfo) m_userAccessibleDocList.get( username );
 						if( docInfo != null )
@@ -984,7 +986,7 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 						
 			request.setURL( partitionName );
 			request.setUsername( username );
-			if (m_portalPortNum > 0)
+			if (m_portalPortNum.get() > 0)
 			{
 				String tempStr = BrioStringEncryption.encrypt(password);
 				request.setPassword( URLEncoder.encode(tempStr) );
@@ -1016,7 +1018,7 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 				request.settiswitch(true);
 			}
 			
-			if (docInfo == null && (m_portalPortNum > 0 || docIdKey != 1))
+			if (docInfo == null && (m_portalPortNum.get() > 0 || docIdKey != 1))
 			{
 				Result result = getUserAccessibleDocuments( username,
 													   password,
@@ -1031,10 +1033,10 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 					return( errRet );
 				}
 				
-				if (m_portalPortNum > 0)
+				if (m_portalPortNum.get() > 0)
 					request.setStringArray2(result.getStringArray());
 			}
-			else if (m_portalPortNum > 0)
+			else if (m_portalPortNum.get() > 0)
 				request.setStringArray2(getUserGroups(username, password));
 			
 			if (docIdKey == 1)
@@ -1056,7 +1058,7 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 					}
 				}
 				request.setDocumentName( docId.getUniqueIDDisplayString() );
-				m_uniqueDocDisplayName = docId.m_documentDisplayName;
+				m_uniqueDocDisplayName.set(docId.m_documentDisplayName);
 			}
 			
 			Result returnVal = processRequest( "getDocument", request, null, null, null, messageId.getValue(), username, false );
@@ -1086,7 +1088,7 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 			String username = request.getUsername();
 			String pword = request.getPassword();
 			
-			if (m_portalPortNum > 0)
+			if (m_portalPortNum.get() > 0)
 			{
 				String passwordArr[] = null;
 
@@ -1138,7 +1140,7 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 			String username = request.getUsername();
 			String pword = request.getPassword();
 			
-			if (m_portalPortNum > 0)
+			if (m_portalPortNum.get() > 0)
 			{
 				String passwordArr[] = null;
 
@@ -1188,7 +1190,7 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 			String username = request.getUsername();
 			String pword = request.getPassword();
 			
-			if (m_portalPortNum > 0)
+			if (m_portalPortNum.get() > 0)
 			{
 				String passwordArr[] = null;
 
@@ -1235,7 +1237,7 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 			String username = request.getUsername();
 			String pword = request.getPassword();
 			
-			if (m_portalPortNum > 0)
+			if (m_portalPortNum.get() > 0)
 			{
 				String passwordArr[] = null;
 
@@ -1376,8 +1378,8 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 
 		request.m_username = username;
 		request.m_password = pword;
-		request.m_rmHostAddress = m_portalHostname;
-		request.m_port = m_portalPortNum;
+		request.m_rmHostAddress = m_portalHostname.get();
+		request.m_port = m_portalPortNum.get();
 		
 		Result result = blenderInstance.Connect( request );
 		int errorCode = result.getErrorCode();
@@ -1411,7 +1413,7 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 			String username = request.getUsername();
 			String pword = request.getPassword();
 			
-			if (m_portalPortNum > 0)
+			if (m_portalPortNum.get() > 0)
 			{
 				String passwordArr[] = null;
 
@@ -1676,7 +1678,7 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 		String username = request.getUsername();
 		String pword = request.getPassword();
 		
-		if (m_portalPortNum > 0)
+		if (m_portalPortNum.get() > 0)
 		{
 			String passwordArr[] = null;
 
@@ -1815,7 +1817,7 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 					DocumentInfo docInfo = (DocumentInfo) docIDList[ i ];
 					
 					//  Add the document name to the list
-					if (m_portalPortNum <= 0 || docInfo.getPriviledge() != 0)
+					if (m_portalPortNum.get() <= 0 || docInfo.getPriviledge() != 0)
 					{
 						if( ( like = findIDByUniqueID( docInfo.getDocUniqueId() ) ) == null )
 							like = new DocumentIdentifier( docInfo.getDocumentName(), docInfo.getDocumentDisplayName(), docInfo.getDocUniqueId() );

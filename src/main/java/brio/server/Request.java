@@ -380,7 +380,8 @@ public final class Request implements MemberAccessor, VersionCheck {
 			if (_value_18 != null) {
 
 				 int _rem = _value_18.getSize();
-				 if ( _rem == 0)
+				 // an empty document of an outdated client still ends in the version mismatch below
+				 if ( _rem == 0 && versionOK)
             		 return;
                                   
 		 		 _in_file = new BQFile();

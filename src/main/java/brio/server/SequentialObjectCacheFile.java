@@ -90,8 +90,7 @@ class SequentialObjectCacheFile
 	}
 
 	/**
-	 * In file mode the scratch file is closed and deleted. In memory mode only the held references
-	 * are dropped.
+	 * The scratch file is closed and deleted. In memory mode the held references are dropped too.
 	 */
 	public void close() throws IOException
 	{
@@ -103,6 +102,8 @@ class SequentialObjectCacheFile
 		else
 		{
 			m_memoryCache.removeAllElements();
+			m_cacheFile.close();
+			m_file.delete();
 		}
 	}
 	

@@ -50,7 +50,8 @@ final class ServerProcess
 	 * Opens one connection per call and closes it in finally. Only non-null arguments are added,
 	 * so a null in the middle shifts the later ones: (a, null, c) arrives as two arguments, a and
 	 * c. If portNum is given, it receives the port used. A nonzero error code terminates the
-	 * process and marks it exited, and the result is still returned.
+	 * process and marks it exited, and the result is still returned; a reply without a result
+	 * does the same and returns error 2000.
 	 */
 	public Result execute(String methodName, Object par1, Object par2, Object par3, Object par4, MyInteger portNum)
 	throws CantCommunicateToProcessException, ProcessInUseException, UnmatchedDataTypeException, IllegalMemoryAccessException
@@ -83,6 +84,12 @@ final class ServerProcess
 			}
 			else
 			{
+				// a reply without a result is an error of the process too
+				if (result == null)
+				{
+					result = new Result();
+					result.setErrorCode(2000);
+				}
 				Log.logDebugMessage("Error number " + result.getErrorCode() + ":" + ErrorCode.getErrorString(result.getErrorCode()));
 				terminateProcess(SystemEnvironment.getLocalHost(), m_portNum);
 				m_serverStatus.setExitedStatus();

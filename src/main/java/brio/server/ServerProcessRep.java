@@ -471,6 +471,10 @@ final class ServerProcessRep implements ServerProcessRegistry, TimeOutHandler
                     }
                 }
             }
+
+            // the new process counts while it is being created, so that callers at the same time
+            // see the room it takes
+            incrementTotalProcesses();
         }
 
         // if we reach here, create a new one
@@ -479,8 +483,16 @@ final class ServerProcessRep implements ServerProcessRegistry, TimeOutHandler
 
         // Reached when the pool was empty below the maximum, held no process of this mode, or held
         // only an expired one.
-        if ((process = newProcess(isGUIMode)) != null)
-            process.setStartState();
+        try {
+            if ((process = newProcess(isGUIMode)) != null)
+                process.setStartState();
+            else
+                decrementTotalProcesses();
+        }
+        catch (CantCreateProcessException e) {
+            decrementTotalProcesses();
+            throw e;
+        }
 
         return process;
     }
@@ -547,7 +559,7 @@ final class ServerProcessRep implements ServerProcessRegistry, TimeOutHandler
     private ServerProcess newProcess(boolean isGUIMode)
 		throws CantCreateProcessException {
 		
-        // Starts a process, waits for it to register its port, then stores and counts it. Returns
+        // Starts a process, waits for it to register its port, then stores it. Returns
         // null only during shutdown; every other failure, including any exception, becomes
         // CantCreateProcessException.
         int retCode = 0;
@@ -612,14 +624,11 @@ final class ServerProcessRep implements ServerProcessRegistry, TimeOutHandler
 				}
 
 				// Overwrites the Integer port stored by registerProcess with the ServerProcess;
-				// the process is counted only now that it has registered.
+				// getServerProcess counted the process before it was created.
 				synchronized (m_processRegistry) {
 	                //  server socket port number and put it to the
 					//  registry
 					m_processRegistry.put(processName, serverProcess);
-	                // a new process has been added to the list, so increment
-	                // total processes
-	                incrementTotalProcesses();
 				}
 			}
 			else {

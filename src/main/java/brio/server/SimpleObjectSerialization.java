@@ -30,6 +30,8 @@ class SimpleObjectSerialization {
         int bytesRead = m_inputStream.read(inputBuffer);
         if (bytesRead == -1)
             return null;
+        // a segment may arrive in several chunks
+        dataInputStream.readFully(inputBuffer, bytesRead, inputBuffer.length - bytesRead);
         ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(inputBuffer);
         dataInputStream = new DataInputStream(byteArrayInputStream);
         // object size prefix
@@ -38,7 +40,8 @@ class SimpleObjectSerialization {
         String objectName = m_basicTypeSerializer.readString();
         if (objectName != null)
             objectName = objectName.replace('/', '.');
-        Object newObject = Class.forName(objectName).newInstance();
+        // only a MemberAccessor class is initialised and instantiated
+        Object newObject = Class.forName(objectName, false, getClass().getClassLoader()).asSubclass(MemberAccessor.class).newInstance();
         ObjectDescription objDescription = ((MemberAccessor) newObject).describeObject();
         ObjectDescription objReference = m_basicTypeSerializer.readFields(objDescription);
         ((MemberAccessor) newObject).setMembers(objReference);

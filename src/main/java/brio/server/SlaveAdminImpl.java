@@ -67,6 +67,8 @@ class SlaveAdminImpl extends AdminImpl {
                 }
                 m_totatRetryFailures++;
             }
+            else
+                m_totatRetryFailures = 0;
         }
 
         private void sendRegisterToDispatcherMessage() {

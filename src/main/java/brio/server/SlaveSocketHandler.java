@@ -322,7 +322,7 @@ class SlaveSocketHandler implements SocketHandler
 
 					Util.logActionTraceMessage( "ODS Node Action", Util.getHostName( socketConnection.getInetAddress() ), "Method Name: " + sMessage.getMethodName() + " Status: " + strErrorCode );
 
-					if( ( ( Result ) returnValue ).getErrorCode() != 0 )
+					if( returnValue instanceof Result && ( ( Result ) returnValue ).getErrorCode() != 0 )
 					{
 						String errorMessage = ErrorCode.getErrorString( ( ( Result ) returnValue ).getErrorCode() );
 						Log.logStandardMessage( errorMessage );

@@ -71,7 +71,7 @@ final class SystemEnvironment
 		{
 			iEnd = s_debugIniString.length();
 		}
-		else if ( iEnd1 != -1 && iEnd1 < iEnd2 )
+		else if ( iEnd1 != -1 && ( iEnd2 == -1 || iEnd1 < iEnd2 ) )
 		{
 			iEnd = iEnd1;
 		}

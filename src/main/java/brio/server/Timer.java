@@ -121,6 +121,13 @@ final class Timer implements Runnable
 				remainingMillis = iMillis;
 			}
 
+			// A new elapse time set by setElapseTime counts from now
+			if( getElapseTime() * ONE_SECOND != iMillis )
+			{
+				iMillis = getElapseTime() * ONE_SECOND;
+				remainingMillis = iMillis;
+			}
+
 			// Check to see if thread stoppage was requested
 			synchronized( m_thisThread )
 			{

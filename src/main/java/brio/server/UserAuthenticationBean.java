@@ -13,13 +13,13 @@ public class UserAuthenticationBean extends SimpleBeanInfo implements UserAuthen
 	}
 
 	public boolean authenticate(String username, String password) throws CantConnectToHostException {
-		return true;
+		return username != null && username.trim().length() > 0 && password != null && password.trim().length() > 0;
 
 	}
 
 	public boolean authenticate(String username, String password, String optionStr1, int portNum)	
 		throws CantConnectToHostException {
-			return true;
+			return authenticate(username, password);
 	}
 	
 	public boolean avoidingGui() {

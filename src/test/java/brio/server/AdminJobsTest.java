@@ -176,6 +176,19 @@ public class AdminJobsTest
 		assertEquals("Quarterly Totals", ((SDocQueryInfo)queries[1]).getMembers().getString(0));
 		request.setDocFileName("Missing.bqy");
 		assertEquals(2005, admin(false, "getQueryList", request, new UlongObject(DocumentContents.ODS_FILE)).getErrorCode());
+
+		// no engine to be had: an error, not a crash
+		int maximum = admin(false, "getMaximumBQProcesses").getUlongValue();
+		admin(false, "setMaximumBQProcesses", new UlongObject(0));
+		try
+		{
+			request.setDocFileName("Sales.bqy");
+			assertEquals(2000, admin(false, "getQueryList", request, new UlongObject(DocumentContents.ODS_FILE)).getErrorCode());
+		}
+		finally
+		{
+			admin(false, "setMaximumBQProcesses", new UlongObject(maximum));
+		}
 	}
 
 	@Test(timeout = 180000)

@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.Reader;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Properties;
 
 import org.junit.AfterClass;
@@ -123,6 +124,25 @@ public class BlenderJobsTest
 		for (int i = 0; i < 100; i++)
 			ok(blender(null, "DisConnect", connect(null, "demo", "demo", 0)));
 		connect(null, "demo", "wrong", 1008);
+	}
+
+	@Test(timeout = 120000)
+	public void j32AFullSessionTableRefusesAConnectAndKeepsTheOpenSessions()
+	{
+		BlenderRequest demo = connect(null, "demo", "demo", 0);
+		ArrayList<Integer> ids = new ArrayList<>();
+		ids.add(demo.m_sessionid);
+		Result res;
+		while ((res = blender(null, "Connect", demo)).getErrorCode() == 0)
+			ids.add(res.getPriviledgeToken());
+		assertEquals(3004, res.getErrorCode());
+		connect(null, "bob", "pw", 3004);
+		for (int id : ids)
+		{
+			demo.m_sessionid = id;
+			assertArrayEquals(new String[] { "Sales", "Everyone" }, blender(null, "GetUserGroupList", demo).getStringArray());
+			ok(blender(null, "DisConnect", demo));
+		}
 	}
 
 	@Test(timeout = 120000)
@@ -280,5 +300,20 @@ public class BlenderJobsTest
 			new NullObject("brio.server.ScriptInfo"), new UlongObject(s_cluster.node().m_intValue1));
 		ok(result);
 		assertArrayEquals(Files.readAllBytes(new File("install/documents/Sales.bqy").toPath()), OdsCluster.bytes(result.getByteBlob()));
+	}
+
+	// the portal host and port stay with the hooked call that brought them: a later call that the
+	// node does not hook goes to the engine without asking Blender for the groups of its user
+	@Test(timeout = 120000)
+	public void j36PortalValuesStayWithTheirOwnCall()
+	{
+		Request request = new Request();
+		request.setUsername("demo");
+		request.setPassword("demo");
+		request.setDocumentName("Sales.bqy");
+		ok((Result)s_cluster.call(s_node, "QueryService", "executeQuery", request));
+		request.setUsername("alice");
+		request.setPassword("secret");
+		ok((Result)s_cluster.call(s_node, "QueryService", "GetDBNameList", request, "in"));
 	}
 }

@@ -138,6 +138,20 @@ public class HTMLQueryServiceJobsTest
 		assertEquals(1004, html("getLogonScreen", CGI, NONE, "../ODS.ini").getErrorCode());
 	}
 
+	@Test(timeout = 120000)
+	public void quotesInNamesAndMessagesStayInsideTheirStrings()
+	{
+		// the error text in the logon screen's alert
+		String page = text(html("generateLogonScreen", CGI, NONE, "Say \"hi\"", NONE));
+		assertTrue(page, page.contains("alert(\"Say \\\"hi\\\"\")"));
+		// the previous method in the change-password form's action
+		page = text(html("getChangePasswordScreen", CGI, NONE, "get\"Document"));
+		assertTrue(page, page.contains("ACTION=\"" + SCRIPT + "?Method=logon&PrevMethod=get%22Document\""));
+		// the requested document in the failed logon's redirect
+		page = text(logon("logon", "odsadmin", "My \"Q\" Report.bqy"));
+		assertTrue(page, page.contains("location.replace(\"" + CGI + "?Method=getDocument&Docname=My+%22Q%22+Report.bqy\")"));
+	}
+
 	private static Result logon(String method, String password, Object docName)
 	{
 		return html(method, "admin", password, CGI, NONE, docName, NO_SCRIPT, NONE, "Mozilla", NONE, NONE);

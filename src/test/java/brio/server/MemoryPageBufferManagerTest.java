@@ -2,10 +2,16 @@ package brio.server;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -159,5 +165,102 @@ public class MemoryPageBufferManagerTest {
 		}
 		catch (SessionAlreadyOpenException e) {
 		}
+	}
+
+	/*
+	 * A record at a page offset of 32768 or more, as the wire format allows, is
+	 * found by the handle that refers to it.
+	 */
+	@Test
+	public void aRecordAtAHighPageOffsetIsFound() throws Exception {
+		Message m = new Message();
+		m.setReturnValue(new UlongObject(5));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ObjectSerialization s = new ObjectSerialization();
+		s.setOutputStream(out);
+		s.serialize(m);
+		// the handle (2,0) of the return value, in its record and in the Message's field, becomes (2,0x8000)
+		byte[] b = out.toByteArray();
+		for (int i = 0; i + 3 < b.length; i++) {
+			if (b[i] == 0 && b[i + 1] == 2 && b[i + 2] == 0 && b[i + 3] == 0) {
+				b[i + 2] = (byte) 0x80;
+			}
+		}
+		s = new ObjectSerialization();
+		s.setInputStream(new ByteArrayInputStream(b));
+		assertEquals(5, ((UlongObject) ((Message) s.deserialize()).getReturnValue()).getValue());
+	}
+
+	static boolean s_constructed = false;
+
+	public static class NotAMessage {
+		public NotAMessage() {
+			s_constructed = true;
+		}
+	}
+
+	/*
+	 * Neither serializer constructs a class named in a message that is no
+	 * MemberAccessor.
+	 */
+	@Test
+	public void aClassThatIsNoMessageIsNotConstructed() throws Exception {
+		String name = NotAMessage.class.getName().replace('.', '/');
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		MemoryAllocationSession session = new MemoryPageBufferManager().newSession();
+		session.open(out);
+		BasicTypeSerialization base = new BasicTypeSerialization(session);
+		base.allocateMemory(name, new ObjectDescription());
+		base.write(name);
+		base.flush();
+		session.close();
+		ObjectSerialization s = new ObjectSerialization();
+		s.setInputStream(new ByteArrayInputStream(out.toByteArray()));
+		try {
+			s.deserialize();
+		}
+		catch (ClassCastException e) {
+		}
+		assertFalse(s_constructed);
+
+		// SimpleObjectSerialization: the segment header, the object size and the class name
+		out = new ByteArrayOutputStream();
+		DataOutputStream d = new DataOutputStream(out);
+		int segment = 4 + 1 + 4 + name.length() + 1;
+		d.writeShort(1); d.writeShort(segment); d.writeShort(0); d.writeShort(segment); d.writeByte(1);
+		d.writeInt(segment - 4); d.writeByte(6); d.writeInt(name.length() + 1); d.writeBytes(name); d.writeByte(0);
+		SimpleObjectSerialization simple = new SimpleObjectSerialization();
+		simple.setInputStream(new ByteArrayInputStream(out.toByteArray()));
+		try {
+			simple.deserialize();
+		}
+		catch (ClassCastException e) {
+		}
+		assertFalse(s_constructed);
+	}
+
+	/*
+	 * SimpleObjectSerialization reads a segment that arrives in several chunks,
+	 * as a socket may deliver it.
+	 */
+	@Test
+	public void aSimpleSegmentArrivingInChunksIsReadWhole() throws Exception {
+		SimpleMessage sm = new SimpleMessage();
+		sm.m_opCode = SimpleMessage.IS_ALIVE;
+		sm.m_intArg = 7001;
+		sm.m_strArg = "ODSJRE_1";
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		SimpleObjectSerialization s = new SimpleObjectSerialization();
+		s.setOutputStream(out);
+		s.serialize(sm);
+		s.setInputStream(new FilterInputStream(new ByteArrayInputStream(out.toByteArray())) {
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 8));
+			}
+		});
+		SimpleMessage read = (SimpleMessage) s.deserialize();
+		assertEquals(SimpleMessage.IS_ALIVE, read.m_opCode);
+		assertEquals(7001, read.m_intArg);
+		assertEquals("ODSJRE_1", read.m_strArg);
 	}
 }

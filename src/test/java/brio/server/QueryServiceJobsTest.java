@@ -5,8 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,6 +60,10 @@ public class QueryServiceJobsTest
 
 		// an empty password arrives as null, so a client sends it as a null String
 		assertEquals(1000, call("login", "alice", new NullObject("java.lang.String")).getErrorCode());
+		// so does the bean that BQ_USER_AUTH_MODE=2 names, which login asks instead of the engine
+		UserAuthenticationBean bean = new UserAuthenticationBean();
+		assertTrue(bean.authenticate("alice", "secret"));
+		assertFalse(bean.authenticate("alice", null) || bean.authenticate("alice", "") || bean.authenticate("", "secret"));
 		// ODS_LOCAL_AUTH_ACCEPTED=false: the login and any request flagged as locally saved are refused
 		assertEquals(2016, call("localAuthLogin", "alice", "secret").getErrorCode());
 		Request request = request("Sales.bqy");
@@ -83,6 +91,56 @@ public class QueryServiceJobsTest
 		Thread.sleep(2000);
 		String output = Files.readString(new File(s_cluster.m_directory, "factory.out").toPath());
 		assertFalse(output, output.contains("NumberFormatException"));
+	}
+
+	// J8 (ServerProcessRep): the engines being started count towards the maximum
+	@Test(timeout = 180000)
+	public void queriesAtTheSameTimeStartNoMoreEnginesThanTheMaximum() throws Exception
+	{
+		Object[] engines = admin("getProcessStatus").getObjectArray();
+		for (int i = 0; engines != null && i < engines.length; i++)
+			admin("killProcess", ((ProcessInfo)engines[i]).m_processName);
+		admin("setMaximumBQProcesses", new UlongObject(1));
+		try
+		{
+			List<Future<Object>> queries = new ArrayList<Future<Object>>();
+			for (int i = 0; i < 3; i++)
+				queries.add(callLater("executeQuery", request("Sales.bqy")));
+			for (Future<Object> query : queries)
+				query.get();
+			assertEquals(1, admin("getProcessStatus").getObjectArray().length);
+		}
+		finally
+		{
+			admin("setMaximumBQProcesses", new UlongObject(4));
+		}
+	}
+
+	// J8 (ServerProcess): an engine's reply without a result is an error that ends the engine
+	@Test(timeout = 60000)
+	public void engineReplyWithoutResultEndsEngine() throws Exception
+	{
+		try (ServerSocket engine = new ServerSocket(0, 5, SystemEnvironment.getLocalHost()))
+		{
+			Future<String> methods = s_threads.submit(() -> {
+				String names = "";
+				for (int i = 0; i < 2; i++)
+					try (Socket socket = engine.accept())
+					{
+						ObjectSerialization serializer = new ObjectSerialization();
+						serializer.setInputStream(socket.getInputStream());
+						serializer.setOutputStream(socket.getOutputStream());
+						names += ((Message)serializer.deserialize()).getMethodName() + " ";
+						if (i == 0)
+							serializer.serialize(new Message());
+					}
+				return names;
+			});
+			ServerProcess process = new ServerProcess(null, "BQServer_0", engine.getLocalPort(), false);
+			assertEquals(2000, process.execute("processQuery", request("Sales.bqy"), null, null, null).getErrorCode());
+			assertTrue(process.isExited());
+			assertEquals("processQuery exitProcess ", methods.get());
+		}
 	}
 
 	// J9
@@ -222,6 +280,47 @@ public class QueryServiceJobsTest
 		assertTrue(log, log.matches("(?s).*\talice\tRetrieve Folder Docs\t_\tBQServer_[1-9][0-9]*\t.*"));
 	}
 
+	// J8, J12: BQFile, the result and document files, on its own
+	@Test
+	public void fileOpenedForOutputByNameGivesItsSize() throws Exception
+	{
+		BQFile file = new BQFile();
+		file.newOutputFile(new File(s_cluster.m_directory, "named.tmp").getPath());
+		file.writeBytes("abc".getBytes(), 3);
+		file.close();
+		assertEquals(3, file.getSize());
+	}
+
+	// J8: a Request as the node reads it, with version checking on: a client older than the accepted
+	// version is refused, also when the document it sends is empty
+	@Test(timeout = 60000)
+	public void outdatedClientIsRefusedAlsoWithAnEmptyDocument() throws Exception
+	{
+		BQFile empty = new BQFile();
+		empty.newInputFile(File.createTempFile("empty", ".bqy", s_cluster.m_directory).getPath());
+		Request request = request("Sales.bqy");
+		request.setDocContents(empty);
+		SystemEnvironment.setVersionCheck(true);
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+			Socket client = new Socket(server.getInetAddress(), server.getLocalPort()); Socket node = server.accept())
+		{
+			ObjectSerialization serializer = new ObjectSerialization();
+			serializer.setOutputStream(client.getOutputStream());
+			serializer.serialize(request);
+			serializer = new ObjectSerialization();
+			serializer.setInputStream(node.getInputStream());
+			serializer.deserialize();
+			fail("client version 0.0.0.0 accepted");
+		}
+		catch (VersionMisMatchException e)
+		{
+		}
+		finally
+		{
+			SystemEnvironment.setVersionCheck(false);
+		}
+	}
+
 	// calls QueryService.method with message id (op 12) id, which the node adds as the last argument
 	private static Object call(int id, String method, Object... arguments)
 	{
@@ -229,6 +328,16 @@ public class QueryServiceJobsTest
 		messageId.m_intArg = id;
 		return OdsCluster.returnValue(OdsCluster.send(s_node.m_strValue, s_node.m_intValue, messageId,
 			OdsCluster.message("QueryService", method, arguments)));
+	}
+
+	// RMAdmin.method on the node, which holds the admin password's digest
+	private static Result admin(String method, Object... arguments)
+	{
+		Object[] all = new Object[arguments.length + 2];
+		all[0] = "admin";
+		all[1] = Util.getDigestString("odsadmin");
+		System.arraycopy(arguments, 0, all, 2, arguments.length);
+		return (Result)OdsCluster.returned(s_node.m_strValue, s_node.m_intValue, "RMAdmin", method, all);
 	}
 
 	private static Result call(String method, Object... arguments)
