@@ -343,9 +343,9 @@ class BasicTypeSerialization {
         int stringSize = TYPE_DESCRIPTOR_SIZE + STR_LENGTH;
 
         if (string != null) {
-            // convert the data to raw bytes using our character encoding
+            // convert the data to raw bytes with the platform default charset, as write(String) does
 
-            byte payload[] = string.getBytes(SystemEnvironment.getTranslationBundle().getEncoding());
+            byte payload[] = string.getBytes();
             // The byte count depends on the encoding, so characters that need several bytes add
             // more than 1 each.
             stringSize += payload.length;
@@ -653,8 +653,8 @@ class BasicTypeSerialization {
 
             String encoding = SystemEnvironment.getTranslationBundle().getEncoding();
             OutputStreamWriter osWriter = new OutputStreamWriter(m_dataOutputStream);
-            // The length prefix counts the bytes of the platform default encoding, not the
-            // translation bundle encoding used by getStringTypeSize.
+            // The length prefix counts the bytes of the platform default encoding, as
+            // getStringTypeSize does.
             int byteLength = data.getBytes().length;
             int stringLength = data.length();
 

@@ -72,7 +72,10 @@ final class Blender implements Runnable, TimeOutHandler
 
 	public Result  CheckUser(String aUser, String aGroup, Request aPrivildge, BlenderRequest aReq) throws ReportMartException
 	{
-        ThreadLock lock = getThreadLock(CheckThreadId(aReq));
+        int sid = CheckThreadId(aReq);
+        if (sid < 0)
+            return SessionsInUse();
+        ThreadLock lock = getThreadLock(sid);
         ReportMartAction action = lock.m_currentaction;
 		action.m_user = aUser;
 		action.m_group = aGroup;
@@ -172,16 +175,10 @@ final class Blender implements Runnable, TimeOutHandler
             if (m_sessionid > m_maxsessionid)
             	m_maxsessionid = m_sessionid; 
             //
-            // Set next session
+            // Set next session; when this one took the last free slot, the next connect finds the table full
             //
-            if (SetNextSessionId() == true)
-            {
-            	aThread.start();
-            }
-            else
-            {
-                retVal = -1;
-            }
+            SetNextSessionId();
+            aThread.start();
 		}
 		return retVal;
 
@@ -189,7 +186,10 @@ final class Blender implements Runnable, TimeOutHandler
 
 	public Result GetDocGroupList(String aDocId, String aRmId, BlenderRequest aReq)
 	{        
-        ThreadLock lock = getThreadLock(CheckThreadId(aReq));
+        int sid = CheckThreadId(aReq);
+        if (sid < 0)
+            return SessionsInUse();
+        ThreadLock lock = getThreadLock(sid);
         ReportMartAction action = lock.m_currentaction;
 		action.m_rmpath = aDocId;
 		action.m_rmid = aRmId;
@@ -199,7 +199,10 @@ final class Blender implements Runnable, TimeOutHandler
 
 	public Result  GetDocument(String aDocName, BlenderRequest aReq)
 	{     
-        ThreadLock lock = getThreadLock(CheckThreadId(aReq));
+        int sid = CheckThreadId(aReq);
+        if (sid < 0)
+            return SessionsInUse();
+        ThreadLock lock = getThreadLock(sid);
         ReportMartAction action = lock.m_currentaction;
 
 		action.m_name = aDocName;
@@ -209,7 +212,10 @@ final class Blender implements Runnable, TimeOutHandler
 
 	public Result  GetUserGroupList(BlenderRequest aReq)
 	{
-        ThreadLock lock = getThreadLock(CheckThreadId(aReq));
+        int sid = CheckThreadId(aReq);
+        if (sid < 0)
+            return SessionsInUse();
+        ThreadLock lock = getThreadLock(sid);
         lock.DoAction(12);
         return lock.m_result; 
 	}
@@ -217,7 +223,10 @@ final class Blender implements Runnable, TimeOutHandler
 	public Result  GroupRetrieve(Request aPrivildge, BlenderRequest aReq) throws ReportMartException
 	{
 
-        ThreadLock lock = getThreadLock(CheckThreadId(aReq));
+        int sid = CheckThreadId(aReq);
+        if (sid < 0)
+            return SessionsInUse();
+        ThreadLock lock = getThreadLock(sid);
         ReportMartAction action = lock.m_currentaction;
 
         lock.DoAction(16);
@@ -226,14 +235,20 @@ final class Blender implements Runnable, TimeOutHandler
     
 	public Result  ListAllCategories(BlenderRequest aReq)
 	{
-        ThreadLock lock = getThreadLock(CheckThreadId(aReq));
+        int sid = CheckThreadId(aReq);
+        if (sid < 0)
+            return SessionsInUse();
+        ThreadLock lock = getThreadLock(sid);
         lock.DoAction(7);
         return lock.m_result;
 	} 
 
 	public Result  ListAllDocuments(BlenderRequest aReq)
 	{	    
-        ThreadLock lock = getThreadLock(CheckThreadId(aReq));
+        int sid = CheckThreadId(aReq);
+        if (sid < 0)
+            return SessionsInUse();
+        ThreadLock lock = getThreadLock(sid);
         lock.DoAction(2);
         return lock.m_result;
 	}
@@ -243,7 +258,10 @@ final class Blender implements Runnable, TimeOutHandler
 		String aDocId,
         BlenderRequest aReq)
 	{
-        ThreadLock lock = getThreadLock(CheckThreadId(aReq));
+        int sid = CheckThreadId(aReq);
+        if (sid < 0)
+            return SessionsInUse();
+        ThreadLock lock = getThreadLock(sid);
         ReportMartAction action = lock.m_currentaction;
         
 		action.m_rmcategoryid = aCatId;
@@ -255,20 +273,23 @@ final class Blender implements Runnable, TimeOutHandler
 	public Result  RegisterDocument(
 		String aDocName,
 		String aDocFile,
+		String aSrcFile,
 		String aDesc,
-		String aCatId,
 		String aRmId,
 		Request aDocGroupList,
 		BlenderRequest aReq)
 	{
-        ThreadLock lock = getThreadLock(CheckThreadId(aReq));
+        int sid = CheckThreadId(aReq);
+        if (sid < 0)
+            return SessionsInUse();
+        ThreadLock lock = getThreadLock(sid);
         ReportMartAction action = lock.m_currentaction;
         
 		action.m_rmpath = aDocName;
 		action.m_rmid = aRmId;
 		action.m_name = aDocFile;
-		action.m_srcfile = aDesc;
-		action.m_description = aCatId;
+		action.m_srcfile = aSrcFile;
+		action.m_description = aDesc;
 		action.m_grouplist = aDocGroupList.getStringArray();
 
 		if( action.m_grouplist == null )
@@ -282,7 +303,10 @@ final class Blender implements Runnable, TimeOutHandler
 
 	public Result RemoveDocument(String aDocName, String aRmId, BlenderRequest aReq)
 	{
-        ThreadLock lock = getThreadLock(CheckThreadId(aReq));
+        int sid = CheckThreadId(aReq);
+        if (sid < 0)
+            return SessionsInUse();
+        ThreadLock lock = getThreadLock(sid);
         ReportMartAction action = lock.m_currentaction;
 		action.m_rmpath = aDocName;
 		action.m_rmid = aRmId;
@@ -330,16 +354,19 @@ final class Blender implements Runnable, TimeOutHandler
     public Result  ReplaceDocument(
 		String aDocName,       
 		String aDocFile,
-		String aDesc,          
+		String aSrcFile,          
 		String aRmId,          
 		BlenderRequest aReq)
     {
-        ThreadLock lock = getThreadLock(CheckThreadId(aReq));
+        int sid = CheckThreadId(aReq);
+        if (sid < 0)
+            return SessionsInUse();
+        ThreadLock lock = getThreadLock(sid);
         ReportMartAction action = lock.m_currentaction;
 		action.m_rmpath = aDocName;
 		action.m_rmid = aRmId;
 		action.m_name = aDocFile;
-		action.m_srcfile = aDesc;
+		action.m_srcfile = aSrcFile;
 		lock.DoAction(5);
 		return lock.m_result;
     }
@@ -355,6 +382,15 @@ final class Blender implements Runnable, TimeOutHandler
         ThreadLock lock = getThreadLock(sid);
         lock.DoAction(14);
         return lock.m_result;
+    }
+
+    // the answer when a new session is needed and every slot is in use
+    private Result SessionsInUse()
+    {
+        Result retVal = new Result();
+        retVal.setErrorCode(3004);
+        retVal.setStringValue("All available sessions are in use");
+        return retVal;
     }
 
     private boolean SetNextSessionId()
@@ -390,7 +426,10 @@ final class Blender implements Runnable, TimeOutHandler
 		Request aDocGroupList,
 		BlenderRequest aReq)
 	{
-		ThreadLock lock = getThreadLock(CheckThreadId(aReq));
+		int sid = CheckThreadId(aReq);
+		if (sid < 0)
+			return SessionsInUse();
+		ThreadLock lock = getThreadLock(sid);
 		ReportMartAction action = lock.m_currentaction;
 		action.m_rmpath = aDocName;
 		action.m_grouplist = aDocGroupList.getStringArray();
@@ -408,7 +447,10 @@ final class Blender implements Runnable, TimeOutHandler
 		Request aDocGroupList,
 		BlenderRequest aReq)
 	{
-		ThreadLock lock = getThreadLock(CheckThreadId(aReq));
+		int sid = CheckThreadId(aReq);
+		if (sid < 0)
+			return SessionsInUse();
+		ThreadLock lock = getThreadLock(sid);
 		ReportMartAction action = lock.m_currentaction;
 		action.m_rmpath = aDocName;
 		action.m_rmid = aRmId;

@@ -282,8 +282,10 @@ final class Dispatcher {
                 serviceNum = m_javaOldServiceList.size();
                 while (!m_javaOldServiceList.isEmpty() && i < serviceNum) {
                     needToRemove = false;
+                    // from the last one back, so that a removal does not move the ones still to
+                    // be looked at
                     jservice = (JavaServiceInfo)
-                        m_javaOldServiceList.firstElement();
+                        m_javaOldServiceList.elementAt(serviceNum - 1 - i);
                     // Probes an old service at most once per 5000 ms, and stamps the check time
                     // whether or not the probe succeeded.
                     if ((time.getTime() - jservice.m_lastAliveCheckTime) > 5000) {

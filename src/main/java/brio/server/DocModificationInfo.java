@@ -39,7 +39,7 @@ public class DocModificationInfo implements MemberAccessor
 		}
 		
 		if (m_javascript != null && !m_javascript.trim().equals("")){
-			retURL += "&Script=" + m_javascript;
+			retURL += "&Script=" + URLEncoder.encode(m_javascript);
 		}
 		
 		return retURL;

@@ -64,7 +64,10 @@ final class JobSchedulerService extends ProcessorQueue {
          return result;
       }
       catch (Exception e) {
-         return null;
+         result = new Result();
+         result.setErrorCode(2009);
+         result.setErrorMsg(e.getMessage());
+         return result;
       }
    }
 

@@ -97,10 +97,13 @@ final class MDDQueryService extends ProcessorQueue {
 		}
 		catch(Exception exc) {
 
-			// Any failure yields no result
+			// Any failure yields an error result with the exception's message
+			result = new Result();
+			result.setErrorCode(2009);
+			result.setErrorMsg(exc.getMessage());
 		}
 
-		return null;
+		return result;
 	} 
 
 	/*
@@ -137,10 +140,13 @@ final class MDDQueryService extends ProcessorQueue {
 		}
 		catch(Exception exc) {
 
-			// Any failure yields no result
+			// Any failure yields an error result with the exception's message
+			result = new Result();
+			result.setErrorCode(2009);
+			result.setErrorMsg(exc.getMessage());
 		}		
 		
-		return null;
+		return result;
 	}
 
 	/*
@@ -344,10 +350,13 @@ final class MDDQueryService extends ProcessorQueue {
 		}
 		catch(Exception exc) {
 
-			// Any failure yields no result
+			// Any failure yields an error result with the exception's message
+			result = new Result();
+			result.setErrorCode(2009);
+			result.setErrorMsg(exc.getMessage());
 		}
 
-		return null;
+		return result;
 	}	
 
 	/*
@@ -430,9 +439,12 @@ final class MDDQueryService extends ProcessorQueue {
 		}
 		catch(Exception exc) {
 
-			// Any failure yields no result
+			// Any failure yields an error result with the exception's message
+			result = new Result();
+			result.setErrorCode(2009);
+			result.setErrorMsg(exc.getMessage());
 		}
 
-		return null;
+		return result;
 	}
 }

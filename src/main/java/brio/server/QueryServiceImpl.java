@@ -449,7 +449,7 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 		
 		catch( Exception e )
 		{
-			return( null );
+			return( exceptionResult( e ) );
 		}
 		
 	}
@@ -476,9 +476,8 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 		{
 			// Log the error
 			Log.logException( null, e );
+			return( exceptionResult( e ) );
 		}
-
-		return( null );
 	}
 	
 	public Result changePassword(String uname, String password, String newPassword, UlongObject messageId)
@@ -500,9 +499,8 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 		{
 			// Log the error
 			Log.logException( null, e );
+			return( exceptionResult( e ) );
 		}
-
-		return( null );
 	}
 	
 	public Result checkStatusOfGetDocuments( String sessionId, UlongObject messageId )
@@ -535,7 +533,7 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 			{
 				// Log the error
 				Log.logException( null, e );
-				return( null );
+				return( exceptionResult( e ) );
 			}
 		
 			return( res );
@@ -589,9 +587,18 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 		
 		catch( Exception e )
 		{
-			return( null );
+			return( exceptionResult( e ) );
 		}
 		
+	}
+	
+	// An exception thrown while a call is served comes back to the caller as error 2009 with its message
+	private static Result exceptionResult( Exception e )
+	{
+		Result errRet = new Result();
+		errRet.setErrorCode( 2009 );
+		errRet.setErrorMsg( e.getMessage() );
+		return( errRet );
 	}
 	
 	public  Result executeQuery( Request request, UlongObject messageId )
@@ -665,7 +672,7 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 		
 		catch( Exception e )
 		{
-			return( null );
+			return( exceptionResult( e ) );
 		}
 		
 	}
@@ -742,7 +749,7 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 		
 		catch( Exception e )
 		{
-			return( null );
+			return( exceptionResult( e ) );
 		}
 	}
 	
@@ -787,8 +794,9 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 			if (!isAuthenticated)
 			{						
 				Result errRet = null;
-				String plainPassword = null;
-				if ((errRet = authenticateUser(username, BrioStringEncryption.decrypt(BrioStringEncryption.URLDecode(pword)), m_portalHostname.get(), m_portalPortNum.get())) != null)
+				// In portal mode getDocumentHeader passes the password plain
+				String plainPassword = (m_portalPortNum.get() > 0) ? pword : BrioStringEncryption.decrypt(BrioStringEncryption.URLDecode(pword));
+				if ((errRet = authenticateUser(username, plainPassword, m_portalHostname.get(), m_portalPortNum.get())) != null)
 					return( errRet );		// If we fail authentication, return this error
 				
 				if (m_portalPortNum.get() > 0)
@@ -970,9 +978,8 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 		{
 			// Log the error
 			Log.logException( null, e );
+			return( exceptionResult( e ) );
 		}
-		
-		return( null );
 	}
 	
 	public Result getDocumentHeader(String partitionName, String username, String password, String documentName, UlongObject messageId)
@@ -1003,7 +1010,8 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 				Result errRet = null;
 				String plainPassword = null;
 				
-				if ((errRet = authenticateUser(username, BrioStringEncryption.decrypt(BrioStringEncryption.URLDecode(password)))) != null)
+				// The request holds the password as a client sends it, also when it came plain in portal mode
+				if ((errRet = authenticateUser(username, BrioStringEncryption.decrypt(BrioStringEncryption.URLDecode(request.getPassword())))) != null)
 					return( errRet );		// If we fail authentication, return this error
 				
 				request.setAuthenticationStatus( true );
@@ -1076,9 +1084,8 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 		{
 			// Log the error
 			Log.logException( null, e );
+			return( exceptionResult( e ) );
 		}
-		
-		return( null );
 	}
 	
 	public Result getDocumentOceList(Request request, UlongObject messageId)
@@ -1127,9 +1134,8 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 		{
 			// Log the error
 			Log.logException( null, e );
+			return( exceptionResult( e ) );
 		}
-		
-		return( null );
 	}
 	
 	public Result getDocumentQueryList(Request request, UlongObject messageId)
@@ -1178,9 +1184,8 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 		{
 			// Log the error
 			Log.logException( null, e );
+			return( exceptionResult( e ) );
 		}
-		
-		return( null );
 	}
 	
 	public Result getForeignKeys(Request request, String inputArgs, UlongObject messageId)
@@ -1225,7 +1230,7 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 		
 		catch( Exception e )
 		{
-			return( null );
+			return( exceptionResult( e ) );
 		}
 		
 	}
@@ -1272,7 +1277,7 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 		
 		catch( Exception e )
 		{
-			return( null );
+			return( exceptionResult( e ) );
 		}
 		
 	}
@@ -1312,9 +1317,8 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 		{
 			// Log the error
 			Log.logException( null, e );
+			return( exceptionResult( e ) );
 		}
-
-		return( null );
 	}
 	
 	public Result getUserAccessibleFolderDocuments( String username, String pword, UlongObject messageId, String partitionName, boolean isAuthenticated, String path)
@@ -1328,9 +1332,8 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 		{
 			// Log the error
 			Log.logException( null, e );
+			return( exceptionResult( e ) );
 		}
-
-		return( null );
 	}
 	
 	public Result getUserAccessibleLiteDocuments( String username, String pword, UlongObject messageId, String partitionName, boolean isAuthenticated )
@@ -1344,9 +1347,8 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 		{
 			// Log the error
 			Log.logException( null, e );
+			return( exceptionResult( e ) );
 		}
-
-		return( null );
 	}
 	
 	public Result getUserAccessibleSearchDocuments( String username, String pword, UlongObject messageId, String partitionName, boolean isAuthenticated, String searchDocs, boolean isReposDoc)
@@ -1360,9 +1362,8 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 		{
 			// Log the error
 			Log.logException( null, e );
+			return( exceptionResult( e ) );
 		}
-
-		return( null );
 	}
 	
 	// Returns the user's groups from the portal, or null if the connection fails
@@ -1448,7 +1449,7 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 		
 		catch( Exception e )
 		{
-			return( null );
+			return( exceptionResult( e ) );
 		}
 		
 	}
@@ -1497,9 +1498,8 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 		{
 			// Log the error
 			Log.logException( null, e );
+			return( exceptionResult( e ) );
 		}
-
-		return( null );
 	}
 	
 	private String[] parseArguments( 	String argsString,
@@ -1664,7 +1664,7 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 		
 		catch( Exception e )
 		{
-			return( null );
+			return( exceptionResult( e ) );
 		}
 	}
 	

@@ -129,8 +129,7 @@ class SequentialObjectCacheFile
 	}
 	
 	/**
-	 * Uses m_currentReadRowNumber, which only the file path advances, to the row after the last
-	 * one read.
+	 * Uses m_currentReadRowNumber, which each read advances to the row after the last one read.
 	 */
 	public Object readObject() throws IOException, ClassNotFoundException, ObjectNotInCatalogException, ObjectNotFoundException
 	{
@@ -145,6 +144,8 @@ class SequentialObjectCacheFile
 			// validate row number
 			if (rowNumber >= 0 && (rowNumber + 1) <= m_memoryCache.size())
 			{
+				// next value to be read
+				m_currentReadRowNumber = rowNumber + 1;
 				// return reference to object
 				return m_memoryCache.elementAt(rowNumber);
 			}

@@ -196,10 +196,12 @@ class ServerFileDirectory implements FilenameFilter {
             result.setBooleanValue(false);
             return result;
         }
-        // try a rename first, otherwise copy and delete the source
+        // try a rename first, otherwise copy and delete the source once it is copied
         if (!sourceFile.renameTo(destFile)) {
             success = sourceFile.copyTo(destFile);
-            sourceFile.delete();
+            if (success) {
+                sourceFile.delete();
+            }
         }
         Result result = new Result();
         result.setBooleanValue(success);

@@ -333,7 +333,8 @@ final class ServerProcessRep implements ServerProcessRegistry, TimeOutHandler
         if (isShuttingDownSystem())
             return null;
 
-        // Returns null, not an empty array, when shutting down or when nothing is registered.
+        // Returns null, not an empty array, when shutting down or when nothing is registered;
+        // entries still holding an Integer port are left out.
         Enumeration processList = m_processRegistry.elements();
 		ProcessInfo[] processInfoArray = null;
 
@@ -343,8 +344,13 @@ final class ServerProcessRep implements ServerProcessRegistry, TimeOutHandler
         Vector procVector = new Vector();
         
         while (processList.hasMoreElements() == true) {
-            ServerProcess serverProcess = (ServerProcess)
-                processList.nextElement();
+            Object obj = processList.nextElement();
+
+            // an entry still holding an Integer port has no process to report
+            if ((obj instanceof ServerProcess) == false)
+                continue;
+
+            ServerProcess serverProcess = (ServerProcess)obj;
             
             ProcessInfo processInfo = new ProcessInfo();
             ServerStatus processStatus = serverProcess.getStatus();
@@ -457,6 +463,8 @@ final class ServerProcessRep implements ServerProcessRegistry, TimeOutHandler
 
                     // cannot find the process that we want, so give
                     // up and punt!
+                    if (process == null)
+                        return null;
                 }
             }
             else {
@@ -636,11 +644,13 @@ final class ServerProcessRep implements ServerProcessRegistry, TimeOutHandler
 				if (isShuttingDownSystem())
 					return null;
 				else {
-					// A factory-started process that never registered is killed so it is not left
-					// running uncounted.
+					// A process that never registered, started by the factory or locally, is
+					// ended so it is not left running uncounted.
 					if (retCode2 != 0)
 						m_processFactory.killBQProcess(m_serviceName,
 													   retCode2);
+					if (process != null)
+						process.destroy();
 					
 					throw new CantCreateProcessException();
 				}
@@ -810,8 +820,13 @@ final class ServerProcessRep implements ServerProcessRegistry, TimeOutHandler
             Enumeration processList = m_processRegistry.elements();
         
             while (processList.hasMoreElements()) {
-                ServerProcess serverProcess = (ServerProcess)
-					processList.nextElement();
+                Object obj = processList.nextElement();
+
+                // an entry still holding an Integer port has no process to reset
+                if ((obj instanceof ServerProcess) == false)
+                    continue;
+
+                ServerProcess serverProcess = (ServerProcess)obj;
             
                 if (serverProcess.isRunning() == false)
                     deleteProcess(serverProcess);
@@ -954,8 +969,13 @@ final class ServerProcessRep implements ServerProcessRegistry, TimeOutHandler
             processList = m_processRegistry.elements();
 
             while (processList.hasMoreElements()) {
-                ServerProcess serverProcess = (ServerProcess)
-					processList.nextElement();
+                Object obj = processList.nextElement();
+
+                // an entry still holding an Integer port has no process to stop
+                if ((obj instanceof ServerProcess) == false)
+                    continue;
+
+                ServerProcess serverProcess = (ServerProcess)obj;
             
                 // Without a shutdown event, running processes are reset instead of stopped; all
                 // others, and all processes when the event is fired, are stopped. Registry entries

@@ -309,6 +309,10 @@ class SlaveSocketHandler implements SocketHandler
 							Log.logStandardMessage( "SlaveSocketHandler, usercache cleared." );
 						}
 					}
+					// Error in the method, send back an error message
+					Result result = new Result();
+					result.setErrorCode( 2009 );
+					returnValue = result;
 				}
 
 				if( returnValue != null )

@@ -51,15 +51,20 @@ final class Timer implements Runnable
 				m_seconds = seconds;
 			}
 
+			// Without a thread (before start or after stop) the new time is used at the next start
+			if( m_thisThread == null )
+				return;
+
 			synchronized( m_thisThread )
 			{
 				// Set a request for the thread to wake up
 				m_thisThread.interrupt();
 
-				// Wait for the thread to wake up
+				// Wait for the thread to wake up, unless it has ended already
 				try
 				{
-					m_thisThread.wait();
+					if( m_thisThread.isAlive() )
+						m_thisThread.wait();
 				}
 				catch( InterruptedException ie )
 				{
@@ -166,6 +171,10 @@ final class Timer implements Runnable
 	{
 		synchronized( this )
 		{
+			// Nothing to stop before start or after an earlier stop
+			if( m_thisThread == null )
+				return;
+
 			synchronized( m_thisThread )
 			{
 				// Set a request for the thread to stop
@@ -174,10 +183,11 @@ final class Timer implements Runnable
 				// Set a request for the thread to wake up
 				m_thisThread.interrupt();
 
-				// Wait for the thread to wake up
+				// Wait for the thread to wake up, unless it has ended already
 				try
 				{
-					m_thisThread.wait();
+					if( m_thisThread.isAlive() )
+						m_thisThread.wait();
 				}
 				catch ( InterruptedException ie )
 				{

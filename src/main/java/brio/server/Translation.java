@@ -32,9 +32,11 @@ class Translation {
 		}
 		catch( FileNotFoundException exp ) {
 			Log.logException( "Can't create translation instance", exp );
+			throw new MissingResourceException( exp.toString(), getClass().getName(), fileName );
 		}
 		catch( IOException exp ) {
 			Log.logException( "Can't create translation instance", exp );
+			throw new MissingResourceException( exp.toString(), getClass().getName(), fileName );
 		}
 		finally {
 			// Close the file

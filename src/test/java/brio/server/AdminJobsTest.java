@@ -210,6 +210,17 @@ public class AdminJobsTest
 		assertEquals(process, ((ProcessInfo)((Result)status[0]).getObjectArray()[0]).m_processName);
 		assertTrue(admin(false, "killProcessAtNode", nodes[0], process).getBooleanValue());
 		assertNull(admin(true, "getProcessStatus").getObjectArray());
+
+		// an engine that registers after its start was given up leaves only its port: the status
+		// passes over it, and a setting that resets the engines still ends the idle one
+		assertEquals(0, ((Result)s_cluster.call(s_node, "QueryService", "executeQuery", request)).getErrorCode());
+		ProcessInfo late = new ProcessInfo();
+		late.m_processName = "BQServer_0";
+		late.m_portNum = 9;
+		call(true, "ProcessRegistry", "registerProcess", late);
+		assertEquals(1, admin(true, "getProcessStatus").getObjectArray().length);
+		assertEquals(0, admin(true, "setAdminOCE", "admin.oce").getErrorCode());
+		assertNull(admin(true, "getProcessStatus").getObjectArray());
 	}
 
 	@Test(timeout = 120000)

@@ -136,7 +136,13 @@ public class BlenderJobsTest
 		while ((res = blender(null, "Connect", demo)).getErrorCode() == 0)
 			ids.add(res.getPriviledgeToken());
 		assertEquals(3004, res.getErrorCode());
-		connect(null, "bob", "pw", 3004);
+		BlenderRequest refused = connect(null, "bob", "pw", 3004);
+		// a call whose session is not found needs a new one, and is refused the same way
+		assertEquals(3004, blender(null, "GetUserGroupList", refused).getErrorCode());
+		// a freed slot goes to the next connect, also when that fills the table again
+		demo.m_sessionid = ids.remove(0);
+		ok(blender(null, "DisConnect", demo));
+		ids.add(connect(null, "demo", "demo", 0).m_sessionid);
 		for (int id : ids)
 		{
 			demo.m_sessionid = id;
@@ -300,6 +306,52 @@ public class BlenderJobsTest
 			new NullObject("brio.server.ScriptInfo"), new UlongObject(s_cluster.node().m_intValue1));
 		ok(result);
 		assertArrayEquals(Files.readAllBytes(new File("install/documents/Sales.bqy").toPath()), OdsCluster.bytes(result.getByteBlob()));
+	}
+
+	// a user authentication bean (BQ_USER_AUTH_MODE=3) that knows the repository's user demo
+	public static class DemoAuthentication implements UserAuthentication
+	{
+		public boolean authenticate(String username, String password)
+		{
+			return "demo".equals(username) && "demo".equals(password);
+		}
+
+		public void connect()
+		{
+		}
+
+		public void setHostName(String hostName)
+		{
+		}
+
+		public void setOptionStr1(String optionStr1)
+		{
+		}
+
+		public void setOptionStr2(String optionStr2)
+		{
+		}
+
+		public void setPortNum(int port)
+		{
+		}
+	}
+
+	// with a user authentication bean, the portal's getDocument authenticates the password that the
+	// portal hook hands over plain, also where the user's document list is fetched first
+	@Test(timeout = 120000)
+	public void j36PortalGetDocumentAuthenticatesThePlainPasswordWithTheBean() throws Exception
+	{
+		try (OdsCluster cluster = new OdsCluster("BQ_PORTAL_SERVICE=true", "BQ_PORTAL_HOSTNAME=localhost", "BQ_PORTAL_PORT_NUM=7200",
+			"BQ_ODS_URL=http://localhost:7001/ods", "BQ_USER_AUTH_MODE=3", "BQ_USER_AUTH_CLASS_NAME=" + DemoAuthentication.class.getName()))
+		{
+			SimpleResult node = cluster.node();
+			Result result = (Result)OdsCluster.returned(node.m_strValue, node.m_intValue, "QueryService", "getDocument", "ods",
+				BlenderObfuscator.encryptUsername("demo"), BlenderObfuscator.encryptUsername("demo"), "Sales.bqySales",
+				new NullObject("brio.server.ScriptInfo"), new UlongObject(node.m_intValue1));
+			ok(result);
+			assertArrayEquals(Files.readAllBytes(new File("install/documents/Sales.bqy").toPath()), OdsCluster.bytes(result.getByteBlob()));
+		}
 	}
 
 	// the portal host and port stay with the hooked call that brought them: a later call that the

@@ -158,6 +158,11 @@ public class DispatcherJobsTest
 		try (OdsCluster cluster = new OdsCluster())
 		{
 			SimpleResult node = cluster.node();
+			// an engine that registers after its start was given up leaves only its port behind
+			ProcessInfo late = new ProcessInfo();
+			late.m_processName = "BQServer_0";
+			late.m_portNum = 9;
+			returned(node, "ProcessRegistry", "registerProcess", late);
 			returned(node, "LocalMachineServiceController", "shutdownSystem");
 			await(() -> name(node) == null, 30, "LocalMachineServiceController.shutdownSystem did not end the node");
 

@@ -64,6 +64,15 @@ public class FTPServerTest
 
 			assertTrue(((Result)call(port, "deleteFileFromDocDirectory", documents, "New.bqy")).getBooleanValue());
 			assertFalse(new File(documents, "New.bqy").exists());
+
+			// a save that can neither rename nor copy keeps the upload where the server received it
+			// (its temp directory "..", the installation)
+			new File(documents, "Locked.bqy").mkdir();
+			file.setOriginalFileName("Locked.bqy");
+			assertFalse(((Result)call(port, "saveFileToDocumentDirectory", documents, file)).getBooleanValue());
+			File[] kept = directory.listFiles((parent, name) -> name.startsWith("ODS_"));
+			assertEquals(1, kept.length);
+			assertArrayEquals(Files.readAllBytes(upload.toPath()), Files.readAllBytes(kept[0].toPath()));
 		}
 		finally
 		{

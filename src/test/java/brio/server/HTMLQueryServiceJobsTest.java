@@ -152,6 +152,15 @@ public class HTMLQueryServiceJobsTest
 		assertTrue(page, page.contains("location.replace(\"" + CGI + "?Method=getDocument&Docname=My+%22Q%22+Report.bqy\")"));
 	}
 
+	@Test
+	public void modifiedDocumentUrlCarriesItsScriptEncoded()
+	{
+		DocModificationInfo info = new DocModificationInfo();
+		info.m_docName = "Sales.bqy";
+		info.m_javascript = "total = a & b";
+		assertEquals("&Docname=Sales.bqy&Script=total+%3D+a+%26+b", info.createURL());
+	}
+
 	private static Result logon(String method, String password, Object docName)
 	{
 		return html(method, "admin", password, CGI, NONE, docName, NO_SCRIPT, NONE, "Mozilla", NONE, NONE);

@@ -86,6 +86,16 @@ public class MDDJobSchedulerJobsTest
 		assertNull(result.getByteBlob());
 	}
 
+	@Test(timeout = 120000)
+	public void callsWithoutTheirRequestContextAnswerError2009()
+	{
+		NullObject none = new NullObject("brio.server.UlongObject");
+		assertEquals(2009, returned("MDDQueryService", "executeQuery", request("secret"), none).getErrorCode());
+		for (String method : new String[] {"getAliasList", "getSubstitutionVarList", "getFilterList"})
+			assertEquals(method, 2009, returned("MDDQueryService", method, mdd("secret"), none).getErrorCode());
+		assertEquals(2009, returned("JobSchedulerService", "getJobList", job("secret"), none).getErrorCode());
+	}
+
 	private static Request request(String password)
 	{
 		Request request = new Request();
@@ -113,6 +123,12 @@ public class MDDJobSchedulerJobsTest
 	private static Result call(String interfaceName, String method, Object... arguments)
 	{
 		return (Result)s_cluster.call(s_node, interfaceName, method, arguments);
+	}
+
+	// a plain Message without a message id (op 12)
+	private static Result returned(String interfaceName, String method, Object... arguments)
+	{
+		return (Result)OdsCluster.returned(s_node.m_strValue, s_node.m_intValue, interfaceName, method, arguments);
 	}
 
 	private static String text(Result result)

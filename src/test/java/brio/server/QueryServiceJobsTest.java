@@ -268,6 +268,13 @@ public class QueryServiceJobsTest
 		assertTrue("error code " + errorCode, errorCode == 2001 || errorCode == 1024);
 	}
 
+	// J15: a call whose method throws, getResult without a message id, is answered with 2009
+	@Test(timeout = 120000)
+	public void callWhoseMethodThrowsIsAnsweredWithError() throws Exception
+	{
+		assertEquals(2009, call("getResult", new NullObject("brio.server.UlongObject")).getErrorCode());
+	}
+
 	// J16: the node's HTMLQueryService writes getServerHostname() into its audit lines
 	@Test(timeout = 120000)
 	public void serverHostnameNamesEngineInAuditLog() throws Exception
@@ -278,6 +285,17 @@ public class QueryServiceJobsTest
 		assertEquals(0, result.getErrorCode());
 		String log = Files.readString(new File(s_cluster.m_directory, "logs/ODSNodeAuditLog.txt").toPath());
 		assertTrue(log, log.matches("(?s).*\talice\tRetrieve Folder Docs\t_\tBQServer_[1-9][0-9]*\t.*"));
+	}
+
+	// J8, J11: a call that comes without its message id is answered with error 2009
+	@Test(timeout = 120000)
+	public void callsWithoutTheirMessageIdAnswerError2009()
+	{
+		NullObject none = new NullObject("brio.server.UlongObject");
+		assertEquals(2009, ((Result)OdsCluster.returned(s_node.m_strValue, s_node.m_intValue, "QueryService", "executeQuery",
+			request("Sales.bqy"), none)).getErrorCode());
+		assertEquals(2009, ((Result)OdsCluster.returned(s_node.m_strValue, s_node.m_intValue, "QueryService", "getUserAccessibleDocuments",
+			"alice", "secret", none)).getErrorCode());
 	}
 
 	// J8, J12: BQFile, the result and document files, on its own

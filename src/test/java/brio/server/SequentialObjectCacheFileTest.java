@@ -1,5 +1,6 @@
 package brio.server;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.io.File;
@@ -21,5 +22,16 @@ public class SequentialObjectCacheFileTest
 		cache.writeObject("first");
 		cache.close();
 		assertFalse(file.exists());
+	}
+
+	@Test
+	public void readsRowsInWriteOrder() throws Exception
+	{
+		SequentialObjectCacheFile cache = new SequentialObjectCacheFile(new File(m_folder.getRoot(), "cache"));
+		cache.writeObject("first");
+		cache.writeObject("second");
+		assertEquals("first", cache.readObject());
+		assertEquals("second", cache.readObject());
+		cache.close();
 	}
 }

@@ -21,4 +21,19 @@ public class TimerTest
 		assertTrue(fired.await(10, TimeUnit.SECONDS));
 		timer.stop();
 	}
+
+	@Test(timeout = 30000)
+	public void setElapseTimeAndStopReturnWithoutARunningThread() throws Exception
+	{
+		Timer timer = new Timer(0, null);
+		timer.setElapseTime(0);
+		timer.stop();
+		// with an elapse time of zero the timer thread ends at once
+		timer.start();
+		Thread.sleep(500);
+		timer.setElapseTime(0);
+		timer.stop();
+		timer.stop();
+		timer.setElapseTime(1);
+	}
 }
