@@ -897,10 +897,11 @@ abstract class AdminImpl implements Admin {
   }
 
   private void readProperties(Properties properties, File inFile) {
+    BufferedReader in = null;
     try {
       FileInputStream fis = new FileInputStream(inFile);
       InputStreamReader irs = new InputStreamReader (fis); 
-      BufferedReader in = new BufferedReader(irs); 
+      in = new BufferedReader(irs); 
 
       boolean done = false;
 
@@ -991,6 +992,11 @@ abstract class AdminImpl implements Admin {
       System.out.println("Exception ---> "+e);
       Log.logException("Can't read properties from " + inFile.getName()+
                        " (exception "+e+")", e);
+      try {
+        if (in != null)
+          in.close();
+      } catch (IOException ioe) {
+      }
     }
   }
 
@@ -1024,11 +1030,12 @@ abstract class AdminImpl implements Admin {
   }
 
   protected void saveProperties(Properties properties, File file) {
+    FileOutputStream fos = null;
     try {
       // The old file is deleted before writing. If writing fails afterwards, the failure is only
       // printed to stdout and the file may be missing or partial.
       file.delete();
-      FileOutputStream fos = new FileOutputStream(file);
+      fos = new FileOutputStream(file);
       Writer out = new OutputStreamWriter (fos); 
   
       // Keys come out in Hashtable order, not the order they were read, and each line ends in CR
@@ -1043,6 +1050,11 @@ abstract class AdminImpl implements Admin {
       out.close();
     } catch(Exception e) {
       System.out.println("Can't save a property");
+      try {
+        if (fos != null)
+          fos.close();
+      } catch (IOException ioe) {
+      }
     }
   }
 

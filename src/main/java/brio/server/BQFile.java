@@ -149,9 +149,8 @@ public class BQFile implements ByteBlob
 	{
 		try
 		{
-			// The count adds the requested length, not the number of bytes read() returns.
-			m_inputStream.read(byteArray, 0, numBytesToRead);
-			m_bytesRead += numBytesToRead; 
+			// Reads until the requested length is there or the file ends, and counts the bytes read.
+			m_bytesRead += m_inputStream.readNBytes(byteArray, 0, numBytesToRead);
 			// if we are at the end of the file and haven't erased the file
 			// already, do the erasing now
 			if (m_bytesRead==m_fileSize)

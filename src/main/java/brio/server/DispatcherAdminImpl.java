@@ -283,6 +283,14 @@ final class DispatcherAdminImpl extends AdminImpl
 		catch(Exception ex)
 		{
 			Log.logException(ex.getMessage(), ex);
+			if(file != null)
+			{
+				file.delete();
+			}
+			if(tempFile != null)
+			{
+				tempFile.delete();
+			}
 			return false;
 		}
 				
@@ -326,6 +334,12 @@ final class DispatcherAdminImpl extends AdminImpl
 	 		{		
 		 		tempFile.delete();
 	 		}
+		}
+		else
+		{
+			// The nodes share the document directory: neither file is sent
+			file.delete();
+			tempFile.delete();
 		}
 		
 		return flag;	

@@ -89,6 +89,8 @@ class DocumentContents
 
 		do{
 			errorCode = 0;
+			// the process of an earlier try has been returned already
+			spObj = null;
 
 			try{
 				// get an available process

@@ -32,11 +32,11 @@ class DocumentIdentifier
 	
 	public String get55ID()
 	{
-		String rString = null;
+		String rString = "";
 		String tString = get50ID();
 		
 		byte []ret = tString.getBytes();
-		if (ret != null)
+		if (ret != null && ret.length > 0)
 		{
 			rString = Integer.toString((int)ret[0]);
 			

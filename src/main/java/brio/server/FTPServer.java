@@ -102,7 +102,7 @@ public class FTPServer {
     }
     catch (Exception __e) {
       Log.logException("ODS can't start up", __e);
-      System.exit(0);
+      System.exit(1);
     }
   }
 

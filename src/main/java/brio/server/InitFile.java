@@ -132,10 +132,11 @@ class InitFile {
 
    public void readProperties(Properties props, File initFile, Log log) {
        boolean          read = true;
+      FileInputStream   initIn = null;
 
       try {
          // Open the initialization file
-         FileInputStream   initIn = new FileInputStream(initFile);
+         initIn = new FileInputStream(initFile);
          
          while (read) {
             // Read in the key
@@ -217,6 +218,11 @@ class InitFile {
       catch (Exception e) {
          System.out.println("Exception ---> " + e);
          if (log != null) Log.logException("Can't read properties from " + initFile.getName() + " (exception " + e + ")", e);
+         try {
+            if (initIn != null) initIn.close();
+         }
+         catch (Exception ex) {
+         }
       }
 
    }

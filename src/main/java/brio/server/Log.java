@@ -190,13 +190,14 @@ public final class Log {
       }
    }
 
-   public static void logException(String message, Exception e) {
+   public static synchronized void logException(String message, Exception e) {
       if (s_enableLogging) {
          writeLineWithTime("EXCEPTION : " + message);
          e.printStackTrace(s_Writer);
          if (e instanceof InvocationTargetException) {
             ((InvocationTargetException)e).getTargetException().printStackTrace(s_Writer);
          }
+         s_Writer.flush();
       }
    }
 
@@ -300,7 +301,7 @@ public final class Log {
     * information.
     * @param message - the message to write to the log.
     */
-   private static void writeLineWithTime(String message) {
+   private static synchronized void writeLineWithTime(String message) {
       if (s_enableLogging) {
          writeLine(s_formatter.format(new Date()) + " " + message);
       }

@@ -311,7 +311,7 @@ class MessageQueue {
      * 
      * @return int
      */
-    private synchronized int getNextMessageID() {
+    private static synchronized int getNextMessageID() {
 
         // Ids run from -99999 up to -1 and then wrap: after -1 the counter resets to -100000, so
         // the next id is -99999 again. Generated ids are never zero or positive, so they never

@@ -300,6 +300,8 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 			}
 		}  
 		catch (Exception e) {
+			Log.logException(null, e);
+			retVal.setErrorCode(2018);
 		}
 		return retVal;
 	}

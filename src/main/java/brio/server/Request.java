@@ -412,6 +412,8 @@ public final class Request implements MemberAccessor, VersionCheck {
 			}
 
 		} catch (Exception _exception) {
+           if (_in_file != null)
+               _in_file.close();
            if (versionOK) throw _exception;
 		}
 

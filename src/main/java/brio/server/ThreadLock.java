@@ -392,9 +392,11 @@ class ThreadLock {
 	private void ExtractDocGroupList(DataObject dataobj) throws ReportMartException, Exception {
 		Properties properties = getODSProperties(dataobj);
 		m_currentaction.m_grouplist = null;
-		// One entry is subtracted for sys_ods_url, so this assumes the URL is present. For
-		// example, a URL plus sys_group_0 to sys_group_2 gives 4 entries and an array of 3.
-		int size = properties.size() - 1;
+		// One entry is subtracted for sys_ods_url when it is present. For example, a URL plus
+		// sys_group_0 to sys_group_2 gives 4 entries and an array of 3.
+		int size = properties.size();
+		if (properties.containsKey(Sys_ODS_URL))
+			size--;
 		m_currentaction.m_grouplist = new String[size];
 		for (int i = 0; i < size; i++) {
 			m_currentaction.m_grouplist[i] = properties.getProperty(GroupKey
