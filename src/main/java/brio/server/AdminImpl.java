@@ -1400,8 +1400,8 @@ abstract class AdminImpl implements Admin {
     boolean failed = false;
 
     // Every check runs and logs its own error rather than stopping at the first failure.
-    if (!fileExists(m_ODSInstalledDir)) {
-      Log.logStandardMessage("ODS Configuration Error: Installed Directory "+m_ODSInstalledDir+" does not exist.");
+    if (!fileExists(getInstalledDir())) {
+      Log.logStandardMessage("ODS Configuration Error: Installed Directory "+getInstalledDir()+" does not exist.");
       failed = true;
     }
 

@@ -484,6 +484,7 @@ final class Blender implements Runnable, TimeOutHandler
 					
 			if(result.getErrorCode() != 0)
 			{
+				breq.m_sessionid = result.getPriviledgeToken();
 				DisConnect(breq);
 				return null;
 			}

@@ -282,7 +282,8 @@ class HTMLQueryService
     catch (Exception ex)
     {
       Log.logException(null, ex);
-      return null;
+      result = new Result();
+      result.setErrorCode(1004);
     }
     return result;
   }

@@ -290,7 +290,10 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 					removeMessage( messageId.getValue() );
 					return (Result) aMessage.getReturnValue();
 				}
-				else Log.logStandardMessage("Failed to send NukeQuery to the BQ daemon.");
+				else {
+					Log.logStandardMessage("Failed to send NukeQuery to the BQ daemon.");
+					retVal.setErrorCode(2018);
+				}
 			}
 			else if (bqPortNumber == 0) {
 				Log.logStandardMessage("NukeQuery: can't find message in message queue.");

@@ -290,7 +290,7 @@ class ThreadLock {
 		else
 			m_Session = SessionFactory.getInstance(m_account, m_password);
 		// Counts open sessions across all instances, for the log only.
-		synchronized (this) {
+		synchronized (ThreadLock.class) {
 			++counter;
 		}
 
@@ -982,7 +982,8 @@ class ThreadLock {
 		String url = (String) properties.get(Sys_ODS_URL);
 		properties.clear();
 
-		properties.put(Sys_ODS_URL, url);
+		if (url != null)
+			properties.put(Sys_ODS_URL, url);
 		setGroupList(properties, m_currentaction.m_grouplist);
 		((BaseObject) dataobj).setCustomProperties(properties);
 
@@ -1084,7 +1085,7 @@ class ThreadLock {
 		if (!IsConnected())
 			return;
 
-		synchronized (this) {
+		synchronized (ThreadLock.class) {
 			--counter;
 		}
 
