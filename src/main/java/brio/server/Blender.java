@@ -101,10 +101,7 @@ final class Blender implements Runnable, TimeOutHandler
         int sid = GenNewSession(aReq);
         if (sid < 0)
         {
-            Result retVal = new Result();
-            retVal.setErrorCode(3004);
-            retVal.setStringValue("All available sessions are in use");
-            return retVal;
+            return SessionsInUse();
         }
         
         ThreadLock lock = getThreadLock(sid);

@@ -64,10 +64,7 @@ final class JobSchedulerService extends ProcessorQueue {
          return result;
       }
       catch (Exception e) {
-         result = new Result();
-         result.setErrorCode(2009);
-         result.setErrorMsg(e.getMessage());
-         return result;
+         return exceptionResult(e);
       }
    }
 

@@ -98,9 +98,7 @@ final class MDDQueryService extends ProcessorQueue {
 		catch(Exception exc) {
 
 			// Any failure yields an error result with the exception's message
-			result = new Result();
-			result.setErrorCode(2009);
-			result.setErrorMsg(exc.getMessage());
+			result = exceptionResult(exc);
 		}
 
 		return result;
@@ -141,9 +139,7 @@ final class MDDQueryService extends ProcessorQueue {
 		catch(Exception exc) {
 
 			// Any failure yields an error result with the exception's message
-			result = new Result();
-			result.setErrorCode(2009);
-			result.setErrorMsg(exc.getMessage());
+			result = exceptionResult(exc);
 		}		
 		
 		return result;
@@ -351,9 +347,7 @@ final class MDDQueryService extends ProcessorQueue {
 		catch(Exception exc) {
 
 			// Any failure yields an error result with the exception's message
-			result = new Result();
-			result.setErrorCode(2009);
-			result.setErrorMsg(exc.getMessage());
+			result = exceptionResult(exc);
 		}
 
 		return result;
@@ -440,9 +434,7 @@ final class MDDQueryService extends ProcessorQueue {
 		catch(Exception exc) {
 
 			// Any failure yields an error result with the exception's message
-			result = new Result();
-			result.setErrorCode(2009);
-			result.setErrorMsg(exc.getMessage());
+			result = exceptionResult(exc);
 		}
 
 		return result;

@@ -49,6 +49,18 @@ class ProcessorQueue implements MessageQueueProcessor
     }
 
     /**
+     * An exception thrown while a call is served comes back to the caller as error 2009 with its
+     * message
+     */
+    protected static Result exceptionResult(Exception e)
+    {
+        Result result = new Result();
+        result.setErrorCode(2009);
+        result.setErrorMsg(e.getMessage());
+        return result;
+    }
+
+    /**
      * authenticates a user; returns null on success, otherwise an error result
      */
     protected Result authenticateUser(String username, String password)

@@ -597,15 +597,6 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 		
 	}
 	
-	// An exception thrown while a call is served comes back to the caller as error 2009 with its message
-	private static Result exceptionResult( Exception e )
-	{
-		Result errRet = new Result();
-		errRet.setErrorCode( 2009 );
-		errRet.setErrorMsg( e.getMessage() );
-		return( errRet );
-	}
-	
 	public  Result executeQuery( Request request, UlongObject messageId )
 	{
 		return executeQuery( request, null, messageId );
