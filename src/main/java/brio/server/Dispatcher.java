@@ -136,7 +136,7 @@ final class Dispatcher {
             boolean status = false;
 
             msg = new SimpleMessage();
-            msg.m_opCode = 17; // alive question
+            msg.m_opCode = SimpleMessage.IS_ALIVE;
 
             reply = sendMessage(msg,m_JavaServiceInetAddress,
                                 m_JavaServicePortNumber,
@@ -163,7 +163,7 @@ final class Dispatcher {
             SimpleMessage msg = null;
 
             msg = new SimpleMessage();
-            msg.m_opCode = 7; // reinitialize request
+            msg.m_opCode = SimpleMessage.REINITIALIZE_SERVICE;
 
             sendMessage(msg,m_JavaServiceInetAddress, m_JavaServicePortNumber,
                         0, false);
@@ -185,7 +185,7 @@ final class Dispatcher {
                                 + " port num:"
                                 + m_JavaServicePortNumber);
             msg = new SimpleMessage();
-            msg.m_opCode = 8; // shutdown request
+            msg.m_opCode = SimpleMessage.SHUT_DOWN_SERVICE;
             Object objMsg = msg;
 
             result = (SimpleResult)sendMessage(

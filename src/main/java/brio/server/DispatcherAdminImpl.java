@@ -133,7 +133,7 @@ final class DispatcherAdminImpl extends AdminImpl
 		// Load initialization file
 		String error = readIniFile();
 		
-		m_dispatcher.setIsSingleConfigurationFlag((m_ODSConfigurationMode == 1)? true : false);
+		m_dispatcher.setIsSingleConfigurationFlag(m_ODSConfigurationMode == ADMIN_SINGLE_CONFIGURATION_MODE);
 		
 		if(error == null)
 		{
@@ -182,7 +182,7 @@ final class DispatcherAdminImpl extends AdminImpl
 			initializeFileVersionSystem(null, false);
 			m_fileVersionControlSystem.save();
 											
-			if(m_ODSConfigurationMode != 1)
+			if(m_ODSConfigurationMode != ADMIN_SINGLE_CONFIGURATION_MODE)
 			{
 				m_filesUpdater = new LocalFilesUpdater(m_fileSyncrhonizationPeriod * 60);
 			}
@@ -296,11 +296,11 @@ final class DispatcherAdminImpl extends AdminImpl
 				
 		boolean sharedMode = false;
 		
-		if(m_ODSConfigurationMode == 1)
+		if(m_ODSConfigurationMode == ADMIN_SINGLE_CONFIGURATION_MODE)
 		{
 			sharedMode = true;
 		}
-		else if(m_ODSConfigurationMode == 2)
+		else if(m_ODSConfigurationMode == ADMIN_CLUSTER_FILES_SHARED_CONFIGURATION_MODE)
 		{
 			sharedMode = true;
 		}
@@ -351,7 +351,7 @@ final class DispatcherAdminImpl extends AdminImpl
 		
 		if(registerDocument(request) == false)
 		{
-			result.setErrorCode(2005);
+			result.setErrorCode(ErrorCode.SERVER_CANT_REGISTER_DOCUMENT);
 		}
 
 		return result;
@@ -366,7 +366,7 @@ final class DispatcherAdminImpl extends AdminImpl
 		{
 			fileName = "ODS.ini";
 						
-			if(m_ODSConfigurationMode == 1)
+			if(m_ODSConfigurationMode == ADMIN_SINGLE_CONFIGURATION_MODE)
 			{
 				flag = true;
 			}
@@ -536,7 +536,7 @@ final class DispatcherAdminImpl extends AdminImpl
 	
 	public Result synchronizeFiles(ODSFile file)
 	{
-		if(m_ODSConfigurationMode == 1)
+		if(m_ODSConfigurationMode == ADMIN_SINGLE_CONFIGURATION_MODE)
 		{
 			return new Result();	// No need to sync. at all in this mode
 		}
@@ -553,7 +553,7 @@ final class DispatcherAdminImpl extends AdminImpl
 
 		ODSFile[] outputFiles = null;
 		
-		if(modifiedFiles == null || (m_ODSConfigurationMode == 2))
+		if(modifiedFiles == null || (m_ODSConfigurationMode == ADMIN_CLUSTER_FILES_SHARED_CONFIGURATION_MODE))
 		{
 			outputFiles = new ODSFile[2];
 			
@@ -598,7 +598,7 @@ final class DispatcherAdminImpl extends AdminImpl
 		{		
 			ODSFileList localModifiedFileList = new ODSFileList();
 			String filesList[] = null;
-			if(m_ODSConfigurationMode != 2)
+			if(m_ODSConfigurationMode != ADMIN_CLUSTER_FILES_SHARED_CONFIGURATION_MODE)
 			{
 				DispatcherAdminImpl.this.initializeFileVersionSystem(localModifiedFileList);
 			}

@@ -25,7 +25,7 @@ class DispatcherSocketHandler implements SocketHandler{
 				int msgID = aMsg.m_opCode;
 
 				switch(msgID){
-				  case 1:{
+				  case SimpleMessage.GET_SERVICE_PORT:{
 					  	Util.logActionTraceMessage("Get Node Address", clientSvcName, null);
 						ServiceNetInfo netInfo = m_dispatcher.getNextAvailableService();
 						if (netInfo == null)
@@ -41,7 +41,7 @@ class DispatcherSocketHandler implements SocketHandler{
 					  }
 					  break;
 
-				  case 5:{
+				  case SimpleMessage.REGISTER_JAVA_SERVICE:{
 					  	Util.logActionTraceMessage("Register ODS Node", clientSvcName, null);
 						int portNum = aMsg.m_intArg;
 						m_dispatcher.registerJavaService(clientSvcName, aSerIP, portNum);
@@ -49,22 +49,22 @@ class DispatcherSocketHandler implements SocketHandler{
 					  }
 					  break;
 
-				  case 4:{
+				  case SimpleMessage.REGISTER_PROCESS_FACTORY:{
 					  	Util.logActionTraceMessage("Register ODS Process Factory", clientSvcName, null);
 						int portNum = aMsg.m_intArg;
 						m_dispatcher.registerProcessFactory(clientSvcName, aSerIP, portNum);
 						}
 						break;
 
-				  case 10:{
+				  case SimpleMessage.JAVA_SERVICE_SHUTDOWN:{
 					  	Util.logActionTraceMessage("Shut down ODS Node", clientSvcName, null);
 						int portNum = aMsg.m_intArg;
 						m_dispatcher.javaServiceShutdown(clientSvcName, portNum);
 					  }
 					  break;
 
-				  case 13:
-				  case 14:{
+				  case SimpleMessage.REGET_SERVICE_PORT:
+				  case SimpleMessage.REGET_SPECIFIC_MESSAGE_RESULT:{
 					  	Util.logActionTraceMessage("Reconnect to ODS Node", clientSvcName, null);
 					  	int oldPortNumber = aMsg.m_intArg;
 					  	m_dispatcher.removeUnreachableJRE(oldPortNumber);
@@ -83,7 +83,7 @@ class DispatcherSocketHandler implements SocketHandler{
 					  }
 					  break;
 					  
-				  case 17:{
+				  case SimpleMessage.IS_ALIVE:{
 					  	Util.logActionTraceMessage("ODS Node alive signal", clientSvcName, null);
 					  	boolean loadcheck = false;
 					  	int portNum = aMsg.m_intArg;
@@ -94,7 +94,7 @@ class DispatcherSocketHandler implements SocketHandler{
 					  	break;
 					  	}			  
 
-				  case 11:{
+				  case SimpleMessage.GET_SPECIFIC_MESSAGE_RESULT:{
 				  		Util.logActionTraceMessage("Retrieve pending request result", clientSvcName, null);
 				  		int messageID = aMsg.m_intArg;
 				  		ServiceNetInfo netInfo = m_dispatcher.getServiceWithMsgID(messageID);
@@ -108,14 +108,14 @@ class DispatcherSocketHandler implements SocketHandler{
 					  }
 					  break;
 
-				  case 9:{
+				  case SimpleMessage.START_SYSTEM:{
 				  		Util.logActionTraceMessage("Start up ODS System", clientSvcName, null);
 				  		SimpleResult aRet = new SimpleResult();
 				  		result = aRet;
 					  }
 					  break;
 
-				  case 20:{
+				  case SimpleMessage.CTRL_SYSTEM_SHUT_DOWN:{
 					  	Util.logActionTraceMessage("Shut down ODS System", clientSvcName, null);
 						m_dispatcher.shutdownService();
 				  		SimpleResult aRet = new SimpleResult();
@@ -140,8 +140,6 @@ class DispatcherSocketHandler implements SocketHandler{
 	}
 
 	public void run(Socket client){
-		int errCode;
-
 		// Create the ObjectSerialization for deserialize.
 		ObjectSerialization objSerialize = new ObjectSerialization();
 
@@ -169,7 +167,7 @@ class DispatcherSocketHandler implements SocketHandler{
 			} catch(VersionMisMatchException ej){
 				Log.logException("ODS Server version mismatch with Client:", ej);
 				Result rslt = new Result();
-				rslt.setErrorCode(2017);
+				rslt.setErrorCode(ErrorCode.SERVER_VERSION_MISMATCH);
 				rslt.setErrorMsg(ej.getMessage());
 				retMsg = new Message();
 				retMsg.setReturnValue(rslt);
@@ -179,7 +177,7 @@ class DispatcherSocketHandler implements SocketHandler{
 			} catch(Exception ef){
 				Log.logException("Exception during serialization, could be version mismatch, please check your client's version", ef);
 				Result rslt = new Result();
-				rslt.setErrorCode(2017);
+				rslt.setErrorCode(ErrorCode.SERVER_VERSION_MISMATCH);
 				retMsg = new Message();
 				retMsg.setReturnValue(rslt);
 				objSerialize.serialize(retMsg);
@@ -253,8 +251,7 @@ class DispatcherSocketHandler implements SocketHandler{
 				}else{
 					// The command is invalid, need to indicate that to client.
 					Result serverErr = new Result();
-					errCode = 2003;
-					serverErr.setErrorCode(errCode);
+					serverErr.setErrorCode(ErrorCode.SERVER_INTERFACE_NOT_FOUND);
 					retMsg = new Message();
 					retMsg.setReturnValue(serverErr);
 				}
@@ -265,8 +262,7 @@ class DispatcherSocketHandler implements SocketHandler{
 			}else{
 				// Unknown command received by the server, invalid request.
 				Result serverErr = new Result();
-				errCode = 2002;
-				serverErr.setErrorCode(errCode);
+				serverErr.setErrorCode(ErrorCode.SERVER_UNKNOWN_MESSAGES);
 				retMsg = new Message();
 				retMsg.setReturnValue(serverErr);
 				objSerialize.serialize(retMsg);
@@ -274,8 +270,7 @@ class DispatcherSocketHandler implements SocketHandler{
 		}catch(Exception e){
 			Log.logException(null, e);
 			Result serverErr = new Result();
-			errCode = 2009;
-			serverErr.setErrorCode(errCode);
+			serverErr.setErrorCode(ErrorCode.SERVER_EXCEPTION_IS_THROWN);
 			retMsg = new Message();
 			retMsg.setReturnValue(serverErr);
 			try{

@@ -35,7 +35,7 @@ class SlaveAdminImpl extends AdminImpl {
             RemoteCommunication cnct              = null;
 
             // ask the dispatcher whether this node is still registered
-            msg.m_opCode   = 17;
+            msg.m_opCode   = SimpleMessage.IS_ALIVE;
             msg.m_intArg   = m_listeningPort;
 
             try {
@@ -81,7 +81,7 @@ class SlaveAdminImpl extends AdminImpl {
                 cnct = new RemoteCommunication(SystemEnvironment.getLocalHost(), getProcessFactoryPortNum());
 
                 SimpleMessage simpleMsg = new SimpleMessage();
-                simpleMsg.m_opCode = 18;
+                simpleMsg.m_opCode = SimpleMessage.REREGISTER;
                 cnct.sendObject(simpleMsg);
 
             } catch (Exception e) {
@@ -236,8 +236,8 @@ class SlaveAdminImpl extends AdminImpl {
         }
         // The ini file is read-only in mode 1; in any other mode the files
         // are synchronised with the manager.
-        setODSIniFileReadOnlyFlag(m_ODSConfigurationMode == 1);
-        if(m_ODSConfigurationMode != 1)
+        setODSIniFileReadOnlyFlag(m_ODSConfigurationMode == ADMIN_SINGLE_CONFIGURATION_MODE);
+        if(m_ODSConfigurationMode != ADMIN_SINGLE_CONFIGURATION_MODE)
         {
             ODSFile []  originalFromMaster = synchronizeMasterFiles();
             synchronizeLocalFiles(originalFromMaster);
@@ -333,7 +333,7 @@ class SlaveAdminImpl extends AdminImpl {
                 SimpleResult msgResult = null;
 
                 SimpleMessage regMsg = new SimpleMessage();
-                regMsg.m_opCode = 5;
+                regMsg.m_opCode = SimpleMessage.REGISTER_JAVA_SERVICE;
                 regMsg.m_intArg = m_listeningPort;
                 regMsg.m_strArg = SystemEnvironment.getLocalHost().getHostName();
 
@@ -486,7 +486,7 @@ class SlaveAdminImpl extends AdminImpl {
         }
 
         //only do this if not in mode 1
-        if (m_ODSConfigurationMode != 1) {
+        if (m_ODSConfigurationMode != ADMIN_SINGLE_CONFIGURATION_MODE) {
             String []excludeArray = new String[]
                 {"ODS.ini", "ODS.pwd","ODSManager.log",
                  "ODSNode.log",
