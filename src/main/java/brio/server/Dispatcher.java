@@ -186,10 +186,9 @@ final class Dispatcher {
                                 + m_JavaServicePortNumber);
             msg = new SimpleMessage();
             msg.m_opCode = SimpleMessage.SHUT_DOWN_SERVICE;
-            Object objMsg = msg;
 
             result = (SimpleResult)sendMessage(
-                                               objMsg,m_JavaServiceInetAddress,
+                                               msg,m_JavaServiceInetAddress,
                                                m_JavaServicePortNumber, 0,true);
             if (result == null) {
                 status = false;
@@ -532,11 +531,9 @@ final class Dispatcher {
                         // matches any java service while the old service list is empty
                         lfc = new ListFinderCondition() {
                                 public boolean isFound(Object object) {
-                                    JavaServiceInfo jservice = null;
                                     boolean status = false;
 
                                     if (object instanceof JavaServiceInfo) {
-                                        jservice = (JavaServiceInfo)object;
                                         status = m_javaOldServiceList.isEmpty();
                                     }
                                     return status;
@@ -974,7 +971,7 @@ final class Dispatcher {
 
                 if ((serviceCount = deadServiceList.size()) > 0) {
                     for (i=0; i<serviceCount; i++) {
-                        m_serviceList.removeElement((HostServiceInfo) deadServiceList.elementAt(i));
+                        m_serviceList.removeElement(deadServiceList.elementAt(i));
                     }
                 }
             }   // end of if service list size > 0 statement block
@@ -1107,7 +1104,7 @@ final class Dispatcher {
                                                       index2 > 0
                                                       ? localhost.substring(0,index2)
                                                       : localhost)) {
-                                    ((HostServiceInfo)object).shutdown();
+                                    dService.shutdown();
                                 }
                             }
                         };

@@ -22,9 +22,8 @@ class DispatcherSocketHandler implements SocketHandler{
 			Object result = null;
 			if (aMsg != null){
 				String clientSvcName = Util.getHostName(aSerIP);
-				int msgID = aMsg.m_opCode;
 
-				switch(msgID){
+				switch(aMsg.m_opCode){
 				  case SimpleMessage.GET_SERVICE_PORT:{
 					  	Util.logActionTraceMessage("Get Node Address", clientSvcName, null);
 						ServiceNetInfo netInfo = m_dispatcher.getNextAvailableService();
@@ -110,16 +109,14 @@ class DispatcherSocketHandler implements SocketHandler{
 
 				  case SimpleMessage.START_SYSTEM:{
 				  		Util.logActionTraceMessage("Start up ODS System", clientSvcName, null);
-				  		SimpleResult aRet = new SimpleResult();
-				  		result = aRet;
+				  		result = new SimpleResult();
 					  }
 					  break;
 
 				  case SimpleMessage.CTRL_SYSTEM_SHUT_DOWN:{
 					  	Util.logActionTraceMessage("Shut down ODS System", clientSvcName, null);
 						m_dispatcher.shutdownService();
-				  		SimpleResult aRet = new SimpleResult();
-				  		result = aRet;
+				  		result = new SimpleResult();
 				  		end = true;
 				  	  }
 					  break;

@@ -10,7 +10,6 @@ class List extends Vector {
     * Applies the specified action to every element of the list. Always returns null.
     */
    private Object applyActionOnAllElements(ListObjectAction action, boolean forResult) {
-      Object         result = null;
       int            size = size();
       
       for (int count = 0; count < size; count++) {
@@ -21,7 +20,7 @@ class List extends Vector {
          }
       }
 
-      return result;
+      return null;
    }
 
    /**

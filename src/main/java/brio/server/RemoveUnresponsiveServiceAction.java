@@ -27,9 +27,8 @@ class RemoveUnresponsiveServiceAction extends Dispatcher.SimpleListAction {
             trials--;
         } while(!isAlive && trials > 0);
         if(!isAlive) {
-            Object obj = collection;
             // The kill and removal happen while holding the collection's monitor.
-            synchronized(obj) {
+            synchronized(collection) {
                 hostServiceInfo.m_processFactory.killJavaService(((Dispatcher.JavaServiceInfo)object).m_JavaServiceName);
                 ((List)collection).removeElement(object);
             }

@@ -19,9 +19,6 @@ public class ServerMain
 		String installedDirectory = new String(".");
 		String dispatcherHostName = new String("localhost");
 		String name = null;
-		ProcessFactory processFactory = null;
-		Dispatcher dispatcher = null;
-		Admin dispatcherAdmin = null;
 		if (args.length > argCount)
 		{
 			installedDirectory = args[argCount++];
@@ -46,7 +43,6 @@ public class ServerMain
 				name = args[argCount++];
 			}
 		}
-		String rootThread = null;
 		try
 		{
 			String logFileName = runAsDispatcher ? "ODSManagerStartup.log" : "ODSNodeStartup.log";

@@ -459,10 +459,8 @@ class SlaveAdminImpl extends AdminImpl {
             System.exit(0);
         }
 
-        String msg;
         if (!registerLocalListeningPort()) {
-        	msg = "Can't register local listening port";
-        	Log.logStandardMessage(msg);
+        	Log.logStandardMessage("Can't register local listening port");
         	System.exit(0);
         }        
 
