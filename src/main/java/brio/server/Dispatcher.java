@@ -132,7 +132,7 @@ final class Dispatcher {
             Object reply = null;
             SimpleMessage msg = null;
             SimpleResult result = null;
-            String strVal1 = null;
+            String replyName = null;
             boolean status = false;
 
             msg = new SimpleMessage();
@@ -145,8 +145,8 @@ final class Dispatcher {
 
             if (reply != null) {
                 result = (SimpleResult)reply;
-                strVal1 = result.m_strValue;
-                if (strVal1.equals(m_JavaServiceName)) {
+                replyName = result.m_strValue;
+                if (replyName.equals(m_JavaServiceName)) {
                     status = true;
                 }
             }
@@ -1345,12 +1345,12 @@ final class Dispatcher {
 
     /**
      * Advances the global message id by the given range.
-     *  @param llsize the range to add to the global message id
+     *  @param range the range to add to the global message id
      *  @return the last global message id now.
      */
-    private synchronized int setLastGlobalMessageIDByRange(int llsize)
+    private synchronized int setLastGlobalMessageIDByRange(int range)
         {
-            m_globalMessageID += llsize;
+            m_globalMessageID += range;
 
             return (m_globalMessageID);
         } // the setLastGlobalMessageIDByRange function

@@ -65,8 +65,8 @@ class DispatcherSocketHandler implements SocketHandler{
 				  case SimpleMessage.REGET_SERVICE_PORT:
 				  case SimpleMessage.REGET_SPECIFIC_MESSAGE_RESULT:{
 					  	Util.logActionTraceMessage("Reconnect to ODS Node", clientSvcName, null);
-					  	int oldPortNumber = aMsg.m_intArg;
-					  	m_dispatcher.removeUnreachableJRE(oldPortNumber);
+					  	int messageID = aMsg.m_intArg;
+					  	m_dispatcher.removeUnreachableJRE(messageID);
 						// Choose the next available one
 						ServiceNetInfo netInfo = m_dispatcher.getNextAvailableService();
 						if (netInfo == null)
@@ -84,11 +84,11 @@ class DispatcherSocketHandler implements SocketHandler{
 					  
 				  case SimpleMessage.IS_ALIVE:{
 					  	Util.logActionTraceMessage("ODS Node alive signal", clientSvcName, null);
-					  	boolean loadcheck = false;
+					  	boolean isRegistered = false;
 					  	int portNum = aMsg.m_intArg;
-					  	loadcheck = m_dispatcher.updateJavaServiceIsAlive(clientSvcName, portNum);
+					  	isRegistered = m_dispatcher.updateJavaServiceIsAlive(clientSvcName, portNum);
 					  	SimpleResult myresult = new SimpleResult();
-					  	myresult.m_intValue = (loadcheck?1:0);
+					  	myresult.m_intValue = (isRegistered?1:0);
 					  	result = myresult;
 					  	break;
 					  	}			  

@@ -69,8 +69,8 @@ public class ServerMain
 				adminImpl.startSystem();
 				// The startup log is deleted only after a successful start. It stays behind when
 				// initialize fails or an exception is caught.
-				File modifyFile = new File(logFileName);
-				modifyFile.delete();
+				File startupLogFile = new File(logFileName);
+				startupLogFile.delete();
 			}
 			else
 			{
