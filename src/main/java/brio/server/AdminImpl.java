@@ -121,7 +121,7 @@ abstract class AdminImpl implements Admin {
   /**
    * Defaults to 1, the Single configuration mode.
    */
-  protected int  m_ODSConfigurationMode = 1;
+  protected int  m_ODSConfigurationMode = ADMIN_SINGLE_CONFIGURATION_MODE;
   protected boolean m_ODSPublicFolderReadPermission = false;
   protected boolean m_isODSIniFileReadOnly = false;
   protected int  m_maximumBQProcesses = 0;
@@ -360,11 +360,11 @@ abstract class AdminImpl implements Admin {
     // Values are compared ignoring case: Single is 1, Cluster_Files_Shared is 2 and
     // Cluster_Files_Synched is 3. Null or unknown values keep the current mode.
     if (mode.equalsIgnoreCase(ODS_SINGLE_CONFIGURATION_MODE)) 
-      m_ODSConfigurationMode = 1;
+      m_ODSConfigurationMode = ADMIN_SINGLE_CONFIGURATION_MODE;
     else if (mode.equalsIgnoreCase(ODS_CLUSTER_SHARED_CONFIGURATION_MODE)) 
-      m_ODSConfigurationMode = 2;
+      m_ODSConfigurationMode = ADMIN_CLUSTER_FILES_SHARED_CONFIGURATION_MODE;
     else if (mode.equalsIgnoreCase(ODS_CLUSTER_SYNC_CONFIGURATION_MODE)) 
-      m_ODSConfigurationMode = 3;
+      m_ODSConfigurationMode = ADMIN_CLUSTER_FILES_SYNCHED_CONFIGRURATION_MODE;
   }
 
   public String getDefaultDBPassword(String connectString, boolean isForAdmin){
@@ -793,7 +793,7 @@ abstract class AdminImpl implements Admin {
       if (m_htmlQueryService!= null) {
         m_htmlQueryService.setInstalledDirectory(m_ODSInstalledDir == null ? ODS_INI_DIR : m_ODSInstalledDir);
         m_htmlQueryService.setQueryService(m_queryService);
-        m_htmlQueryService.setDefaultSecurityMode(m_ODSUserAuthMode == 0);
+        m_htmlQueryService.setDefaultSecurityMode(m_ODSUserAuthMode == ADMIN_DEFAULT_AUTHENTICATION_MODE);
       }
 
       if(m_serverFileDirectory != null) {
@@ -1106,19 +1106,19 @@ abstract class AdminImpl implements Admin {
     
     if(m_processRep != null) {
       // Mode 1 means database authentication, and mode 0 turns on the HTML default security mode.
-      m_processRep.setUseDatabaseAuth(m_ODSUserAuthMode == 1);
+      m_processRep.setUseDatabaseAuth(m_ODSUserAuthMode == ADMIN_DATABASE_AUTHENTICATION_MODE);
     }
 
     if (m_htmlQueryService != null) {
-      m_htmlQueryService.setDefaultSecurityMode(m_ODSUserAuthMode == 0);
+      m_htmlQueryService.setDefaultSecurityMode(m_ODSUserAuthMode == ADMIN_DEFAULT_AUTHENTICATION_MODE);
     }
     String classname = null;
     // Modes 2 and 3 pick an authentication bean class. Any other mode leaves the class name null.
     switch (m_ODSUserAuthMode) {
-      case 2 :
+      case ADMIN_WEB_SERVER_AUTHENTICATION_MODE :
         classname = "brio.server.UserAuthenticationBean";
         break;
-      case 3 :
+      case ADMIN_USER_DEFINED_AUTHENTICATION_MODE :
         classname = m_ODSUserAuthClassName;
         break;
     }

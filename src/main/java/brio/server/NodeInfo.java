@@ -31,8 +31,8 @@ public final class NodeInfo implements MemberAccessor {
         // name at 0, process array at 1. Changing one of the three methods alone breaks
         // translation.
         ObjectDescription oDesc = new ObjectDescription();
-        oDesc.setFieldType(5);
-        oDesc.setFieldType(9);
+        oDesc.setFieldType(ObjectDescription.STRING_TYPE);
+        oDesc.setFieldType(ObjectDescription.OBJECTARRAY_TYPE);
         return oDesc;
     }
 

@@ -38,9 +38,9 @@ public final class NodeResult implements MemberAccessor {
         // process array 2. This order differs from the field declarations, so keep it when adding
         // members.
         ObjectDescription oDesc = new ObjectDescription();
-        oDesc.setFieldType(5);
-        oDesc.setFieldType(1);
-        oDesc.setFieldType(9);
+        oDesc.setFieldType(ObjectDescription.STRING_TYPE);
+        oDesc.setFieldType(ObjectDescription.INTEGER_TYPE);
+        oDesc.setFieldType(ObjectDescription.OBJECTARRAY_TYPE);
         return oDesc;
     }
 

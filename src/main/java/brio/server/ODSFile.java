@@ -142,9 +142,9 @@ public final class ODSFile implements MemberAccessor {
         // name, version, file content.
         ObjectDescription oDesc = new ObjectDescription();
 
-        oDesc.setFieldType(5);
-        oDesc.setFieldType(1);
-        oDesc.setFieldType(6);
+        oDesc.setFieldType(ObjectDescription.STRING_TYPE);
+        oDesc.setFieldType(ObjectDescription.INTEGER_TYPE);
+        oDesc.setFieldType(ObjectDescription.BYTEBLOB_TYPE);
 
         return oDesc;
     }

@@ -41,7 +41,7 @@ public class ODSFileList implements MemberAccessor {
 
         ObjectDescription oDesc = new ObjectDescription();
 
-        oDesc.setFieldType(9);
+        oDesc.setFieldType(ObjectDescription.OBJECTARRAY_TYPE);
 
         return oDesc;
     }

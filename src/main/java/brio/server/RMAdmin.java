@@ -44,7 +44,7 @@ final class RMAdmin
 		clearResult();
 		if (!m_admin.connect(username, password))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 
@@ -58,7 +58,7 @@ final class RMAdmin
 	 */
 	private void clearResult()
 	{
-		m_result.setErrorCode(0);
+		m_result.setErrorCode(ErrorCode.SERVER_SUCCESS);
 		m_result.setBooleanValue(false);
 		m_result.setUlongValue(0);
 		m_result.setStringValue(null);
@@ -72,7 +72,7 @@ final class RMAdmin
 		clearResult();
 		if (!m_admin.connect(username, password))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 
@@ -99,7 +99,7 @@ final class RMAdmin
 		clearResult();
 		if (!m_admin.connect(username, password))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 
@@ -115,7 +115,7 @@ final class RMAdmin
 		clearResult();
 		if (!m_admin.connect(username, password))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 
@@ -140,7 +140,7 @@ final class RMAdmin
 		clearResult();
 		if (!m_admin.connect(username, password))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 
@@ -153,7 +153,7 @@ final class RMAdmin
 		clearResult();
 		if (!m_admin.connect(username, password))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 
@@ -167,7 +167,7 @@ final class RMAdmin
 		clearResult();
 		if (!m_admin.connect(username, password))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 
@@ -181,7 +181,7 @@ final class RMAdmin
 		clearResult();
 		if (!m_admin.connect(username, password))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 
@@ -194,7 +194,7 @@ final class RMAdmin
 		clearResult();
 		if (!m_admin.connect(username, password))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 
@@ -208,7 +208,7 @@ final class RMAdmin
 		clearResult();
 		if (!m_admin.connect(username, password))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 
@@ -225,7 +225,7 @@ final class RMAdmin
 		clearResult();
 		if (!m_admin.connect(username, password))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 
@@ -241,7 +241,7 @@ final class RMAdmin
 		clearResult();
 		if (!m_admin.connect(username, password))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 
@@ -255,7 +255,7 @@ final class RMAdmin
 		clearResult();
 		if (!m_admin.connect(username, password))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 
@@ -269,7 +269,7 @@ final class RMAdmin
 		clearResult();
 		if (!m_admin.connect(username, password))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 
@@ -282,7 +282,7 @@ final class RMAdmin
 		clearResult();
 		if (!m_admin.connect(username, password))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 
@@ -295,7 +295,7 @@ final class RMAdmin
 		clearResult();
 		if (!m_admin.connect(username, password))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 
@@ -309,7 +309,7 @@ final class RMAdmin
 		clearResult();
 		if (!m_admin.connect(username, password))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 
@@ -323,7 +323,7 @@ final class RMAdmin
 		clearResult();
 		if (!m_admin.connect(username, password))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 
@@ -336,7 +336,7 @@ final class RMAdmin
 		clearResult();
 		if (!m_admin.connect(username, password))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 
@@ -351,7 +351,7 @@ final class RMAdmin
 		clearResult();
 		if (!m_admin.connect(username, password))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 
@@ -366,7 +366,7 @@ final class RMAdmin
 		clearResult();
 		if (!m_admin.connect(username, password))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 
@@ -380,7 +380,7 @@ final class RMAdmin
 		clearResult();
 		if (!m_admin.connect(username, password))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 
@@ -393,7 +393,7 @@ final class RMAdmin
 		clearResult();
 		if (!m_admin.connect(username, password))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 
@@ -412,7 +412,7 @@ final class RMAdmin
 		clearResult();
 		if (!m_admin.connect(username, password))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 
@@ -427,7 +427,7 @@ final class RMAdmin
 		clearResult();
 		if (!m_admin.connect(username, password))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 
@@ -443,7 +443,7 @@ final class RMAdmin
 
 		// A null list with an error code returns at once without the file name. A null list with
 		// error 0 still reports the file name, and the object array stays null.
-		if ((values == null) && (m_result.getErrorCode() != 0))
+		if ((values == null) && (m_result.getErrorCode() != ErrorCode.SERVER_SUCCESS))
 			return m_result; // error was already set
 		else if (queryFile != null)
 			m_result.setStringValue(queryFile.getFileName());
@@ -458,7 +458,7 @@ final class RMAdmin
 		clearResult();
 		if (!m_admin.connect(username, password))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 
@@ -472,7 +472,7 @@ final class RMAdmin
 		clearResult();
 		if (!m_admin.connect(username, password))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 
@@ -486,7 +486,7 @@ final class RMAdmin
 		clearResult();
 		if (!m_admin.connect(username, password))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 
@@ -500,7 +500,7 @@ final class RMAdmin
 		clearResult();
 		if (!m_admin.connect(username, password))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 
@@ -514,7 +514,7 @@ final class RMAdmin
 		clearResult();
 		if (!m_admin.connect(username, password))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 
@@ -528,7 +528,7 @@ final class RMAdmin
 		clearResult();
 		if (!m_admin.connect(username, password))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 
@@ -542,7 +542,7 @@ final class RMAdmin
 		clearResult();
 		if (!m_admin.connect(username, password))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 
@@ -556,7 +556,7 @@ final class RMAdmin
 		clearResult();
 		if (!m_admin.connect(username, password))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 
@@ -570,7 +570,7 @@ final class RMAdmin
 		clearResult();
 		if (!m_admin.connect(username, password))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 
@@ -580,7 +580,7 @@ final class RMAdmin
 		// can test either one.
 		if (!result)
 		{
-			m_result.setErrorCode(2005);
+			m_result.setErrorCode(ErrorCode.SERVER_CANT_REGISTER_DOCUMENT);
 		}
 		return m_result;
 	}
@@ -599,7 +599,7 @@ final class RMAdmin
 		clearResult();
 		if (!m_admin.connect(username, password))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 
@@ -613,7 +613,7 @@ final class RMAdmin
 		clearResult();
 		if (!m_admin.connect(username, password))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 
@@ -627,7 +627,7 @@ final class RMAdmin
 		clearResult();
 		if (!m_admin.connect(username, password))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 
@@ -641,7 +641,7 @@ final class RMAdmin
 		clearResult();
 		if (!m_admin.connect(username, password))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 
@@ -656,7 +656,7 @@ final class RMAdmin
 		clearResult();
 		if (!m_admin.connect(username, password))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 
@@ -672,7 +672,7 @@ final class RMAdmin
 		clearResult();
 		if (!m_admin.connect(username, password))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 
@@ -686,7 +686,7 @@ final class RMAdmin
 		clearResult();
 		if (!m_admin.connect(username, password))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 
@@ -700,7 +700,7 @@ final class RMAdmin
 		clearResult();
 		if (!m_admin.connect(username, password))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 
@@ -714,7 +714,7 @@ final class RMAdmin
 		clearResult();
 		if (!m_admin.connect(username, password))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 
@@ -728,7 +728,7 @@ final class RMAdmin
 		clearResult();
 		if (!m_admin.connect(username, password))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 
@@ -742,7 +742,7 @@ final class RMAdmin
 		clearResult();
 		if (!m_admin.connect(username, password))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 
@@ -756,7 +756,7 @@ final class RMAdmin
 		clearResult();
 		if (!m_admin.connect(username, password))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 
@@ -770,7 +770,7 @@ final class RMAdmin
 		clearResult();
 		if (!m_admin.connect(username, password))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 
@@ -785,7 +785,7 @@ final class RMAdmin
 		clearResult();
 		if (!m_admin.connect(username, password))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 
@@ -799,7 +799,7 @@ final class RMAdmin
 		clearResult();
 		if (!m_admin.connect(username, password))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 
@@ -813,7 +813,7 @@ final class RMAdmin
 		clearResult();
 		if (!m_admin.connect(username, password))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 
@@ -827,7 +827,7 @@ final class RMAdmin
 		clearResult();
 		if (!m_admin.connect(username, password))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 
@@ -841,7 +841,7 @@ final class RMAdmin
 		clearResult();
 		if (!m_admin.connect(username, password))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 
@@ -855,7 +855,7 @@ final class RMAdmin
 		clearResult();
 		if (!m_admin.connect(username, password))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 
@@ -871,7 +871,7 @@ final class RMAdmin
 		// succeeds.
 		if (!m_admin.connect(oldUsername, oldPassword))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 
@@ -888,7 +888,7 @@ final class RMAdmin
 		clearResult();
 		if (!m_admin.connect(username, password))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 
@@ -902,7 +902,7 @@ final class RMAdmin
 		clearResult();
 		if (!m_admin.connect(username, password))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 
@@ -916,7 +916,7 @@ final class RMAdmin
 		clearResult();
 		if (!m_admin.connect(username, password))
 		{
-			m_result.setErrorCode(1008);
+			m_result.setErrorCode(ErrorCode.SERVER_INVALID_ADMIN_USERNAME_PASSWORD);
 			return m_result;
 		}
 

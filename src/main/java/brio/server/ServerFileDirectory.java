@@ -139,7 +139,7 @@ class ServerFileDirectory implements FilenameFilter {
             result.setByteBlob(file);
         } else {
             // Error 1001 is returned both for a missing file and for a name outside the directory.
-            result.setErrorCode(1001);
+            result.setErrorCode(ErrorCode.SERVER_CANT_FIND_DOCUMENT);
             result.setBooleanValue(false);
         }
         return result;
