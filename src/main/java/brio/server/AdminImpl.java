@@ -915,20 +915,20 @@ abstract class AdminImpl implements Admin {
         // This reader has no comment or escape syntax. A line without '=' is skipped, and a line
         // such as "#a=b" is stored under the key "#a".
         while((ch = in.read()) != -1 && 
-            ch != '=' && ch != (int)('\r') && ch != (int)('\n'))
+            ch != '=' && ch != '\r' && ch != '\n')
         {
           key.append((char)ch);
         }
        
         // CR LF
-        if(ch == (int)('\r')){
+        if(ch == '\r'){
           // Empty lines ending in CR LF or in a bare LF are skipped without creating a property.
           ch = in.read();
-          if(ch == (int)('\n')){
+          if(ch == '\n'){
             // advance a line
             continue;
           }
-        }else if(ch == (int)('\n')){
+        }else if(ch == '\n'){
           // advance a line
           continue;
         }
@@ -975,14 +975,14 @@ abstract class AdminImpl implements Admin {
         // Whatever follows the 20-character block on the same line is appended to the value, and
         // the whole value is trimmed.
         while ((ch = in.read()) != -1 && 
-            ch != (int)('\r') && ch != (int)('\n'))
+            ch != '\r' && ch != '\n')
         {
           value.append((char)ch);
         }
   
         String valueString = value.toString().trim();
 
-        if(ch == (int)('\r') && in.read() != (int)('\n')){   
+        if(ch == '\r' && in.read() != '\n'){   
           break;
         }
         properties.put(keyString, valueString);

@@ -51,7 +51,6 @@ class ConnectionManager
 		public ListenerThread(ConnectionManager connectionMgr, int portNum, int total) throws IOException
 		{ 
 			connectionManager = connectionMgr;
-			m_serverSocket = null;
 			m_serverSocket = new ServerSocket(portNum, total);	
 		}
 
@@ -94,7 +93,6 @@ class ConnectionManager
 		  public ConnectionHandler(ConnectionManager manager, Socket socket) 
 		  {
 			  connectionManager = manager;
-			  m_socket = null;		  	
 			  m_socket = socket;
 		  }
 

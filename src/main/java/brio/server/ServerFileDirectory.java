@@ -129,7 +129,6 @@ class ServerFileDirectory implements FilenameFilter {
     private Result getFileFromDirectory(String path, String filename) {
         String fullName = new StringBuffer(String.valueOf(path)).append(File.separator).append(filename).toString();
         File oceFile = new File(fullName);
-        boolean useWindowsAPI = true;
         Result result = new Result();
         // determine if file exist in the directory
         if (isInsideDirectory(directoryOf(path), oceFile) && oceFile.exists()) {
