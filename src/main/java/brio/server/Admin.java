@@ -216,7 +216,7 @@ public interface Admin
 	 * 
 	 * @return Result[]  The caller must decode the results array on the node to discern where each is for Each node. 
 	 */
-	Result[] getNodeProcessStatus(String nodeName, String userName, String password);
+	Result[] getNodeProcessStatus(String userName, String password, String nodeName);
 
 	/**
 	 * Method to obtain a listing of available OCE files
@@ -249,15 +249,15 @@ public interface Admin
 	/**
 	 * Method to return a "list" of query names (references)
 	 * 
-	 * @param oceFileName the name of the OCE file requested
+	 * @param documentName the name of the document requested
 	 * 
-	 * @param queryName name of the query requested
+	 * @param repDocGroupName repository group name of the document requested
 	 * 
-	 * @param results holder reference for the "list" information
+	 * @param result holder reference for the "list" information
 	 * 
 	 * @return Object[] returns a list of queries
 	 */
-	Object[] getQueryList(String oceFileName, ODSFile inputArgument, UlongObject arg, String queryName, int iRet, Result results);
+	Object[] getQueryList(String documentName, ODSFile file, UlongObject docLocation, String repDocGroupName, int repDocType, Result result);
 
 	/**
 	 * Method to obtain the directory use the server for temporary files 
@@ -327,7 +327,7 @@ public interface Admin
 	 * 
 	 * @return boolean Success(true)/fail(false)
 	 */
-	boolean killProcessAtNode(String nodeName, String adminName, String adminPassword, String processID);
+	boolean killProcessAtNode(String adminName, String adminPassword, String processID, String nodeName);
 
 	/**
 	 * Method to store a document on the server 
@@ -468,12 +468,12 @@ public interface Admin
 	/**
 	 * Pairs with getUserAuthBeanOptStr1.
 	 */
-	void setUserAuthBeanOptStr1(String b1S);
+	void setUserAuthBeanOptStr1(String optStr1);
 
 	/**
 	 * Pairs with getUserAuthBeanOptStr2.
 	 */
-	void setUserAuthBeanOptStr2(String b2S);
+	void setUserAuthBeanOptStr2(String optStr2);
 
 	/**
 	 * Pairs with getUserAuthBeanPortNum.
@@ -501,7 +501,7 @@ public interface Admin
 	 * 
 	 * @return boolean Success(true)/Failure(false) flag
 	 */
-	boolean synchronizeIniFile(ODSFile configFile, boolean copyTempFileDigits);
+	boolean synchronizeIniFile(ODSFile configFile, boolean reinitialize);
 
 	/**
 	 * Method to synchronize the contents of a password file

@@ -477,8 +477,8 @@ abstract class AdminImpl implements Admin {
   }
 
   public abstract String[] getNodeNames();
-  public abstract Result[] getNodeProcessStatus(String nodename, String username,
-      String password);
+  public abstract Result[] getNodeProcessStatus(String username, String password,
+      String nodename);
 
   public String[] getOCEFileList(){
     return m_serverFileDirectory.getOCEFileList();
@@ -510,15 +510,15 @@ abstract class AdminImpl implements Admin {
     return m_ODSPublicFolderReadPermission;
   }
 
-  public Object[] getQueryList(String userID, ODSFile file, UlongObject outTotalNum, 
-                               String searchStartFrom, int arraySize, Result result) {
+  public Object[] getQueryList(String documentName, ODSFile file, UlongObject docLocation, 
+                               String repDocGroupName, int repDocType, Result result) {
     Object[] contents = null;
     if (file != null)
-      contents = m_documentContents.getQueryList(file.getFileName(), outTotalNum.getValue(), 
-                                                 searchStartFrom, arraySize, result);
+      contents = m_documentContents.getQueryList(file.getFileName(), docLocation.getValue(), 
+                                                 repDocGroupName, repDocType, result);
     else
-      contents = m_documentContents.getQueryList(userID, outTotalNum.getValue(), searchStartFrom, 
-                                                 arraySize, result);
+      contents = m_documentContents.getQueryList(documentName, docLocation.getValue(), repDocGroupName, 
+                                                 repDocType, result);
 
     return contents;
   }
@@ -873,7 +873,7 @@ abstract class AdminImpl implements Admin {
     return true;
   }
 
-  public abstract boolean killProcessAtNode(String pid, String nodename, String username, String password);
+  public abstract boolean killProcessAtNode(String username, String password, String pid, String nodename);
 
   /**
    * Returns null on success, or an error message. readProperties and initializeProperties log
@@ -1244,11 +1244,11 @@ abstract class AdminImpl implements Admin {
     m_ODSLogFileName = filename;
   }
   
-  public void setPassword(String courtesy){
+  public void setPassword(String password){
     try{
       // The field is assigned only if digesting succeeds. If it throws, the old password and the
       // file stay unchanged and nothing is reported.
-      m_ODSAdminPassword = Util.getDigestString(courtesy);
+      m_ODSAdminPassword = Util.getDigestString(password);
       saveProperty(m_iniProperties, m_ODSIniFile, ODS_ADMIN_PASSWORD, m_ODSAdminPassword);
     }catch(Exception e){
     }
@@ -1333,8 +1333,8 @@ abstract class AdminImpl implements Admin {
     saveProperty(m_iniProperties, m_ODSIniFile, ODS_USER_AUTH_PORT_NUM, Integer.toString(m_ODSUserAuthPortNum));
   }
 
-  public void setUsername(String courtesy){
-    m_ODSAdminUsername = courtesy;
+  public void setUsername(String username){
+    m_ODSAdminUsername = username;
     saveProperty(m_iniProperties, m_ODSIniFile, ODS_ADMIN_USERNAME, m_ODSAdminUsername);
   }
 

@@ -60,72 +60,72 @@ public class FTPServer {
           new Locale((m_Lang == null? "en" : m_Lang), "")));
       return true;
     }
-    catch (Exception __e) {
+    catch (Exception e) {
       // Any failure is logged and reported as false instead of being thrown, so callers must check
       // the result.
-      Log.logException("Had problem with ftpserver initialize (exception" + __e + ")", __e);
+      Log.logException("Had problem with ftpserver initialize (exception" + e + ")", e);
       return false;
     }
 
   }
 
-  public static void main(String[] __args) {
-    int __i = 0;
-    String __installedDirectory = new String(".");
-    String __Lang = new String("en");
-    int __PortNumber = 0;
+  public static void main(String[] args) {
+    int i = 0;
+    String installedDirectory = new String(".");
+    String lang = new String("en");
+    int portNumber = 0;
 
-    FTPServer __FTPserver = null;
+    FTPServer ftpServer = null;
 
     // Arguments are positional: installed directory, language, then port. A later argument is read
     // only when the earlier ones are present, and missing ones keep the defaults ".", "en" and 0.
-    if (__args.length > __i) {
-      __installedDirectory = __args[__i++];
-      if (__args.length > __i) __Lang = __args[__i++];
+    if (args.length > i) {
+      installedDirectory = args[i++];
+      if (args.length > i) lang = args[i++];
       // A non-numeric port throws NumberFormatException here, outside the try block.
-      if (__args.length > __i) __PortNumber = Integer.parseInt(__args[__i++]);
+      if (args.length > i) portNumber = Integer.parseInt(args[i++]);
     }
     try {
-      Log __errLog = new Log("FTPserver.log", __installedDirectory, Log.DEBUG_LOG_MODE);
+      Log errLog = new Log("FTPserver.log", installedDirectory, Log.DEBUG_LOG_MODE);
 
-      __FTPserver = new FTPServer();
+      ftpServer = new FTPServer();
 
       // All setters run before InitProperties, which depends on the installed directory and the
       // language.
-      __FTPserver.setPortNumber(__PortNumber);
-      __FTPserver.setServerInstalledDirectory(__installedDirectory);
-      __FTPserver.setLang(__Lang);
+      ftpServer.setPortNumber(portNumber);
+      ftpServer.setServerInstalledDirectory(installedDirectory);
+      ftpServer.setLang(lang);
 
-      if (__FTPserver.InitProperties()) { // make sure data structures are initialized correctly first
-        __FTPserver.start();
+      if (ftpServer.InitProperties()) { // make sure data structures are initialized correctly first
+        ftpServer.start();
       }
     }
-    catch (Exception __e) {
-      Log.logException("ODS can't start up", __e);
+    catch (Exception e) {
+      Log.logException("ODS can't start up", e);
       System.exit(1);
     }
   }
 
-  public void setDocumentDirectory(String __aPath) {
-     m_serverFileDirectory.setDocumentDirectory(__aPath);
+  public void setDocumentDirectory(String path) {
+     m_serverFileDirectory.setDocumentDirectory(path);
   }
-  public void setLang(String __Lang) {
-     m_Lang = __Lang;
+  public void setLang(String lang) {
+     m_Lang = lang;
   }
 
   /** This will set the port number for this server
-  * @param __port takes the int value of port number
+  * @param port takes the int value of port number
   */
-  public void setPortNumber(int __port) {
-    m_connectionMgr.setListeningPort(__port);
+  public void setPortNumber(int port) {
+    m_connectionMgr.setListeningPort(port);
   }
 
   /** This will set the installed directory for this system
-   * @param __aPath takes the path of the installed directory for the system
+   * @param path takes the path of the installed directory for the system
    */
-  public void setServerInstalledDirectory(String __aPath) {
-    m_installedDirectory = __aPath;
-    SystemEnvironment.setInstalledDirectory(__aPath);
+  public void setServerInstalledDirectory(String path) {
+    m_installedDirectory = path;
+    SystemEnvironment.setInstalledDirectory(path);
   }
 
   /** Starts listening with socket. */
@@ -133,10 +133,10 @@ public class FTPServer {
     try {
       m_connectionMgr.startListening();
     }
-    catch (IOException __ioe) {
+    catch (IOException ioe) {
       // The IOException is logged and not rethrown, so start returns normally even when listening
       // fails.
-      Log.logException("Can't listen on the port", __ioe);
+      Log.logException("Can't listen on the port", ioe);
     }
   }
 }

@@ -422,7 +422,7 @@ final class RMAdmin
 	}
 
 	public synchronized Result getQueryList(String username, String password,
-					Request request, UlongObject isOCEUlong)
+					Request request, UlongObject ulongDocLocation)
 	{
 		clearResult();
 		if (!m_admin.connect(username, password))
@@ -438,7 +438,7 @@ final class RMAdmin
 		// m_result is passed in so getQueryList can record its own error code in the same object
 		// the caller receives.
 		Object[] values = m_admin.getQueryList(request.getDocumentName(),
-						queryFile, isOCEUlong, request.getRepDocGroupName(),
+						queryFile, ulongDocLocation, request.getRepDocGroupName(),
 						request.getRepDocType(), m_result);
 
 		// A null list with an error code returns at once without the file name. A null list with

@@ -128,12 +128,12 @@ class ServerFileDirectory implements FilenameFilter {
 
     private Result getFileFromDirectory(String path, String filename) {
         String fullName = new StringBuffer(String.valueOf(path)).append(File.separator).append(filename).toString();
-        File oceFile = new File(fullName);
+        File localFile = new File(fullName);
         Result result = new Result();
         // determine if file exist in the directory
-        if (isInsideDirectory(directoryOf(path), oceFile) && oceFile.exists()) {
+        if (isInsideDirectory(directoryOf(path), localFile) && localFile.exists()) {
             BQFile file = new BQFile(false);
-            file.newInputFile(oceFile.getAbsolutePath());
+            file.newInputFile(localFile.getAbsolutePath());
             result.setBooleanValue(true);
             result.setByteBlob(file);
         } else {
