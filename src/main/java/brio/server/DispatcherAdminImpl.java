@@ -76,7 +76,7 @@ final class DispatcherAdminImpl extends AdminImpl
 	}
 
 
-	public Result[] getNodeProcessStatus(String hostName, String queueName, String nodeName)
+	public Result[] getNodeProcessStatus(String username, String password, String nodeName)
 	{
 		Message message = new Message();
 		message.setInterfaceName("RMAdmin");
@@ -212,7 +212,7 @@ final class DispatcherAdminImpl extends AdminImpl
 		return result;
 	}
 	
-	public boolean killProcessAtNode(String clsid, String userName, String uuid, String nodeName)
+	public boolean killProcessAtNode(String username, String password, String processID, String nodeName)
 	{		
 		Message message = new Message();
 		
@@ -221,7 +221,7 @@ final class DispatcherAdminImpl extends AdminImpl
 	
 		message.setArgument(m_ODSAdminUsername);
 		message.setArgument(m_ODSAdminPassword);
-		message.setArgument(uuid);
+		message.setArgument(processID);
 		
 		boolean isAllNodes = false;  
 		

@@ -186,7 +186,7 @@ class SlaveAdminImpl extends AdminImpl {
         return null;
     }
 
-    public Result[] getNodeProcessStatus(String command, String userName, String password) {
+    public Result[] getNodeProcessStatus(String username, String password, String nodeName) {
         return null;
     }
 
@@ -315,7 +315,7 @@ class SlaveAdminImpl extends AdminImpl {
            	throw new UnableToGetFileSharedModeException();
 
 	}
-    public boolean killProcessAtNode(String processID, String instanceID, String sessionID, String connectString) {
+    public boolean killProcessAtNode(String username, String password, String processID, String nodeName) {
         return false;
     }
 
