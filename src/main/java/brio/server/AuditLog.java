@@ -42,7 +42,7 @@ public AuditLog(String  fileName,
 	m_logFile = new File(m_logPath + File.separator + fileName);
 
 	// Handle overwriting previous instance of audit log
-	if ((m_logMode == 1) && (m_logFile.exists() == true))
+	if ((m_logMode == ON_LOG_MODE) && (m_logFile.exists() == true))
 	{
 		// Now verify and handle existence or non-existence of backup
 		m_logBackupFile = new File(m_logPath + File.separator + fileName + ".old");

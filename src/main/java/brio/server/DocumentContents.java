@@ -72,7 +72,7 @@ class DocumentContents
 			File testFile = new File(fileName);
 
 			if (!testFile.exists()){
-				Log.logTraceMessage(ErrorCode.getErrorString(1001));
+				Log.logTraceMessage(ErrorCode.getErrorString(ErrorCode.SERVER_CANT_FIND_DOCUMENT));
 				replyResult.setErrorCode(2005);
 				return null;
 			}
@@ -103,14 +103,14 @@ class DocumentContents
 				else
 				{
 					// no process is available, as when one cannot be created
-					errorCode = 2000;
+					errorCode = ErrorCode.SERVER_CANT_COMMUNICATE_TO_PROCESS;
 				}
 			}catch(CantCreateProcessException pe){
-				errorCode = 2000;
+				errorCode = ErrorCode.SERVER_CANT_COMMUNICATE_TO_PROCESS;
 			}catch(CantCommunicateToProcessException ece){
-			   errorCode = 2000;
+			   errorCode = ErrorCode.SERVER_CANT_COMMUNICATE_TO_PROCESS;
 			}catch(Exception excp){
-				errorCode = 2009;
+				errorCode = ErrorCode.SERVER_EXCEPTION_IS_THROWN;
 				Log.logException(null, excp);
 			}
 

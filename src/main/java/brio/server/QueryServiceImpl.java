@@ -55,8 +55,8 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 			if (passwordArr == null)
 			{
 				Result errRet = new Result();
-				errRet.setErrorCode(1000);
-				Log.logStandardMessage(ErrorCode.getErrorString(1000));
+				errRet.setErrorCode(ErrorCode.SERVER_INVALID_USER);
+				Log.logStandardMessage(ErrorCode.getErrorString(ErrorCode.SERVER_INVALID_USER));
 				return errRet;
 			}
 		}
@@ -98,8 +98,8 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 			if (passwordArr == null)
 			{
 				Result errRet = new Result();
-				errRet.setErrorCode(1000);
-				Log.logStandardMessage(ErrorCode.getErrorString(1000));
+				errRet.setErrorCode(ErrorCode.SERVER_INVALID_USER);
+				Log.logStandardMessage(ErrorCode.getErrorString(ErrorCode.SERVER_INVALID_USER));
 				return errRet;
 			}
 		}
@@ -143,8 +143,8 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 			if (passwordArr == null)
 			{
 				Result errRet = new Result();
-				errRet.setErrorCode(1000);
-				Log.logStandardMessage(ErrorCode.getErrorString(1000));
+				errRet.setErrorCode(ErrorCode.SERVER_INVALID_USER);
+				Log.logStandardMessage(ErrorCode.getErrorString(ErrorCode.SERVER_INVALID_USER));
 				return errRet;
 			}
 		}
@@ -199,8 +199,8 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 			if (passwordArr == null)
 			{
 				Result errRet = new Result();
-				errRet.setErrorCode(1000);
-				Log.logStandardMessage(ErrorCode.getErrorString(1000));
+				errRet.setErrorCode(ErrorCode.SERVER_INVALID_USER);
+				Log.logStandardMessage(ErrorCode.getErrorString(ErrorCode.SERVER_INVALID_USER));
 				return errRet;
 			}
 		}
@@ -243,8 +243,8 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 			if (passwordArr == null)
 			{
 				Result errRet = new Result();
-				errRet.setErrorCode(1000);
-				Log.logStandardMessage(ErrorCode.getErrorString(1000));
+				errRet.setErrorCode(ErrorCode.SERVER_INVALID_USER);
+				Log.logStandardMessage(ErrorCode.getErrorString(ErrorCode.SERVER_INVALID_USER));
 				return errRet;
 			}
 		}
@@ -292,7 +292,7 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 				}
 				else {
 					Log.logStandardMessage("Failed to send NukeQuery to the BQ daemon.");
-					retVal.setErrorCode(2018);
+					retVal.setErrorCode(ErrorCode.SERVER_CANT_CANCEL_QUERY);
 				}
 			}
 			else if (bqPortNumber == 0) {
@@ -304,7 +304,7 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 		}  
 		catch (Exception e) {
 			Log.logException(null, e);
-			retVal.setErrorCode(2018);
+			retVal.setErrorCode(ErrorCode.SERVER_CANT_CANCEL_QUERY);
 		}
 		return retVal;
 	}
@@ -330,8 +330,8 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 			if (passwordArr == null)
 			{
 				Result errRet = new Result();
-				errRet.setErrorCode(1000);
-				Log.logStandardMessage(ErrorCode.getErrorString(1000));
+				errRet.setErrorCode(ErrorCode.SERVER_INVALID_USER);
+				Log.logStandardMessage(ErrorCode.getErrorString(ErrorCode.SERVER_INVALID_USER));
 				return errRet;
 			}
 		}
@@ -429,8 +429,8 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 				if (passwordArr == null)
 				{
 					Result errRet = new Result();
-					errRet.setErrorCode(1000);
-					Log.logStandardMessage(ErrorCode.getErrorString(1000));
+					errRet.setErrorCode(ErrorCode.SERVER_INVALID_USER);
+					Log.logStandardMessage(ErrorCode.getErrorString(ErrorCode.SERVER_INVALID_USER));
 					return errRet;
 				}
 			}
@@ -567,8 +567,8 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 				if (passwordArr == null)
 				{
 					Result errRet = new Result();
-					errRet.setErrorCode(1000);
-					Log.logStandardMessage(ErrorCode.getErrorString(1000));
+					errRet.setErrorCode(ErrorCode.SERVER_INVALID_USER);
+					Log.logStandardMessage(ErrorCode.getErrorString(ErrorCode.SERVER_INVALID_USER));
 					return errRet;
 				}
 			}
@@ -620,8 +620,8 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 				if (passwordArr == null)
 				{
 					Result errRet = new Result();
-					errRet.setErrorCode(1000);
-					Log.logStandardMessage(ErrorCode.getErrorString(1000));
+					errRet.setErrorCode(ErrorCode.SERVER_INVALID_USER);
+					Log.logStandardMessage(ErrorCode.getErrorString(ErrorCode.SERVER_INVALID_USER));
 					return errRet;
 				}
 			}
@@ -708,8 +708,8 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 				if (passwordArr == null)
 				{
 					Result errRet = new Result();
-					errRet.setErrorCode(1000);
-					Log.logStandardMessage(ErrorCode.getErrorString(1000));
+					errRet.setErrorCode(ErrorCode.SERVER_INVALID_USER);
+					Log.logStandardMessage(ErrorCode.getErrorString(ErrorCode.SERVER_INVALID_USER));
 					return errRet;
 				}
 				else if (request.getStringArray2() == null)
@@ -803,8 +803,8 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 					if (pwordArr == null)
 					{
 						Result errRet2 = new Result();
-						errRet2.setErrorCode(1000);
-						Log.logStandardMessage(ErrorCode.getErrorString(1000));
+						errRet2.setErrorCode(ErrorCode.SERVER_INVALID_USER);
+						Log.logStandardMessage(ErrorCode.getErrorString(ErrorCode.SERVER_INVALID_USER));
 						return errRet2;
 					}
 					else
@@ -960,7 +960,7 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 				}
 				else
 				{
-					result.setErrorCode( 1001 );
+					result.setErrorCode( ErrorCode.SERVER_CANT_FIND_DOCUMENT );
 					retVal = result;
 				}
 			}
@@ -1033,7 +1033,7 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 				if( docInfo == null )
 				{
 					Result errRet = new Result();
-					errRet.setErrorCode( 1001 );
+					errRet.setErrorCode( ErrorCode.SERVER_CANT_FIND_DOCUMENT );
 					return( errRet );
 				}
 				
@@ -1057,7 +1057,7 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 					if( ( docId = ( (UserDocumentInfo) m_userAccessibleDocList.get( username ) ).getID( documentName, docTypeID ) ) == null )
 					{
 						Result errRet = new Result();
-						errRet.setErrorCode( 1001 );
+						errRet.setErrorCode( ErrorCode.SERVER_CANT_FIND_DOCUMENT );
 						return( errRet );
 					}
 				}
@@ -1101,8 +1101,8 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 				if (passwordArr == null)
 				{
 					Result errRet = new Result();
-					errRet.setErrorCode(1000);
-					Log.logStandardMessage(ErrorCode.getErrorString(1000));
+					errRet.setErrorCode(ErrorCode.SERVER_INVALID_USER);
+					Log.logStandardMessage(ErrorCode.getErrorString(ErrorCode.SERVER_INVALID_USER));
 					return errRet;
 				}
 			}
@@ -1152,8 +1152,8 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 				if (passwordArr == null)
 				{
 					Result errRet = new Result();
-					errRet.setErrorCode(1000);
-					Log.logStandardMessage(ErrorCode.getErrorString(1000));
+					errRet.setErrorCode(ErrorCode.SERVER_INVALID_USER);
+					Log.logStandardMessage(ErrorCode.getErrorString(ErrorCode.SERVER_INVALID_USER));
 					return errRet;
 				}
 			}
@@ -1201,8 +1201,8 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 				if (passwordArr == null)
 				{
 					Result errRet = new Result();
-					errRet.setErrorCode(1000);
-					Log.logStandardMessage(ErrorCode.getErrorString(1000));
+					errRet.setErrorCode(ErrorCode.SERVER_INVALID_USER);
+					Log.logStandardMessage(ErrorCode.getErrorString(ErrorCode.SERVER_INVALID_USER));
 					return errRet;
 				}
 			}
@@ -1248,8 +1248,8 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 				if (passwordArr == null)
 				{
 					Result errRet = new Result();
-					errRet.setErrorCode(1000);
-					Log.logStandardMessage(ErrorCode.getErrorString(1000));
+					errRet.setErrorCode(ErrorCode.SERVER_INVALID_USER);
+					Log.logStandardMessage(ErrorCode.getErrorString(ErrorCode.SERVER_INVALID_USER));
 					return errRet;
 				}
 			}
@@ -1366,10 +1366,10 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 	private String[] getUserGroups(String username, String pword)
 	{
 
-		Blender blenderInstance = (Blender) m_objectRepository.getAnInstance( "brio.server.Blender", new LockMode( 1 ) );
+		Blender blenderInstance = (Blender) m_objectRepository.getAnInstance( "brio.server.Blender", new LockMode( LockMode.READ_LOCK ) );
 		
 		if (null == blenderInstance)
-			blenderInstance = (Blender) m_objectRepository.newInstance( "brio.server.Blender", new LockMode( 1 ) );
+			blenderInstance = (Blender) m_objectRepository.newInstance( "brio.server.Blender", new LockMode( LockMode.READ_LOCK ) );
 		
 		BlenderRequest request = new BlenderRequest();
 
@@ -1420,8 +1420,8 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 				if (passwordArr == null)
 				{
 					Result errRet = new Result();
-					errRet.setErrorCode(1000);
-					Log.logStandardMessage(ErrorCode.getErrorString(1000));
+					errRet.setErrorCode(ErrorCode.SERVER_INVALID_USER);
+					Log.logStandardMessage(ErrorCode.getErrorString(ErrorCode.SERVER_INVALID_USER));
 					return errRet;
 				}
 			}
@@ -1456,7 +1456,7 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 			return login(username, password, messageId);
 		
 		Result errRet2 = new Result();
-		errRet2.setErrorCode(2016);
+		errRet2.setErrorCode(ErrorCode.SERVER_CANT_ACCEPT_LOCAL_AUTH);
 		return errRet2;
 		
 	}
@@ -1612,7 +1612,7 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 	{
 		Result r;
 		r = returnResult(retVal);
-		if (!SystemEnvironment.getKeepTempFileSetting() && r.getErrorCode() != 2006 && docFileName != null)
+		if (!SystemEnvironment.getKeepTempFileSetting() && r.getErrorCode() != ErrorCode.SERVER_REQUEST_IS_PROCESSING && docFileName != null)
 		{
 			File file = new File(docFileName);
 			if (file.exists())
@@ -1684,8 +1684,8 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 			if (passwordArr == null)
 			{
 				Result errRet = new Result();
-				errRet.setErrorCode(1000);
-				Log.logStandardMessage(ErrorCode.getErrorString(1000));
+				errRet.setErrorCode(ErrorCode.SERVER_INVALID_USER);
+				Log.logStandardMessage(ErrorCode.getErrorString(ErrorCode.SERVER_INVALID_USER));
 				return errRet;
 			}
 		}
