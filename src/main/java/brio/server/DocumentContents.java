@@ -18,8 +18,6 @@ class DocumentContents
 		m_objectRepository = ObjectRepositoryImpl.getObjectRepository();
 		// get the server process repository instance
 
-		String docPath = null;
-
 		m_processRepository = (ServerProcessRep)m_objectRepository.getAnInstance
 			("brio.server.ServerProcessRep", null);
 	    m_serverFileDirectory = (ServerFileDirectory)m_objectRepository.getAnInstance("brio.server.ServerFileDirectory", null);
@@ -94,7 +92,7 @@ class DocumentContents
 
 			try{
 				// get an available process
-				spObj = (ServerProcess)m_processRepository.getAvailableProcess(cgi);
+				spObj = m_processRepository.getAvailableProcess(cgi);
 
 				if (spObj != null)
 				{

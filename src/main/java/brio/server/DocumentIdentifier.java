@@ -38,10 +38,10 @@ class DocumentIdentifier
 		byte []ret = tString.getBytes();
 		if (ret != null && ret.length > 0)
 		{
-			rString = Integer.toString((int)ret[0]);
+			rString = Integer.toString(ret[0]);
 			
 			for (int i = 1; i < ret.length; i++)
-				rString = rString + Integer.toString((int)ret[i]);
+				rString = rString + Integer.toString(ret[i]);
 		}
 		
 		return rString;

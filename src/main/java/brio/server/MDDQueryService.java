@@ -1,7 +1,5 @@
 package brio.server;
 
-import com.garsaza.rm.Session;
-
 import java.io.File;
 
 /*
@@ -62,7 +60,6 @@ final class MDDQueryService extends ProcessorQueue {
 		 
 			// Authenticate user
 			if(m_userAuthentication != null) {
-				Session currentSession = null;
 				if((result = authenticateUser(username, BrioStringEncryption.decrypt( 
 								BrioStringEncryption.URLDecode(password)))) == null) 	{
 					request.setAuthenticationStatus(true);
@@ -73,7 +70,7 @@ final class MDDQueryService extends ProcessorQueue {
 			}
 
 			requestContext = ohRequestContext.getValue();		
- 			result = processRequest("processQuery", request, (language == null) ? null : language, 
+ 			result = processRequest("processQuery", request, language, 
 							null, null, requestContext, username, false);
 
 			if(result.getErrorCode() == 0) {
@@ -123,7 +120,6 @@ final class MDDQueryService extends ProcessorQueue {
 
 			// Authenticate user
 			if(m_userAuthentication != null) {
-				Session currentSession = null;
 				if((result = authenticateUser(username, BrioStringEncryption.decrypt( 
 					BrioStringEncryption.URLDecode(password)))) == null) {
 					request.setAuthenticationStatus(true);
@@ -327,7 +323,6 @@ final class MDDQueryService extends ProcessorQueue {
  	
                         // Authenticate user
                         if(m_userAuthentication != null) {
-                                Session currentSession = null;
 
                                 if((result = authenticateUser(username, 
 					BrioStringEncryption.decrypt(BrioStringEncryption
@@ -406,7 +401,6 @@ final class MDDQueryService extends ProcessorQueue {
 			
 			// Authenticate user
 			if(m_userAuthentication != null) {
-                                Session currentSession = null;
 
 				if((result = authenticateUser(username, BrioStringEncryption.decrypt( 
 						BrioStringEncryption.URLDecode(password)))) == null) {

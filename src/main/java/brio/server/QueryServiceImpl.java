@@ -66,7 +66,6 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 		if( m_userAuthentication != null )
 		{
 			Result errRet = null;
-			String plainPassword = null;
 			
 			if ((errRet = authenticateUser(username, BrioStringEncryption.decrypt(BrioStringEncryption.URLDecode(pword)))) != null)
 				return( errRet );
@@ -74,7 +73,7 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 			request.setAuthenticationStatus( true );
 		}
 		
-		return( processRequest( "GetCountFuncRowCount", request, (inputArgs == null ? null : inputArgs), null, null, messageId.getValue(), request.getUsername(), false ) );
+		return( processRequest( "GetCountFuncRowCount", request, inputArgs, null, null, messageId.getValue(), request.getUsername(), false ) );
 		
 	}
 	
@@ -109,7 +108,6 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 		if( m_userAuthentication != null )
 		{
 			Result errRet = null;
-			String plainPassword = null;
 			
 			if ((errRet = authenticateUser(username, BrioStringEncryption.decrypt(BrioStringEncryption.URLDecode(pword)))) != null)
 				return( errRet );
@@ -118,7 +116,7 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 		}
 		
 
-		return( processRequest( "GetDBNameList", request, (inputArgs == null ? null : inputArgs), null, null, messageId.getValue(), request.getUsername(), false ) );
+		return( processRequest( "GetDBNameList", request, inputArgs, null, null, messageId.getValue(), request.getUsername(), false ) );
 		
 	}
 	
@@ -154,7 +152,6 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 		if( m_userAuthentication != null )
 		{
 			Result errRet = null;
-			String plainPassword = null;
 			
 			if ((errRet = authenticateUser(username, BrioStringEncryption.decrypt(BrioStringEncryption.URLDecode(pword)))) != null)
 				return( errRet );
@@ -162,7 +159,7 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 			request.setAuthenticationStatus( true );
 		}
 		
-		return( processRequest( "GetIdentifierQuoteStr", request, (inputArgs == null ? null : inputArgs), null, null, messageId.getValue(), request.getUsername(), false ) );
+		return( processRequest( "GetIdentifierQuoteStr", request, inputArgs, null, null, messageId.getValue(), request.getUsername(), false ) );
 	}
 	
 	// Secure Server API
@@ -211,7 +208,6 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 		if( m_userAuthentication != null )
 		{
 			Result errRet = null;
-			String plainPassword = null;
 			
 			if ((errRet = authenticateUser(username, BrioStringEncryption.decrypt(BrioStringEncryption.URLDecode(pword)))) != null)
 				return( errRet );
@@ -219,7 +215,7 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 			request.setAuthenticationStatus( true );
 		}
 		
-		return( returnDataFile(processRequest( "GetSProc", request, (inputArgs == null ? null : inputArgs), null, null, messageId.getValue(), request.getUsername(), false ), request.getDocFileName()) );
+		return( returnDataFile(processRequest( "GetSProc", request, inputArgs, null, null, messageId.getValue(), request.getUsername(), false ), request.getDocFileName()) );
 		
 	}
 	
@@ -254,7 +250,6 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 		if( m_userAuthentication != null )
 		{
 			Result errRet = null;
-			String plainPassword = null;
 			
 			if ((errRet = authenticateUser(username, BrioStringEncryption.decrypt(BrioStringEncryption.URLDecode(pword)))) != null)
 				return( errRet );
@@ -262,7 +257,7 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 			request.setAuthenticationStatus( true );
 		}
 		
-		return( processRequest( "GetSProcList", request, (inputArgs == null ? null : inputArgs), null, null, messageId.getValue(), request.getUsername(), false ) );
+		return( processRequest( "GetSProcList", request, inputArgs, null, null, messageId.getValue(), request.getUsername(), false ) );
 		
 	}
 	
@@ -341,7 +336,6 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 		if( m_userAuthentication != null )
 		{
 			Result errRet = null;
-			String plainPassword = null;
 			
 			if ((errRet = authenticateUser(username, BrioStringEncryption.decrypt(BrioStringEncryption.URLDecode(pword)))) != null)
 				return( errRet );
@@ -349,7 +343,7 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 			request.setAuthenticationStatus( true );
 		}
 		
-		return( processRequest( "SQLSend", request, (inputArgs == null ? null : inputArgs), null, null, messageId.getValue(), request.getUsername(), false ) );
+		return( processRequest( "SQLSend", request, inputArgs, null, null, messageId.getValue(), request.getUsername(), false ) );
 		
 	}
 	
@@ -441,7 +435,6 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 			if( m_userAuthentication != null )
 			{
 				Result errRet = null;
-				String plainPassword = null;
 				
 				if ((errRet = authenticateUser(username, BrioStringEncryption.decrypt(BrioStringEncryption.URLDecode(pword)))) != null)
 					return( errRet );
@@ -449,7 +442,7 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 				request.setAuthenticationStatus( true );
 			}
 		
-			return( returnDataFile(processRequest( "buildCatalog", request, (inputArgs == null ? null : inputArgs), null, null, messageId.getValue(), username, false ), request.getDocFileName()) );
+			return( returnDataFile(processRequest( "buildCatalog", request, inputArgs, null, null, messageId.getValue(), username, false ), request.getDocFileName()) );
 		}
 		
 		catch( Exception e )
@@ -579,7 +572,6 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 			if( m_userAuthentication != null )
 			{
 				Result errRet = null;
-				String plainPassword = null;
 				
 				if ((errRet = authenticateUser(username, BrioStringEncryption.decrypt(BrioStringEncryption.URLDecode(pword)))) != null)
 					return( errRet );		// If we fail authentication, return this error
@@ -587,7 +579,7 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 				request.setAuthenticationStatus( true );
 			}
 		
-			return( returnDataFile(processRequest( "createDMTable", request, (inputArgs == null ? null : inputArgs), null, null, messageId.getValue(), username, false ), request.getDocFileName()) );
+			return( returnDataFile(processRequest( "createDMTable", request, inputArgs, null, null, messageId.getValue(), username, false ), request.getDocFileName()) );
 		}
 		
 		catch( Exception e )
@@ -632,7 +624,6 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 			if( m_userAuthentication != null )
 			{
 				Result errRet = null;
-				String plainPassword = null;
 				
 				if ((errRet = authenticateUser(username, BrioStringEncryption.decrypt(BrioStringEncryption.URLDecode(pword)))) != null)
 					return( errRet );		// If we fail authentication, return this error
@@ -640,7 +631,7 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 				request.setAuthenticationStatus( true );
 			}
 		
-			Result retVal = processRequest( "processQuery", request, (inputArgs == null ? null : inputArgs), null, null, messageId.getValue(), username, false);			
+			Result retVal = processRequest( "processQuery", request, inputArgs, null, null, messageId.getValue(), username, false);			
 			
 			if (AuditLog.getAuditLogMode()) {
 				Date t2 = new Date();
@@ -732,7 +723,6 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 			if( m_userAuthentication != null )
 			{
 				Result errRet = null;
-				String plainPassword = null;
 				
 				if ((errRet = authenticateUser(username, BrioStringEncryption.decrypt(BrioStringEncryption.URLDecode(pword)))) != null)
 					return( errRet );		// If we fail authentication, return this error
@@ -740,7 +730,7 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 				request.setAuthenticationStatus( true );
 			}
 		
-			return( returnDataFile(processRequest( "processSPQuery",	request, (inputArgs == null ? null : inputArgs), null, null, messageId.getValue(), username, false ), request.getDocFileName()) );
+			return( returnDataFile(processRequest( "processSPQuery",	request, inputArgs, null, null, messageId.getValue(), username, false ), request.getDocFileName()) );
 		}
 		
 		catch( Exception e )
@@ -837,10 +827,9 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 			m_userAccessibleDocList.put( username, docInfo );
 		}
 		
-		Result retVal2 = retVal;
-		retVal2.setStringArray(pwordArr);
+		retVal.setStringArray(pwordArr);
 		
-		return( retVal2 );
+		return( retVal );
 		
 	}
 	
@@ -991,8 +980,7 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 			request.setUsername( username );
 			if (m_portalPortNum.get() > 0)
 			{
-				String tempStr = BrioStringEncryption.encrypt(password);
-				request.setPassword( URLEncoder.encode(tempStr) );
+				request.setPassword( URLEncoder.encode(BrioStringEncryption.encrypt(password)) );
 			}
 			else
 			{
@@ -1004,7 +992,6 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 			if( m_userAuthentication != null )
 			{
 				Result errRet = null;
-				String plainPassword = null;
 				
 				// The request holds the password as a client sends it, also when it came plain in portal mode
 				if ((errRet = authenticateUser(username, BrioStringEncryption.decrypt(BrioStringEncryption.URLDecode(request.getPassword())))) != null)
@@ -1068,8 +1055,7 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 			Result returnVal = processRequest( "getDocument", request, null, null, null, messageId.getValue(), username, false );
 			if (returnVal.getErrorCode() == 0)
 			{
-				String tempStringArr[] = appendStringToStringArray(returnVal.getStringArray(), m_128SSLEncryption);
-				returnVal.setStringArray(tempStringArr);
+				returnVal.setStringArray(appendStringToStringArray(returnVal.getStringArray(), m_128SSLEncryption));
 			}
 			
 			return( returnVal );
@@ -1113,7 +1099,6 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 			if( m_userAuthentication != null )
 			{
 				Result errRet = null;
-				String plainPassword = null;
 				
 				if ((errRet = authenticateUser(username, BrioStringEncryption.decrypt(BrioStringEncryption.URLDecode(pword)))) != null)
 					return( errRet );		// If we fail authentication, return this error
@@ -1163,7 +1148,6 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 			if( m_userAuthentication != null )
 			{
 				Result errRet = null;
-				String plainPassword = null;
 				
 				if ((errRet = authenticateUser(username, BrioStringEncryption.decrypt(BrioStringEncryption.URLDecode(pword)))) != null)
 					return( errRet );		// If we fail authentication, return this error
@@ -1213,7 +1197,6 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 			if( m_userAuthentication != null )
 			{
 				Result errRet = null;
-				String plainPassword = null;
 				
 				if ((errRet = authenticateUser(username, BrioStringEncryption.decrypt(BrioStringEncryption.URLDecode(pword)))) != null)
 					return( errRet );		// If we fail authentication, return this error
@@ -1221,7 +1204,7 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 				request.setAuthenticationStatus( true );
 			}
 		
-			return( returnDataFile(processRequest( "getForeignKeys", request, (inputArgs == null ? null : inputArgs), null, null, messageId.getValue(), username, false ), request.getDocFileName()) );
+			return( returnDataFile(processRequest( "getForeignKeys", request, inputArgs, null, null, messageId.getValue(), username, false ), request.getDocFileName()) );
 		}
 		
 		catch( Exception e )
@@ -1260,7 +1243,6 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 			if( m_userAuthentication != null )
 			{
 				Result errRet = null;
-				String plainPassword = null;
 				
 				if ((errRet = authenticateUser(username, BrioStringEncryption.decrypt(BrioStringEncryption.URLDecode(pword)))) != null)
 					return( errRet );		// If we fail authentication, return this error
@@ -1268,7 +1250,7 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 				request.setAuthenticationStatus( true );
 			}
 		
-			return( processRequest( "getJoinFlagsInfo", request, (inputArgs == null ? null : inputArgs), null, null, messageId.getValue(), username, false ) );
+			return( processRequest( "getJoinFlagsInfo", request, inputArgs, null, null, messageId.getValue(), username, false ) );
 		}
 		
 		catch( Exception e )
@@ -1432,7 +1414,6 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 			if( m_userAuthentication != null )
 			{
 				Result errRet = null;
-				String plainPassword = null;
 				
 				if ((errRet = authenticateUser(username, BrioStringEncryption.decrypt(BrioStringEncryption.URLDecode(pword)))) != null)
 					return( errRet );		// If we fail authentication, return this error
@@ -1440,7 +1421,7 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 				request.setAuthenticationStatus( true );
 			}
 		
-			return( processRequest( "isInClauseAllowed", request, (inputArgs == null ? null : inputArgs), null, null, messageId.getValue(), username, false ) );
+			return( processRequest( "isInClauseAllowed", request, inputArgs, null, null, messageId.getValue(), username, false ) );
 		}
 		
 		catch( Exception e )
@@ -1469,7 +1450,6 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 			if( m_userAuthentication != null )
 			{
 				Result errRet = null;
-				String plainPassword = null;
 				
 				if ((errRet = authenticateUser(username, password)) != null)
 					return( errRet );		// If we fail authentication, return this error
@@ -1637,7 +1617,6 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 			if( m_userAuthentication != null )
 			{
 				Result errRet = null;
-				String plainPassword = null;
 				
 				if ((errRet = authenticateUser(username, BrioStringEncryption.decrypt(BrioStringEncryption.URLDecode(password)))) != null)
 					return( errRet );		// If we fail authentication, return this error
@@ -1693,7 +1672,6 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 		if( m_userAuthentication != null )
 		{
 			Result errRet = null;
-			String plainPassword = null;
 			
 			if ((errRet = authenticateUser(username, BrioStringEncryption.decrypt(BrioStringEncryption.URLDecode(pword)))) != null)
 				return( errRet );
@@ -1701,7 +1679,7 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 			request.setAuthenticationStatus( true );
 		}
 		
-		return( processRequest( "showRemarks", request, (inputArgs == null ? null : inputArgs), null, null, messageId.getValue(), request.getUsername(), false ) );
+		return( processRequest( "showRemarks", request, inputArgs, null, null, messageId.getValue(), request.getUsername(), false ) );
 	}
 	
 	private void writeODSLogFile(String odsFile)
