@@ -47,12 +47,12 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 		
 		if (m_portalPortNum.get() > 0)
 		{
-			String passwordArr[] = null;
+			String userGroups[] = null;
 
-			passwordArr = getUserGroups(username, BrioStringEncryption.URLDecode(pword));
-			request.setStringArray2(passwordArr);
+			userGroups = getUserGroups(username, BrioStringEncryption.URLDecode(pword));
+			request.setStringArray2(userGroups);
 			
-			if (passwordArr == null)
+			if (userGroups == null)
 			{
 				Result errRet = new Result();
 				errRet.setErrorCode(ErrorCode.SERVER_INVALID_USER);
@@ -89,12 +89,12 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 		
 		if (m_portalPortNum.get() > 0)
 		{
-			String passwordArr[] = null;
+			String userGroups[] = null;
 
-			passwordArr = getUserGroups(username, BrioStringEncryption.URLDecode(pword));
-			request.setStringArray2(passwordArr);
+			userGroups = getUserGroups(username, BrioStringEncryption.URLDecode(pword));
+			request.setStringArray2(userGroups);
 			
-			if (passwordArr == null)
+			if (userGroups == null)
 			{
 				Result errRet = new Result();
 				errRet.setErrorCode(ErrorCode.SERVER_INVALID_USER);
@@ -133,12 +133,12 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 		
 		if (m_portalPortNum.get() > 0)
 		{
-			String passwordArr[] = null;
+			String userGroups[] = null;
 
-			passwordArr = getUserGroups(username, BrioStringEncryption.URLDecode(pword));
-			request.setStringArray2(passwordArr);
+			userGroups = getUserGroups(username, BrioStringEncryption.URLDecode(pword));
+			request.setStringArray2(userGroups);
 			
-			if (passwordArr == null)
+			if (userGroups == null)
 			{
 				Result errRet = new Result();
 				errRet.setErrorCode(ErrorCode.SERVER_INVALID_USER);
@@ -188,12 +188,12 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 		
 		if (m_portalPortNum.get() > 0)
 		{
-			String passwordArr[] = null;
+			String userGroups[] = null;
 
-			passwordArr = getUserGroups(username, BrioStringEncryption.URLDecode(pword));
-			request.setStringArray2(passwordArr);
+			userGroups = getUserGroups(username, BrioStringEncryption.URLDecode(pword));
+			request.setStringArray2(userGroups);
 			
-			if (passwordArr == null)
+			if (userGroups == null)
 			{
 				Result errRet = new Result();
 				errRet.setErrorCode(ErrorCode.SERVER_INVALID_USER);
@@ -231,12 +231,12 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 		
 		if (m_portalPortNum.get() > 0)
 		{
-			String passwordArr[] = null;
+			String userGroups[] = null;
 
-			passwordArr = getUserGroups(username, BrioStringEncryption.URLDecode(pword));
-			request.setStringArray2(passwordArr);
+			userGroups = getUserGroups(username, BrioStringEncryption.URLDecode(pword));
+			request.setStringArray2(userGroups);
 			
-			if (passwordArr == null)
+			if (userGroups == null)
 			{
 				Result errRet = new Result();
 				errRet.setErrorCode(ErrorCode.SERVER_INVALID_USER);
@@ -317,12 +317,12 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 		
 		if (m_portalPortNum.get() > 0)
 		{
-			String passwordArr[] = null;
+			String userGroups[] = null;
 
-			passwordArr = getUserGroups(username, BrioStringEncryption.URLDecode(pword));
-			request.setStringArray2(passwordArr);
+			userGroups = getUserGroups(username, BrioStringEncryption.URLDecode(pword));
+			request.setStringArray2(userGroups);
 			
-			if (passwordArr == null)
+			if (userGroups == null)
 			{
 				Result errRet = new Result();
 				errRet.setErrorCode(ErrorCode.SERVER_INVALID_USER);
@@ -415,12 +415,12 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 			
 			if (m_portalPortNum.get() > 0)
 			{
-				String passwordArr[] = null;
+				String userGroups[] = null;
 
-				passwordArr = getUserGroups(username, BrioStringEncryption.URLDecode(pword));
-				request.setStringArray2(passwordArr);
+				userGroups = getUserGroups(username, BrioStringEncryption.URLDecode(pword));
+				request.setStringArray2(userGroups);
 				
-				if (passwordArr == null)
+				if (userGroups == null)
 				{
 					Result errRet = new Result();
 					errRet.setErrorCode(ErrorCode.SERVER_INVALID_USER);
@@ -552,12 +552,12 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 			
 			if (m_portalPortNum.get() > 0)
 			{
-				String passwordArr[] = null;
+				String userGroups[] = null;
 
-				passwordArr = getUserGroups(username, BrioStringEncryption.URLDecode(pword));
-				request.setStringArray2(passwordArr);
+				userGroups = getUserGroups(username, BrioStringEncryption.URLDecode(pword));
+				request.setStringArray2(userGroups);
 				
-				if (passwordArr == null)
+				if (userGroups == null)
 				{
 					Result errRet = new Result();
 					errRet.setErrorCode(ErrorCode.SERVER_INVALID_USER);
@@ -604,12 +604,12 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 			
 			if (m_portalPortNum.get() > 0)
 			{
-				String passwordArr[] = null;
+				String userGroups[] = null;
 
-				passwordArr = getUserGroups(username, BrioStringEncryption.URLDecode(pword));
-				request.setStringArray2(passwordArr);
+				userGroups = getUserGroups(username, BrioStringEncryption.URLDecode(pword));
+				request.setStringArray2(userGroups);
 				
-				if (passwordArr == null)
+				if (userGroups == null)
 				{
 					Result errRet = new Result();
 					errRet.setErrorCode(ErrorCode.SERVER_INVALID_USER);
@@ -692,11 +692,11 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 			
 			if (m_portalPortNum.get() > 0)
 			{
-				String passwordArr[] = null;
+				String userGroups[] = null;
 
-				passwordArr = getUserGroups(username, BrioStringEncryption.URLDecode(pword));
+				userGroups = getUserGroups(username, BrioStringEncryption.URLDecode(pword));
 				
-				if (passwordArr == null)
+				if (userGroups == null)
 				{
 					Result errRet = new Result();
 					errRet.setErrorCode(ErrorCode.SERVER_INVALID_USER);
@@ -705,14 +705,14 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 				}
 				else if (request.getStringArray2() == null)
 				{
-					request.setStringArray2(passwordArr);
+					request.setStringArray2(userGroups);
 				}
 				else
 				{
 					String temp1[] = request.getStringArray2();
-					String temp2[] = new String[temp1.length + passwordArr.length];
+					String temp2[] = new String[temp1.length + userGroups.length];
 					System.arraycopy(temp1, 0, temp2, 0, temp1.length);
-					System.arraycopy(passwordArr, 0, temp2, temp1.length, passwordArr.length);
+					System.arraycopy(userGroups, 0, temp2, temp1.length, userGroups.length);
 					request.setStringArray2(temp2);
 				}
 			}
@@ -757,7 +757,7 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 	{
 		
 		
-		String[] pwordArr = null;
+		String[] userGroups = null;
 		
 		Request request = new Request();
 		
@@ -788,9 +788,9 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 				if (m_portalPortNum.get() > 0)
 				{
 					request.setStringVal("AUTHENTICATED");
-					pwordArr = getUserGroups(username, pword);
+					userGroups = getUserGroups(username, pword);
 				
-					if (pwordArr == null)
+					if (userGroups == null)
 					{
 						Result errRet2 = new Result();
 						errRet2.setErrorCode(ErrorCode.SERVER_INVALID_USER);
@@ -799,7 +799,7 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 					}
 					else
 					{
-						request.setStringArray2(pwordArr);
+						request.setStringArray2(userGroups);
 					}
 				}
 			}
@@ -827,7 +827,7 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 			m_userAccessibleDocList.put( username, docInfo );
 		}
 		
-		retVal.setStringArray(pwordArr);
+		retVal.setStringArray(userGroups);
 		
 		return( retVal );
 		
@@ -1079,12 +1079,12 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 			
 			if (m_portalPortNum.get() > 0)
 			{
-				String passwordArr[] = null;
+				String userGroups[] = null;
 
-				passwordArr = getUserGroups(username, BrioStringEncryption.URLDecode(pword));
-				request.setStringArray2(passwordArr);
+				userGroups = getUserGroups(username, BrioStringEncryption.URLDecode(pword));
+				request.setStringArray2(userGroups);
 				
-				if (passwordArr == null)
+				if (userGroups == null)
 				{
 					Result errRet = new Result();
 					errRet.setErrorCode(ErrorCode.SERVER_INVALID_USER);
@@ -1129,12 +1129,12 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 			
 			if (m_portalPortNum.get() > 0)
 			{
-				String passwordArr[] = null;
+				String userGroups[] = null;
 
-				passwordArr = getUserGroups(username, BrioStringEncryption.URLDecode(pword));
-				request.setStringArray2(passwordArr);
+				userGroups = getUserGroups(username, BrioStringEncryption.URLDecode(pword));
+				request.setStringArray2(userGroups);
 				
-				if (passwordArr == null)
+				if (userGroups == null)
 				{
 					Result errRet = new Result();
 					errRet.setErrorCode(ErrorCode.SERVER_INVALID_USER);
@@ -1177,12 +1177,12 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 			
 			if (m_portalPortNum.get() > 0)
 			{
-				String passwordArr[] = null;
+				String userGroups[] = null;
 
-				passwordArr = getUserGroups(username, BrioStringEncryption.URLDecode(pword));
-				request.setStringArray2(passwordArr);
+				userGroups = getUserGroups(username, BrioStringEncryption.URLDecode(pword));
+				request.setStringArray2(userGroups);
 				
-				if (passwordArr == null)
+				if (userGroups == null)
 				{
 					Result errRet = new Result();
 					errRet.setErrorCode(ErrorCode.SERVER_INVALID_USER);
@@ -1223,12 +1223,12 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 			
 			if (m_portalPortNum.get() > 0)
 			{
-				String passwordArr[] = null;
+				String userGroups[] = null;
 
-				passwordArr = getUserGroups(username, BrioStringEncryption.URLDecode(pword));
-				request.setStringArray2(passwordArr);
+				userGroups = getUserGroups(username, BrioStringEncryption.URLDecode(pword));
+				request.setStringArray2(userGroups);
 				
-				if (passwordArr == null)
+				if (userGroups == null)
 				{
 					Result errRet = new Result();
 					errRet.setErrorCode(ErrorCode.SERVER_INVALID_USER);
@@ -1394,12 +1394,12 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 			
 			if (m_portalPortNum.get() > 0)
 			{
-				String passwordArr[] = null;
+				String userGroups[] = null;
 
-				passwordArr = getUserGroups(username, BrioStringEncryption.URLDecode(pword));
-				request.setStringArray2(passwordArr);
+				userGroups = getUserGroups(username, BrioStringEncryption.URLDecode(pword));
+				request.setStringArray2(userGroups);
 				
-				if (passwordArr == null)
+				if (userGroups == null)
 				{
 					Result errRet = new Result();
 					errRet.setErrorCode(ErrorCode.SERVER_INVALID_USER);
@@ -1655,12 +1655,12 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 		
 		if (m_portalPortNum.get() > 0)
 		{
-			String passwordArr[] = null;
+			String userGroups[] = null;
 
-			passwordArr = getUserGroups(username, BrioStringEncryption.URLDecode(pword));
-			request.setStringArray2(passwordArr);
+			userGroups = getUserGroups(username, BrioStringEncryption.URLDecode(pword));
+			request.setStringArray2(userGroups);
 			
-			if (passwordArr == null)
+			if (userGroups == null)
 			{
 				Result errRet = new Result();
 				errRet.setErrorCode(ErrorCode.SERVER_INVALID_USER);
@@ -1780,7 +1780,7 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 		
 		public synchronized void reinitializeDocIDList( Object docIDList[] )
 		{
-			DocumentIdentifier like;
+			DocumentIdentifier docId;
 			Vector newVectList = new Vector();
 			
 			// Create a new doc id list
@@ -1793,12 +1793,12 @@ final class QueryServiceImpl extends ProcessorQueue implements QueryService
 					//  Add the document name to the list
 					if (m_portalPortNum.get() <= 0 || docInfo.getPriviledge() != 0)
 					{
-						if( ( like = findIDByUniqueID( docInfo.getDocUniqueId() ) ) == null )
-							like = new DocumentIdentifier( docInfo.getDocumentName(), docInfo.getDocumentDisplayName(), docInfo.getDocUniqueId() );
+						if( ( docId = findIDByUniqueID( docInfo.getDocUniqueId() ) ) == null )
+							docId = new DocumentIdentifier( docInfo.getDocumentName(), docInfo.getDocumentDisplayName(), docInfo.getDocUniqueId() );
 						
 						// Set the document complete unique id
-						docInfo.setURLDocID( like.getUniqueIDDisplayString() );
-						newVectList.addElement( like );
+						docInfo.setURLDocID( docId.getUniqueIDDisplayString() );
+						newVectList.addElement( docId );
 					}
 				}
 			}

@@ -336,7 +336,7 @@ public final class Request implements MemberAccessor, VersionCheck {
         if (SystemEnvironment.isVersionCheckOn())
 	       versionOK = checkVersion();
 
-		ByteBlob _value_18=null;
+		ByteBlob _docContents=null;
 
 		try {
 
@@ -361,7 +361,7 @@ public final class Request implements MemberAccessor, VersionCheck {
 				m_isRepDoc = _myContainer.getInt(16) != 0;
 				m_repDocType = _myContainer.getInt(17);
 
-				_value_18 = _myContainer.getByteBlob(18);
+				_docContents = _myContainer.getByteBlob(18);
                 m_stringArray = _myContainer.getStringArray ( 19 );
                 m_stringArray1 = _myContainer.getStringArray ( 20 );
                 m_stringArray2 = _myContainer.getStringArray ( 21 );
@@ -377,9 +377,9 @@ public final class Request implements MemberAccessor, VersionCheck {
 
 
 			// copy the document contents into a new output file, chunk by chunk
-			if (_value_18 != null) {
+			if (_docContents != null) {
 
-				 int _rem = _value_18.getSize();
+				 int _rem = _docContents.getSize();
 				 // an empty document of an outdated client still ends in the version mismatch below
 				 if ( _rem == 0 && versionOK)
             		 return;
@@ -393,11 +393,11 @@ public final class Request implements MemberAccessor, VersionCheck {
             	while ( _rem > 0 ) {
             		
             		if ( _rem > BUFFER_SIZE ) {
-            			_value_18.readBytes ( _the_bytes, BUFFER_SIZE);
+            			_docContents.readBytes ( _the_bytes, BUFFER_SIZE);
             			_in_file.writeBytes ( _the_bytes, BUFFER_SIZE );	
             			
             		} else {
-            			_value_18.readBytes( _the_bytes, _rem );
+            			_docContents.readBytes( _the_bytes, _rem );
             			_in_file.writeBytes( _the_bytes, _rem ); 			
             			   
             		}
