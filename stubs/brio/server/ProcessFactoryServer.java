@@ -88,7 +88,7 @@ public class ProcessFactoryServer
 				try
 				{
 					SimpleMessage msg = new SimpleMessage();
-					msg.m_opCode = 4;
+					msg.m_opCode = SimpleMessage.REGISTER_PROCESS_FACTORY;
 					msg.m_intArg = m_portNum;
 					communication = new RemoteCommunication(InetAddress.getByName(m_dispatcherHostName), m_dispatcherPortNum);
 					communication.sendObject(msg);
@@ -126,29 +126,29 @@ public class ProcessFactoryServer
 			SimpleMessage msg = (SimpleMessage)request;
 			switch (msg.m_opCode)
 			{
-			case 19:
+			case SimpleMessage.ASSIGN_FACTORY_IDENTITY:
 				m_factoryName = msg.m_strArg;
 				break;
-			case 17:
+			case SimpleMessage.IS_ALIVE:
 				result.m_strValue = m_factoryName;
 				break;
-			case 6:
+			case SimpleMessage.NEW_JAVA_SERVICE:
 				startNode(msg.m_strArg);
 				return;
-			case 15:
+			case SimpleMessage.CLEANUP_JRE_RESOURCES:
 				endNode(msg.m_str1Arg);
 				return;
-			case 21:
+			case SimpleMessage.KILL_BQ_PROCESS:
 				end(forget(new Integer(msg.m_intArg)));
 				return;
-			case 22:
+			case SimpleMessage.REMOVE_PID_LIST:
 				for (StringTokenizer handles = new StringTokenizer(msg.m_strArg, ","); handles.hasMoreTokens(); )
 					forget(Integer.valueOf(handles.nextToken().trim()));
 				return;
-			case 18:
+			case SimpleMessage.REREGISTER:
 				register();
 				return;
-			case 3:
+			case SimpleMessage.SHUT_DOWN_SYSTEM:
 				for (Enumeration names = m_nodes.keys(); names.hasMoreElements(); )
 					endNode((String)names.nextElement());
 				for (Enumeration engines = m_engines.elements(); engines.hasMoreElements(); )

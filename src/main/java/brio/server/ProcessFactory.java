@@ -23,7 +23,7 @@ class ProcessFactory
     public boolean establishIdentity()
     {
         SimpleMessage msg = new SimpleMessage();
-        msg.m_opCode = 19;
+        msg.m_opCode = SimpleMessage.ASSIGN_FACTORY_IDENTITY;
         msg.m_strArg = m_factoryName;
         SimpleResult result = (SimpleResult)sendMessage(msg, true);
         return (result != null) ? true : false;
@@ -36,7 +36,7 @@ class ProcessFactory
     public boolean isAlive()
     {
         SimpleMessage msg = new SimpleMessage();
-        msg.m_opCode = 17;
+        msg.m_opCode = SimpleMessage.IS_ALIVE;
         msg.m_strArg = m_factoryName;
         SimpleResult result = (SimpleResult)sendMessage(msg, true);
         return (result != null) ? true : false;
@@ -49,7 +49,7 @@ class ProcessFactory
     public void killBQProcess(String osPID, int portNum)
     {
         SimpleMessage msg = new SimpleMessage();
-        msg.m_opCode = 21;
+        msg.m_opCode = SimpleMessage.KILL_BQ_PROCESS;
         msg.m_strArg = osPID;
         msg.m_intArg = portNum;
         sendMessage(msg, false);
@@ -61,7 +61,7 @@ class ProcessFactory
     public void killJavaService(String pids)
     {
         SimpleMessage msg = new SimpleMessage();
-        msg.m_opCode = 15;
+        msg.m_opCode = SimpleMessage.CLEANUP_JRE_RESOURCES;
         msg.m_strArg = m_factoryName;
         msg.m_str1Arg = pids;
         sendMessage(msg, false);
@@ -74,7 +74,7 @@ class ProcessFactory
         String logDirName = SystemEnvironment.isLoggingEnabled() ?
             SystemEnvironment.getLogFileDirectory() + File.separator : null;
         SimpleMessage msg = new SimpleMessage();
-        msg.m_opCode = 6;
+        msg.m_opCode = SimpleMessage.NEW_JAVA_SERVICE;
         msg.m_strArg = user;
         msg.m_str1Arg = logDirName;
         sendMessage(msg, false);
@@ -86,7 +86,7 @@ class ProcessFactory
     public void removePids(String pids, String factName)
     {
         SimpleMessage msg = new SimpleMessage();
-        msg.m_opCode = 22;
+        msg.m_opCode = SimpleMessage.REMOVE_PID_LIST;
         msg.m_strArg = pids;
         msg.m_str1Arg = factName;
         sendMessage(msg, false);
@@ -123,7 +123,7 @@ class ProcessFactory
     public boolean shutdown()
     {
         SimpleMessage msg = new SimpleMessage();
-        msg.m_opCode = 3;
+        msg.m_opCode = SimpleMessage.SHUT_DOWN_SYSTEM;
         msg.m_strArg = m_factoryName;
         SimpleResult result = (SimpleResult)sendMessage(msg, true);
         return (result != null) ? true : false;

@@ -105,7 +105,7 @@ class SlaveSocketHandler implements SocketHandler
 			{
 				// If this is a Simple Message
 				simpleMsgRequest = (SimpleMessage) deserializedObject;
-				if( simpleMsgRequest.m_opCode == 12 )
+				if( simpleMsgRequest.m_opCode == SimpleMessage.REQUEST_ID )
 				{
 					// If this is a ulong arguement
 					ulongObject = new UlongObject( simpleMsgRequest.m_intArg );
@@ -155,11 +155,11 @@ class SlaveSocketHandler implements SocketHandler
 
 					slaveAdminImpl = (SlaveAdminImpl) ObjectRepositoryImpl.getObjectRepository().getAnInstance( "brio.server.SlaveAdminImpl", null );
 
-					if( simpleMsgRequest.m_opCode == 3 )
+					if( simpleMsgRequest.m_opCode == SimpleMessage.SHUT_DOWN_SYSTEM )
 						slaveAdminImpl.shutdownSystem();
-					else if( simpleMsgRequest.m_opCode == 7 )
+					else if( simpleMsgRequest.m_opCode == SimpleMessage.REINITIALIZE_SERVICE )
 						slaveAdminImpl.reinitialize();
-					else if( simpleMsgRequest.m_opCode == 17 )
+					else if( simpleMsgRequest.m_opCode == SimpleMessage.IS_ALIVE )
 					{
 						SimpleResult simpleResult = new SimpleResult();
 						simpleResult.m_strValue = slaveAdminImpl.getServiceName();
@@ -167,7 +167,7 @@ class SlaveSocketHandler implements SocketHandler
 						resultSerializer.setOutputStream( socketConnection.getOutputStream() );
 						resultSerializer.serialize( simpleResult );
 					}
-					else if( simpleMsgRequest.m_opCode == 8 )
+					else if( simpleMsgRequest.m_opCode == SimpleMessage.SHUT_DOWN_SERVICE )
 					{
 						int nRet = slaveAdminImpl.getLastMessageID();
 						SimpleResult simpleResult = new SimpleResult();
@@ -188,7 +188,7 @@ class SlaveSocketHandler implements SocketHandler
 
 						System.out.println( "Going to shutdown the service" );
 						SimpleMessage sm = new SimpleMessage();
-						sm.m_opCode = 10;
+						sm.m_opCode = SimpleMessage.JAVA_SERVICE_SHUTDOWN;
 						sm.m_intArg = m_listeningPort;
 
 						objSerialDispatch.serialize( sm );
