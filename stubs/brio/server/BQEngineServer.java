@@ -125,7 +125,7 @@ public class BQEngineServer
 			{
 				Object[] calls = m_runningCalls.toArray();
 				if (calls.length == 0)
-					result.setErrorCode(2018);
+					result.setErrorCode(ErrorCode.SERVER_CANT_CANCEL_QUERY);
 				for (int i = 0; i < calls.length; i++)
 					((Thread)calls[i]).interrupt();
 			}
@@ -138,7 +138,7 @@ public class BQEngineServer
 				}
 				catch (InterruptedException e)
 				{
-					result.setErrorCode(1024);
+					result.setErrorCode(ErrorCode.SERVER_QUERY_ABORTED);
 				}
 				finally
 				{
@@ -177,7 +177,7 @@ public class BQEngineServer
 		{
 			String password = get(request, method.equals("authenticateUser") ? "getPassword" : "getDatabasePassword");
 			if (user == null || user.trim().length() == 0 || password == null || password.trim().length() == 0)
-				result.setErrorCode(1000);
+				result.setErrorCode(ErrorCode.SERVER_INVALID_USER);
 			else
 				result.setStringValue(URLEncoder.encode(BrioStringEncryption.encrypt(password)));
 		}
@@ -198,7 +198,7 @@ public class BQEngineServer
 					result.setStringValue(info.getDocumentFile());
 			}
 			if (result.getStringValue() == null)
-				result.setErrorCode(1001);
+				result.setErrorCode(ErrorCode.SERVER_CANT_FIND_DOCUMENT);
 		}
 		else if (method.equals("getQueryList"))
 		{

@@ -55,7 +55,7 @@ class ProcessorQueue implements MessageQueueProcessor
     protected static Result exceptionResult(Exception e)
     {
         Result result = new Result();
-        result.setErrorCode(2009);
+        result.setErrorCode(ErrorCode.SERVER_EXCEPTION_IS_THROWN);
         result.setErrorMsg(e.getMessage());
         return result;
     }
@@ -88,8 +88,8 @@ class ProcessorQueue implements MessageQueueProcessor
                 isOkay = m_userAuthentication.authenticate(username, decodedStr);
                 if (!isOkay) {
                     Result result = new Result();
-                    result.setErrorCode(1000);
-                    String str = ErrorCode.getErrorString(1000);
+                    result.setErrorCode(ErrorCode.SERVER_INVALID_USER);
+                    String str = ErrorCode.getErrorString(ErrorCode.SERVER_INVALID_USER);
                     Log.logStandardMessage(str);
                     return result;
                 }
@@ -98,8 +98,8 @@ class ProcessorQueue implements MessageQueueProcessor
                 isOkay = m_userAuthentication.authenticate(username, decodedStr);
                 if (!isOkay) {
                     Result result = new Result();
-                    result.setErrorCode(1000);
-                    String str = ErrorCode.getErrorString(1000);
+                    result.setErrorCode(ErrorCode.SERVER_INVALID_USER);
+                    String str = ErrorCode.getErrorString(ErrorCode.SERVER_INVALID_USER);
                     Log.logStandardMessage(str);
                     return result;
                 }
@@ -109,8 +109,8 @@ class ProcessorQueue implements MessageQueueProcessor
         }
         catch (CantConnectToHostException e) {
             Result result = new Result();
-            result.setErrorCode(2012);
-            String str = ErrorCode.getErrorString(2012);
+            result.setErrorCode(ErrorCode.SERVER_CANT_CONNECT_TO_USER_AUTH_BEAN_HOST);
+            String str = ErrorCode.getErrorString(ErrorCode.SERVER_CANT_CONNECT_TO_USER_AUTH_BEAN_HOST);
             Log.logException(str, e);
             return result;
         }
@@ -175,24 +175,24 @@ class ProcessorQueue implements MessageQueueProcessor
                 // the client can ask again by id.
                 result = new Result();
                 result.setRequestID(msgID);
-                result.setErrorCode(2006);
+                result.setErrorCode(ErrorCode.SERVER_REQUEST_IS_PROCESSING);
             }
         }
         catch  (MessageQueueNotFoundException e) {
 
             // An unknown id gets 2001 with no request id set.
             result = new Result();
-            result.setErrorCode(2001);
+            result.setErrorCode(ErrorCode.SERVER_REQUEST_NOT_FOUND);
 
-            Log.logException(ErrorCode.getErrorString(2001), e);
+            Log.logException(ErrorCode.getErrorString(ErrorCode.SERVER_REQUEST_NOT_FOUND), e);
         }
 
         catch (MessageQueueTimeOutException e) {
             result = new Result();
             result.setRequestID(msgID);
-            result.setErrorCode(2006);
+            result.setErrorCode(ErrorCode.SERVER_REQUEST_IS_PROCESSING);
 
-            String str = ErrorCode.getErrorString(2006);
+            String str = ErrorCode.getErrorString(ErrorCode.SERVER_REQUEST_IS_PROCESSING);
             Log.logStandardMessage(str);
         }
 
@@ -312,20 +312,20 @@ class ProcessorQueue implements MessageQueueProcessor
             }
             catch (CantCreateProcessException e) {
                 result = new Result();
-                result.setErrorCode(2000);
+                result.setErrorCode(ErrorCode.SERVER_CANT_COMMUNICATE_TO_PROCESS);
             }
             catch (CantCommunicateToProcessException e) {
                 // A process that could not be reached, or that threw, is returned with remove set
                 // so the repository can drop it. A failed creation leaves it in place.
                 remove = true;
                 result = new Result();
-                result.setErrorCode(2000);
+                result.setErrorCode(ErrorCode.SERVER_CANT_COMMUNICATE_TO_PROCESS);
             }
             catch (Exception e) {
                 remove = true;
 
                 result = new Result();
-                result.setErrorCode(2009);
+                result.setErrorCode(ErrorCode.SERVER_EXCEPTION_IS_THROWN);
 
                 Log.logException(null, e);
             }
@@ -380,9 +380,9 @@ class ProcessorQueue implements MessageQueueProcessor
         if (password == null || password.length() == 0 || password.charAt(0) == '\0') {
             // A password starting with a NUL character counts as blank, like null or empty.
             result = new Result();
-            result.setErrorCode(1000);
+            result.setErrorCode(ErrorCode.SERVER_INVALID_USER);
             Log.logStandardMessage(
-                "" + ErrorCode.getErrorString(1000) +
+                "" + ErrorCode.getErrorString(ErrorCode.SERVER_INVALID_USER) +
                 " (blank password)");
 
             return result;
@@ -398,8 +398,8 @@ class ProcessorQueue implements MessageQueueProcessor
         if (msgId == 0) {
             result = new Result();
             result.setErrorCode((m_messageQueue.isMessageQueueClosed())?
-                2014 :
-                1004);
+                ErrorCode.SERVER_MESSAGE_QUEUE_IS_CLOSED :
+                ErrorCode.SERVER_UNKNOWN_PROCESS_ERROR);
 
             return result;
         }

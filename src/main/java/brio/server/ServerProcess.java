@@ -58,7 +58,6 @@ final class ServerProcess
 	{
 		RemoteCommunication communication = null;
 		Message replyMessage = null;
-		int errorCode = 0;
 		try
 		{
 			m_serverStatus.setRunningStatus();
@@ -88,7 +87,7 @@ final class ServerProcess
 				if (result == null)
 				{
 					result = new Result();
-					result.setErrorCode(2000);
+					result.setErrorCode(ErrorCode.SERVER_CANT_COMMUNICATE_TO_PROCESS);
 				}
 				Log.logDebugMessage("Error number " + result.getErrorCode() + ":" + ErrorCode.getErrorString(result.getErrorCode()));
 				terminateProcess(SystemEnvironment.getLocalHost(), m_portNum);
@@ -114,9 +113,9 @@ final class ServerProcess
 		catch (UnmatchedDataTypeException exception)
 		{
 			// reply could not be unmarshalled
-			Log.logDebugMessage(ErrorCode.getErrorString(2010));
+			Log.logDebugMessage(ErrorCode.getErrorString(ErrorCode.SERVER_UNMATCHED_DATA_TYPE));
 			Result result = new Result();
-			result.setErrorCode(2010);
+			result.setErrorCode(ErrorCode.SERVER_UNMATCHED_DATA_TYPE);
 			m_serverStatus.setExitedStatus();
 			// Rethrown unchanged, whereas every other failure surfaces as
 			// CantCommunicateToProcessException. The process is marked exited either way.
@@ -125,7 +124,7 @@ final class ServerProcess
 		catch (SocketException exception)
 		{
 			Result result = new Result();
-			result.setErrorCode(2000);
+			result.setErrorCode(ErrorCode.SERVER_CANT_COMMUNICATE_TO_PROCESS);
 			m_serverStatus.setExitedStatus();
 			// throw occurred because can't communicate to server process
 			throw new CantCommunicateToProcessException();
@@ -134,8 +133,7 @@ final class ServerProcess
 		{
 			Log.logException("send message to process", exception);
 			Result result = new Result();
-			errorCode = 2000;
-			result.setErrorCode(errorCode);
+			result.setErrorCode(ErrorCode.SERVER_CANT_COMMUNICATE_TO_PROCESS);
 			m_serverStatus.setExitedStatus();
 			// throw occurred because can't communicate to server process
 			throw new CantCommunicateToProcessException();

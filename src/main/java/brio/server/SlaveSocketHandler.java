@@ -76,7 +76,7 @@ class SlaveSocketHandler implements SocketHandler
 				Log.logException( "ODS Server version mismatch with Client:", vme );
 
 				Result rs =  new Result();
-				rs.setErrorCode( 2017 );
+				rs.setErrorCode( ErrorCode.SERVER_VERSION_MISMATCH );
 				rs.setErrorMsg( vme.getMessage() );
 				rMessage = new Message();
 				rMessage.setReturnValue( rs );
@@ -91,8 +91,8 @@ class SlaveSocketHandler implements SocketHandler
 				Log.logException( "Exception during serialization, could be version mismatch, please check your client's version", e );
 
 				Result rs =  new Result();
-				rs.setErrorCode( 2017 );
-				rs.setErrorMsg( ErrorCode.getErrorString( 2017 ) + " Please check your installation." );
+				rs.setErrorCode( ErrorCode.SERVER_VERSION_MISMATCH );
+				rs.setErrorMsg( ErrorCode.getErrorString( ErrorCode.SERVER_VERSION_MISMATCH ) + " Please check your installation." );
 				rMessage = new Message();
 				rMessage.setReturnValue( rs );
 				objSerializer.serialize( rMessage );
@@ -121,7 +121,7 @@ class SlaveSocketHandler implements SocketHandler
 						Log.logException( "ODS Server version mismatch with Client:", vme );
 
 						Result rs =  new Result();
-						rs.setErrorCode( 2017 );
+						rs.setErrorCode( ErrorCode.SERVER_VERSION_MISMATCH );
 						rs.setErrorMsg( vme.getMessage() );
 						rMessage = new Message();
 						rMessage.setReturnValue( rs );
@@ -136,8 +136,8 @@ class SlaveSocketHandler implements SocketHandler
 						Log.logException( "Exception during serialization, could be version mismatch, please check your client's version", e );
 
 						Result rs =  new Result();
-						rs.setErrorCode( 2017 );
-						rs.setErrorMsg( ErrorCode.getErrorString( 2017 ) + " Please check your installation." );
+						rs.setErrorCode( ErrorCode.SERVER_VERSION_MISMATCH );
+						rs.setErrorMsg( ErrorCode.getErrorString( ErrorCode.SERVER_VERSION_MISMATCH ) + " Please check your installation." );
 						rMessage = new Message();
 						rMessage.setReturnValue( rs );
 						objSerializer.serialize( rMessage );
@@ -205,7 +205,7 @@ class SlaveSocketHandler implements SocketHandler
 			{
 
 				Result result = new Result();
-				result.setErrorCode( 2002 );
+				result.setErrorCode( ErrorCode.SERVER_UNKNOWN_MESSAGES );
 				rMessage = new Message();
 				rMessage.setReturnValue( result );
 				objSerializer.serialize( rMessage );
@@ -278,7 +278,7 @@ class SlaveSocketHandler implements SocketHandler
 					// reject request if arg no.0 is ODS Request and request LocalAuth is true
 					if( argNames != null && argNames[0] instanceof Request && ( (Request)argNames[0] ).getislocalAuth() ) {
 						Result result = new Result();
-						result.setErrorCode( 2016 );
+						result.setErrorCode( ErrorCode.SERVER_CANT_ACCEPT_LOCAL_AUTH );
 						rMessage = new Message();
 						rMessage.setReturnValue( result );
 						objSerializer.serialize( rMessage );
@@ -311,7 +311,7 @@ class SlaveSocketHandler implements SocketHandler
 					}
 					// Error in the method, send back an error message
 					Result result = new Result();
-					result.setErrorCode( 2009 );
+					result.setErrorCode( ErrorCode.SERVER_EXCEPTION_IS_THROWN );
 					returnValue = result;
 				}
 
@@ -337,7 +337,7 @@ class SlaveSocketHandler implements SocketHandler
 			{
 				// Did not find a handler, return an error message
 				Result result = new Result();
-				result.setErrorCode( 2003 );
+				result.setErrorCode( ErrorCode.SERVER_INTERFACE_NOT_FOUND );
 				message = new Message();
 				message.setReturnValue( result );
 			}
@@ -350,7 +350,7 @@ class SlaveSocketHandler implements SocketHandler
 			Log.logException( null, e );
 			// Error in processing, send back an error message
 			Result result = new Result();
-			result.setErrorCode( 2009 );
+			result.setErrorCode( ErrorCode.SERVER_EXCEPTION_IS_THROWN );
 			rMessage = new Message();
 			rMessage.setReturnValue( result );
 			try {
