@@ -357,16 +357,16 @@ final class ServerProcessRep implements ServerProcessRegistry, TimeOutHandler
 
             // status codes: 1 running, 2 idle, 3 exited, 4 starting
             if (processStatus.isRunning()) {
-                processInfo.m_status = 1;
+                processInfo.m_status = ProcessInfo.RUNNING;
             }
             else if (processStatus.isIdle()) {
-                processInfo.m_status = 2;
+                processInfo.m_status = ProcessInfo.IDLE;
             }
             else if (processStatus.isStarting()) {
-                processInfo.m_status = 4;
+                processInfo.m_status = ProcessInfo.STARTING;
             }
             else if (processStatus.isExited()) {
-                processInfo.m_status = 3; 
+                processInfo.m_status = ProcessInfo.EXITED;
             }
 
             processInfo.m_username = serverProcess.getUsername();
