@@ -340,8 +340,6 @@ class MessageQueue {
         // thread already took the message.
         long timeOut = 5000; // Wait for no more than 5 seconds per round
 
-        Object messageObject = null;
-
         QueueMessage msg = null;
 
         synchronized (this.m_messageLock) {

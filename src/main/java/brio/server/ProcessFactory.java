@@ -26,7 +26,7 @@ class ProcessFactory
         msg.m_opCode = SimpleMessage.ASSIGN_FACTORY_IDENTITY;
         msg.m_strArg = m_factoryName;
         SimpleResult result = (SimpleResult)sendMessage(msg, true);
-        return (result != null) ? true : false;
+        return result != null;
     }
 
     /**
@@ -39,7 +39,7 @@ class ProcessFactory
         msg.m_opCode = SimpleMessage.IS_ALIVE;
         msg.m_strArg = m_factoryName;
         SimpleResult result = (SimpleResult)sendMessage(msg, true);
-        return (result != null) ? true : false;
+        return result != null;
     }
 
     /**
@@ -126,7 +126,7 @@ class ProcessFactory
         msg.m_opCode = SimpleMessage.SHUT_DOWN_SYSTEM;
         msg.m_strArg = m_factoryName;
         SimpleResult result = (SimpleResult)sendMessage(msg, true);
-        return (result != null) ? true : false;
+        return result != null;
     }
 
     public InetAddress m_InetAddress = null;

@@ -152,9 +152,6 @@ final class ServerProcessRep implements ServerProcessRegistry, TimeOutHandler
     // create a BQServer process directly
     private Process createLocalProcess(String serverExecutable, String arg) {
         try {
-			Object o1 = null;
-            Object o = null;
-			Object o2 = null;
             Runtime rt = Runtime.getRuntime();
             Process process;
 
@@ -169,10 +166,6 @@ final class ServerProcessRep implements ServerProcessRegistry, TimeOutHandler
                 process = rt.exec(args);
             }
             else {
-                String[] args = new String[2];
-                args[0] = serverExecutable;
-                args[1] = arg;
-
                 process = rt.exec(serverExecutable + " " + arg);
             }
             return process;
@@ -578,7 +571,6 @@ final class ServerProcessRep implements ServerProcessRegistry, TimeOutHandler
                 return null;
             
             String processName = newServerName();
-            String serverName = processName;
             
             // maximum processing memory passed to the process
             int maximumProcessingMemory;
@@ -590,7 +582,7 @@ final class ServerProcessRep implements ServerProcessRegistry, TimeOutHandler
             // The mode flag and the name come first without prefix; the rest are length-prefixed
             // in a fixed order. The process name is also the registry key.
             String arg = (isGUIMode ? " /daemon-back " : " /background ") +
-				serverName + " " + makeArgument(Integer.toString(m_listeningPortNum)) +
+				processName + " " + makeArgument(Integer.toString(m_listeningPortNum)) +
 				makeArgument(Integer.toString(maximumProcessingMemory)) +
 				makeArgument(m_tableOwner) + makeArgument(m_passwordFileName) +
 				makeArgument(m_OCEFile) + makeArgument(m_OCEPath) +
@@ -618,8 +610,6 @@ final class ServerProcessRep implements ServerProcessRegistry, TimeOutHandler
             // 60 seconds for the process to register its port number
             if (isShuttingDownSystem() == false &&
                 (retCode = queryProcessPortNum(processName, 60)) != 0) {
-				Object o = null;
-				
 				if (m_localProcessSpawning == false) {
 					serverProcess = new ServerProcess(retCode2, processName,
 													  retCode, isGUIMode,
@@ -704,7 +694,6 @@ final class ServerProcessRep implements ServerProcessRegistry, TimeOutHandler
         long timeOutMilliSeconds = timeOutSeconds * 1000;
         
         synchronized (m_processRegistrationLock) {
-            Object obj = null;
             Integer portNumber;
             
             // Any value under the name ends the wait; registerProcess stores it and notifies this
@@ -756,8 +745,7 @@ final class ServerProcessRep implements ServerProcessRegistry, TimeOutHandler
             m_processRegistrationLock.notifyAll();
         }
 
-        Result result;
-        return result = new Result();
+        return new Result();
     }
 
     // remove a server process
@@ -769,7 +757,6 @@ final class ServerProcessRep implements ServerProcessRegistry, TimeOutHandler
         synchronized (m_processRegistry) {
             // check to see if things still exist in the hashtable                    
             if ((o = m_processRegistry.remove(serverName)) != null) {
-				int processIdToRemove = TOTAL_BATCH_PROCESS_PID;
 				int i, size;
 
 				if (m_localProcessSpawning == false) {
@@ -778,7 +765,7 @@ final class ServerProcessRep implements ServerProcessRegistry, TimeOutHandler
 					// more are removed.
 					m_processPidArray.addElement(o);
 
-					if ((size = m_processPidArray.size()) == processIdToRemove) {
+					if ((size = m_processPidArray.size()) == TOTAL_BATCH_PROCESS_PID) {
 						String nativeProcessHandleList = null;
 
 						for (i = 0; i < size; i++) {
@@ -985,7 +972,6 @@ final class ServerProcessRep implements ServerProcessRegistry, TimeOutHandler
                     // server process is doing work, so reset the process
                     // instead of stopping it
                     if (serverProcess.isRunning()) {
-                        boolean completeWork = true;
                         serverProcess.resetProcess();
                     }
                 }

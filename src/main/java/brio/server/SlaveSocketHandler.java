@@ -181,7 +181,7 @@ class SlaveSocketHandler implements SocketHandler
 						slaveAdminImpl.closeDownSystem();
 
 						ObjectSerialization objSerialDispatch = new ObjectSerialization();
-						Socket socket = ((SlaveAdminImpl)slaveAdminImpl).getDispatcherConnection().connect();
+						Socket socket = slaveAdminImpl.getDispatcherConnection().connect();
 
 						objSerialDispatch.setInputStream( socket.getInputStream() );
 						objSerialDispatch.setOutputStream( socket.getOutputStream() );
