@@ -46,24 +46,24 @@ class ProcessFactory
      * One-way request: no reply is awaited, so the caller cannot tell whether the process was
      * killed.
      */
-    public void killBQProcess(String osPID, int portNum)
+    public void killBQProcess(String serviceName, int processHandle)
     {
         SimpleMessage msg = new SimpleMessage();
         msg.m_opCode = SimpleMessage.KILL_BQ_PROCESS;
-        msg.m_strArg = osPID;
-        msg.m_intArg = portNum;
+        msg.m_strArg = serviceName;
+        msg.m_intArg = processHandle;
         sendMessage(msg, false);
     }
 
     /**
-     * One-way request. Unlike killBQProcess, it sends this factory's name along with the pid list.
+     * One-way request. Unlike killBQProcess, it sends this factory's name along with the service name.
      */
-    public void killJavaService(String pids)
+    public void killJavaService(String serviceName)
     {
         SimpleMessage msg = new SimpleMessage();
         msg.m_opCode = SimpleMessage.CLEANUP_JRE_RESOURCES;
         msg.m_strArg = m_factoryName;
-        msg.m_str1Arg = pids;
+        msg.m_str1Arg = serviceName;
         sendMessage(msg, false);
     }
 

@@ -563,7 +563,7 @@ final class ServerProcessRep implements ServerProcessRegistry, TimeOutHandler
         // Starts a process, waits for it to register its port, then stores it. Returns
         // null only during shutdown; every other failure, including any exception, becomes
         // CantCreateProcessException.
-        int retCode = 0;
+        int portNum = 0;
         ServerProcess serverProcess = null;
         
         try {
@@ -592,12 +592,12 @@ final class ServerProcessRep implements ServerProcessRegistry, TimeOutHandler
 				makeArgument(m_publicFolderReadPermission ? "Y" : "N");
             
             Process process = null;
-			int retCode2 = 0;
+			int processHandle = 0;
 
             // In factory mode a zero reply means no process was started.
             if (m_localProcessSpawning == false) {
 				// used the process factory to create the process
-				if ((retCode2 =
+				if ((processHandle =
 					 createProcess(serverExecutable, arg,
 								   processName)) == 0)
 					throw new CantCreateProcessException();
@@ -609,16 +609,16 @@ final class ServerProcessRep implements ServerProcessRegistry, TimeOutHandler
             // make sure we didn't close while creating, then wait at most
             // 60 seconds for the process to register its port number
             if (isShuttingDownSystem() == false &&
-                (retCode = queryProcessPortNum(processName, 60)) != 0) {
+                (portNum = queryProcessPortNum(processName, 60)) != 0) {
 				if (m_localProcessSpawning == false) {
-					serverProcess = new ServerProcess(retCode2, processName,
-													  retCode, isGUIMode,
+					serverProcess = new ServerProcess(processHandle, processName,
+													  portNum, isGUIMode,
 													  m_serviceName,
 													  m_processFactory);
 				}
 				else {
 					serverProcess = new ServerProcess(process, processName,
-													  retCode, isGUIMode);
+													  portNum, isGUIMode);
 				}
 
 				// Overwrites the Integer port stored by registerProcess with the ServerProcess;
@@ -636,9 +636,9 @@ final class ServerProcessRep implements ServerProcessRegistry, TimeOutHandler
 				else {
 					// A process that never registered, started by the factory or locally, is
 					// ended so it is not left running uncounted.
-					if (retCode2 != 0)
+					if (processHandle != 0)
 						m_processFactory.killBQProcess(m_serviceName,
-													   retCode2);
+													   processHandle);
 					if (process != null)
 						process.destroy();
 					

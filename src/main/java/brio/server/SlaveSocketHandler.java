@@ -49,7 +49,7 @@ class SlaveSocketHandler implements SocketHandler
 		Object interfaceObject;
 		int i, totalArguments;
 		Class[] arguments = null;
-		Object[] argNames = null;
+		Object[] argValues = null;
 		Object returnValue = null;
 		UlongObject ulongObject = null;
 		boolean bPortal = false;			// whether portal name is passed 
@@ -240,7 +240,7 @@ class SlaveSocketHandler implements SocketHandler
 				if( arraySize > 0 )
 				{
 					arguments = new Class[arraySize];
-					argNames = new Object[arraySize];
+					argValues = new Object[arraySize];
 				}
 
 				totalArguments = sMessage.getTotalArguments();
@@ -249,12 +249,12 @@ class SlaveSocketHandler implements SocketHandler
 					if( sMessage.getArgument( i ) instanceof NullObject )
 					{
 						arguments[i] = ( ( NullObject ) ( sMessage.getArgument( i ) ) ).getNullObjectClass();
-						argNames[i] = null;
+						argValues[i] = null;
 					}
 					else
 					{
 						arguments[i] = sMessage.getArgument( i ).getClass();
-						argNames[i] = sMessage.getArgument( i );
+						argValues[i] = sMessage.getArgument( i );
 					}
 				}
 
@@ -263,12 +263,12 @@ class SlaveSocketHandler implements SocketHandler
 					i = totalArguments;
 
 					arguments[i] = m_portalHostname.getClass();
-					argNames[i] = m_portalHostname;
+					argValues[i] = m_portalHostname;
 					i++;
 
 					Integer portNumber = new Integer( m_portalPortNum );
 					arguments[i] = portNumber.getClass();
-					argNames[i] = portNumber;
+					argValues[i] = portNumber;
 					i++;
 					totalArguments += 2;
 				}
@@ -276,7 +276,7 @@ class SlaveSocketHandler implements SocketHandler
 				// Locally saved authentication is checked per request rather than at startup.
 				if( !SystemEnvironment.isLocalAuthAccepted() ) {
 					// reject request if arg no.0 is ODS Request and request LocalAuth is true
-					if( argNames != null && argNames[0] instanceof Request && ( (Request)argNames[0] ).getislocalAuth() ) {
+					if( argValues != null && argValues[0] instanceof Request && ( (Request)argValues[0] ).getislocalAuth() ) {
 						Result result = new Result();
 						result.setErrorCode( ErrorCode.SERVER_CANT_ACCEPT_LOCAL_AUTH );
 						rMessage = new Message();
@@ -290,13 +290,13 @@ class SlaveSocketHandler implements SocketHandler
 				if( ulongObject != null )
 				{
 					arguments[totalArguments] = ulongObject.getClass();
-					argNames[totalArguments] = ulongObject;
+					argValues[totalArguments] = ulongObject;
 				}
 
 				Log.logDebugMessage( "Method name is " + sMessage.getMethodName() + " Interface Name is " + sMessage.getInterfaceName() );
 				method = cls.getDeclaredMethod( sMessage.getMethodName(), arguments );
 				try {
-					returnValue = method.invoke( interfaceObject, argNames );
+					returnValue = method.invoke( interfaceObject, argValues );
 				}
 				catch ( InvocationTargetException exp ) {
 					Log.logException( null, exp );
