@@ -14,7 +14,7 @@ public class CommandScript implements MemberAccessor
 	{
 	    ObjectDescription _desc = new ObjectDescription();
 
-	    _desc.setFieldType(5);
+	    _desc.setFieldType(ObjectDescription.STRING_TYPE);
 		      
 	    return _desc;
 	}  

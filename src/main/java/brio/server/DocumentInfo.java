@@ -23,18 +23,18 @@ public class DocumentInfo implements MemberAccessor
 	public ObjectDescription describeObject()
 	{
 		ObjectDescription returnDesc = new ObjectDescription();
-		returnDesc.setFieldType(5);
-		returnDesc.setFieldType(5);
-		returnDesc.setFieldType(5);
-		returnDesc.setFieldType(5);
-		returnDesc.setFieldType(1);
-		returnDesc.setFieldType(1);
-		returnDesc.setFieldType(5);
-		returnDesc.setFieldType(5);
-		returnDesc.setFieldType(1);
-		returnDesc.setFieldType(1);
-		returnDesc.setFieldType(5);
-		returnDesc.setFieldType(1);
+		returnDesc.setFieldType(ObjectDescription.STRING_TYPE);
+		returnDesc.setFieldType(ObjectDescription.STRING_TYPE);
+		returnDesc.setFieldType(ObjectDescription.STRING_TYPE);
+		returnDesc.setFieldType(ObjectDescription.STRING_TYPE);
+		returnDesc.setFieldType(ObjectDescription.INTEGER_TYPE);
+		returnDesc.setFieldType(ObjectDescription.INTEGER_TYPE);
+		returnDesc.setFieldType(ObjectDescription.STRING_TYPE);
+		returnDesc.setFieldType(ObjectDescription.STRING_TYPE);
+		returnDesc.setFieldType(ObjectDescription.INTEGER_TYPE);
+		returnDesc.setFieldType(ObjectDescription.INTEGER_TYPE);
+		returnDesc.setFieldType(ObjectDescription.STRING_TYPE);
+		returnDesc.setFieldType(ObjectDescription.INTEGER_TYPE);
 		return returnDesc;
 	}
 

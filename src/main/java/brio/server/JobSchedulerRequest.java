@@ -22,19 +22,19 @@ public final class JobSchedulerRequest implements MemberAccessor {
    public ObjectDescription describeObject() {
       ObjectDescription desc = new ObjectDescription();
 
-      desc.setFieldType(5);
-      desc.setFieldType(5);
-      desc.setFieldType(5);
-      desc.setFieldType(5);
-      desc.setFieldType(5);
-      desc.setFieldType(5);
-      desc.setFieldType(5);
-      desc.setFieldType(1);
-      desc.setFieldType(1);
-      desc.setFieldType(1);
-      desc.setFieldType(1);
-      desc.setFieldType(6);
-      desc.setFieldType(6);
+      desc.setFieldType(ObjectDescription.STRING_TYPE);
+      desc.setFieldType(ObjectDescription.STRING_TYPE);
+      desc.setFieldType(ObjectDescription.STRING_TYPE);
+      desc.setFieldType(ObjectDescription.STRING_TYPE);
+      desc.setFieldType(ObjectDescription.STRING_TYPE);
+      desc.setFieldType(ObjectDescription.STRING_TYPE);
+      desc.setFieldType(ObjectDescription.STRING_TYPE);
+      desc.setFieldType(ObjectDescription.INTEGER_TYPE);
+      desc.setFieldType(ObjectDescription.INTEGER_TYPE);
+      desc.setFieldType(ObjectDescription.INTEGER_TYPE);
+      desc.setFieldType(ObjectDescription.INTEGER_TYPE);
+      desc.setFieldType(ObjectDescription.BYTEBLOB_TYPE);
+      desc.setFieldType(ObjectDescription.BYTEBLOB_TYPE);
 
       return desc;
    }

@@ -34,24 +34,24 @@ public final class MDDRequest implements MemberAccessor {
 
 		ObjectDescription objectDescription = new ObjectDescription();
 		
-		objectDescription.setFieldType(5);
-		objectDescription.setFieldType(5);
-		objectDescription.setFieldType(5);
-		objectDescription.setFieldType(5);
-		objectDescription.setFieldType(5);
-		objectDescription.setFieldType(5);
-		objectDescription.setFieldType(5);
-		objectDescription.setFieldType(5);
-		objectDescription.setFieldType(5);
-		objectDescription.setFieldType(1);
-		objectDescription.setFieldType(1);
-		objectDescription.setFieldType(1);
-		objectDescription.setFieldType(1);
-		objectDescription.setFieldType(1);
-		objectDescription.setFieldType(1);
-		objectDescription.setFieldType(5);
-		objectDescription.setFieldType(5);
-		objectDescription.setFieldType(6);
+		objectDescription.setFieldType(ObjectDescription.STRING_TYPE);
+		objectDescription.setFieldType(ObjectDescription.STRING_TYPE);
+		objectDescription.setFieldType(ObjectDescription.STRING_TYPE);
+		objectDescription.setFieldType(ObjectDescription.STRING_TYPE);
+		objectDescription.setFieldType(ObjectDescription.STRING_TYPE);
+		objectDescription.setFieldType(ObjectDescription.STRING_TYPE);
+		objectDescription.setFieldType(ObjectDescription.STRING_TYPE);
+		objectDescription.setFieldType(ObjectDescription.STRING_TYPE);
+		objectDescription.setFieldType(ObjectDescription.STRING_TYPE);
+		objectDescription.setFieldType(ObjectDescription.INTEGER_TYPE);
+		objectDescription.setFieldType(ObjectDescription.INTEGER_TYPE);
+		objectDescription.setFieldType(ObjectDescription.INTEGER_TYPE);
+		objectDescription.setFieldType(ObjectDescription.INTEGER_TYPE);
+		objectDescription.setFieldType(ObjectDescription.INTEGER_TYPE);
+		objectDescription.setFieldType(ObjectDescription.INTEGER_TYPE);
+		objectDescription.setFieldType(ObjectDescription.STRING_TYPE);
+		objectDescription.setFieldType(ObjectDescription.STRING_TYPE);
+		objectDescription.setFieldType(ObjectDescription.BYTEBLOB_TYPE);
 
 		return objectDescription;
 	 }

@@ -15,20 +15,20 @@ public final class ProcessInfo implements MemberAccessor, Serializable
     public ObjectDescription describeObject()
     {
         ObjectDescription descr = new ObjectDescription();
-        descr.setFieldType(1);
-        descr.setFieldType(5);
+        descr.setFieldType(ObjectDescription.INTEGER_TYPE);
+        descr.setFieldType(ObjectDescription.STRING_TYPE);
 
-        descr.setFieldType(1);
-        descr.setFieldType(1);
-        descr.setFieldType(1);
+        descr.setFieldType(ObjectDescription.INTEGER_TYPE);
+        descr.setFieldType(ObjectDescription.INTEGER_TYPE);
+        descr.setFieldType(ObjectDescription.INTEGER_TYPE);
 
-        descr.setFieldType(1);
-        descr.setFieldType(1);
-        descr.setFieldType(1);
-        descr.setFieldType(1);
-        descr.setFieldType(1);
+        descr.setFieldType(ObjectDescription.INTEGER_TYPE);
+        descr.setFieldType(ObjectDescription.INTEGER_TYPE);
+        descr.setFieldType(ObjectDescription.INTEGER_TYPE);
+        descr.setFieldType(ObjectDescription.INTEGER_TYPE);
+        descr.setFieldType(ObjectDescription.INTEGER_TYPE);
 
-        descr.setFieldType(5);
+        descr.setFieldType(ObjectDescription.STRING_TYPE);
 
         return descr;
     }

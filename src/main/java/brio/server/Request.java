@@ -60,32 +60,32 @@ public final class Request implements MemberAccessor, VersionCheck {
 		ObjectDescription ods = new ObjectDescription();
 
 
-		ods.setFieldType(1);
-		ods.setFieldType(1);
-		ods.setFieldType(1);
-		ods.setFieldType(1);
-		ods.setFieldType(5);
-		ods.setFieldType(5);
-		ods.setFieldType(5);
-		ods.setFieldType(5);
-		ods.setFieldType(5);
-		ods.setFieldType(5);
-		ods.setFieldType(5);
-		ods.setFieldType(5);
-		ods.setFieldType(1);
-		ods.setFieldType(1);
-		ods.setFieldType(1);
-		ods.setFieldType(1);
-		ods.setFieldType(1);
-		ods.setFieldType(1);
-		ods.setFieldType(6);
-                ods.setFieldType(8);
-                ods.setFieldType(8);
-                ods.setFieldType(8);
-		ods.setFieldType(5);
-                ods.setFieldType(5);
-                ods.setFieldType(1);
-                ods.setFieldType(5);
+		ods.setFieldType(ObjectDescription.INTEGER_TYPE);
+		ods.setFieldType(ObjectDescription.INTEGER_TYPE);
+		ods.setFieldType(ObjectDescription.INTEGER_TYPE);
+		ods.setFieldType(ObjectDescription.INTEGER_TYPE);
+		ods.setFieldType(ObjectDescription.STRING_TYPE);
+		ods.setFieldType(ObjectDescription.STRING_TYPE);
+		ods.setFieldType(ObjectDescription.STRING_TYPE);
+		ods.setFieldType(ObjectDescription.STRING_TYPE);
+		ods.setFieldType(ObjectDescription.STRING_TYPE);
+		ods.setFieldType(ObjectDescription.STRING_TYPE);
+		ods.setFieldType(ObjectDescription.STRING_TYPE);
+		ods.setFieldType(ObjectDescription.STRING_TYPE);
+		ods.setFieldType(ObjectDescription.INTEGER_TYPE);
+		ods.setFieldType(ObjectDescription.INTEGER_TYPE);
+		ods.setFieldType(ObjectDescription.INTEGER_TYPE);
+		ods.setFieldType(ObjectDescription.INTEGER_TYPE);
+		ods.setFieldType(ObjectDescription.INTEGER_TYPE);
+		ods.setFieldType(ObjectDescription.INTEGER_TYPE);
+		ods.setFieldType(ObjectDescription.BYTEBLOB_TYPE);
+                ods.setFieldType(ObjectDescription.STRINGARRAY_TYPE);
+                ods.setFieldType(ObjectDescription.STRINGARRAY_TYPE);
+                ods.setFieldType(ObjectDescription.STRINGARRAY_TYPE);
+		ods.setFieldType(ObjectDescription.STRING_TYPE);
+                ods.setFieldType(ObjectDescription.STRING_TYPE);
+                ods.setFieldType(ObjectDescription.INTEGER_TYPE);
+                ods.setFieldType(ObjectDescription.STRING_TYPE);
 
 		return ods;
     }

@@ -11,9 +11,9 @@ public class SDocQueryInfo implements MemberAccessor {
 		ObjectDescription ods = new ObjectDescription();
 
 
-		ods.setFieldType(5);
-		ods.setFieldType(5);
-		ods.setFieldType(1);
+		ods.setFieldType(ObjectDescription.STRING_TYPE);
+		ods.setFieldType(ObjectDescription.STRING_TYPE);
+		ods.setFieldType(ObjectDescription.INTEGER_TYPE);
 
 		return ods;
     }
