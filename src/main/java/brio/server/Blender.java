@@ -79,7 +79,7 @@ final class Blender implements Runnable, TimeOutHandler
         ReportMartAction action = lock.m_currentaction;
 		action.m_user = aUser;
 		action.m_group = aGroup;
-        lock.DoAction(15);
+        lock.DoAction(ThreadLock.RM_CHECKUSER);
         return lock.m_result;
 	}
 
@@ -92,7 +92,7 @@ final class Blender implements Runnable, TimeOutHandler
         }
 
         ThreadLock lock = getThreadLock(sid);
-        lock.DoAction(13);
+        lock.DoAction(ThreadLock.RM_COMMIT);
         return lock.m_result;
     }
 
@@ -117,7 +117,7 @@ final class Blender implements Runnable, TimeOutHandler
 			lock.m_password = aReq.m_password;
 		lock.m_rmhostAddress = aReq.m_rmHostAddress;
 		lock.m_port = aReq.m_port;
-        lock.DoAction(0);
+        lock.DoAction(ThreadLock.RM_CONNECT);
         return lock.m_result;
     }
 
@@ -131,7 +131,7 @@ final class Blender implements Runnable, TimeOutHandler
 
         ThreadLock lock = getThreadLock(sid);
         Result retVal = lock.m_result;
-        lock.DoAction(1);
+        lock.DoAction(ThreadLock.RM_DISCONNECT);
         RemoveThread(sid);
         return retVal;
 	}
@@ -190,7 +190,7 @@ final class Blender implements Runnable, TimeOutHandler
         ReportMartAction action = lock.m_currentaction;
 		action.m_rmpath = aDocId;
 		action.m_rmid = aRmId;
-        lock.DoAction(8);
+        lock.DoAction(ThreadLock.RM_GET_DOC_GROUPLIST);
         return lock.m_result;
 	} 
 
@@ -203,7 +203,7 @@ final class Blender implements Runnable, TimeOutHandler
         ReportMartAction action = lock.m_currentaction;
 
 		action.m_name = aDocName;
-		lock.DoAction(11);
+		lock.DoAction(ThreadLock.RM_GET_DOCUMENT);
 		return lock.m_result;
 	}
 
@@ -213,7 +213,7 @@ final class Blender implements Runnable, TimeOutHandler
         if (sid < 0)
             return SessionsInUse();
         ThreadLock lock = getThreadLock(sid);
-        lock.DoAction(12);
+        lock.DoAction(ThreadLock.RM_GET_USER_GROUPLIST);
         return lock.m_result; 
 	}
 
@@ -226,7 +226,7 @@ final class Blender implements Runnable, TimeOutHandler
         ThreadLock lock = getThreadLock(sid);
         ReportMartAction action = lock.m_currentaction;
 
-        lock.DoAction(16);
+        lock.DoAction(ThreadLock.RM_GROUPRETRIEVE);
 		return lock.m_result;
 	}
     
@@ -236,7 +236,7 @@ final class Blender implements Runnable, TimeOutHandler
         if (sid < 0)
             return SessionsInUse();
         ThreadLock lock = getThreadLock(sid);
-        lock.DoAction(7);
+        lock.DoAction(ThreadLock.RM_LIST_ALL_CATEGORY);
         return lock.m_result;
 	} 
 
@@ -246,7 +246,7 @@ final class Blender implements Runnable, TimeOutHandler
         if (sid < 0)
             return SessionsInUse();
         ThreadLock lock = getThreadLock(sid);
-        lock.DoAction(2);
+        lock.DoAction(ThreadLock.RM_LIST_ALL_DOCUMENT);
         return lock.m_result;
 	}
 
@@ -263,7 +263,7 @@ final class Blender implements Runnable, TimeOutHandler
         
 		action.m_rmcategoryid = aCatId;
 		action.m_rmid = aDocId;
-		lock.DoAction(10);
+		lock.DoAction(ThreadLock.RM_MOVE_DOCUMENT);
 		return lock.m_result;
 	}
 
@@ -294,7 +294,7 @@ final class Blender implements Runnable, TimeOutHandler
 			Log.logDebugMessage ("action.m_grouplist == null" );
 		}
 
-		lock.DoAction(3);
+		lock.DoAction(ThreadLock.RM_REGISTER_DOCUMENT);
 		return lock.m_result;
 	} 
 
@@ -307,7 +307,7 @@ final class Blender implements Runnable, TimeOutHandler
         ReportMartAction action = lock.m_currentaction;
 		action.m_rmpath = aDocName;
 		action.m_rmid = aRmId;
-		lock.DoAction(6);
+		lock.DoAction(ThreadLock.RM_REMOVE_DOCUMENT);
         return lock.m_result;
 	}
     
@@ -364,7 +364,7 @@ final class Blender implements Runnable, TimeOutHandler
 		action.m_rmid = aRmId;
 		action.m_name = aDocFile;
 		action.m_srcfile = aSrcFile;
-		lock.DoAction(5);
+		lock.DoAction(ThreadLock.RM_REPLACE_DOCUMENT);
 		return lock.m_result;
     }
 
@@ -377,7 +377,7 @@ final class Blender implements Runnable, TimeOutHandler
         } 
        
         ThreadLock lock = getThreadLock(sid);
-        lock.DoAction(14);
+        lock.DoAction(ThreadLock.RM_ROLLBACK);
         return lock.m_result;
     }
 
@@ -430,7 +430,7 @@ final class Blender implements Runnable, TimeOutHandler
 		ReportMartAction action = lock.m_currentaction;
 		action.m_rmpath = aDocName;
 		action.m_grouplist = aDocGroupList.getStringArray();
-		lock.DoAction(9);
+		lock.DoAction(ThreadLock.RM_UPDATE_DOC_GROUPLIST);
 		return lock.m_result;
 	}
 
@@ -455,7 +455,7 @@ final class Blender implements Runnable, TimeOutHandler
 		action.m_srcfile = aSrcFile;
 		action.m_description = aDesc;
 		action.m_grouplist = aDocGroupList.getStringArray();
-				lock.DoAction(4);
+				lock.DoAction(ThreadLock.RM_UPDATE_DOCUMENT);
 				return lock.m_result;
 	}
     
@@ -531,7 +531,7 @@ final class Blender implements Runnable, TimeOutHandler
 						//
 						// Disconnect the connection between the system and DB.			 			
 						//
-	                    lock.DoAction(1);
+	                    lock.DoAction(ThreadLock.RM_DISCONNECT);
 	                    RemoveThread(i);
 	                }
 	            }

@@ -46,8 +46,8 @@ class ReportMartAction
 		// ClassCastException.
 		switch (m_action)
 		{
-			case 4:
-			case 5:
+			case ThreadLock.RM_UPDATE_DOCUMENT:
+			case ThreadLock.RM_REPLACE_DOCUMENT:
 			{
 				((ReportMartEntity) m_dataobj).setName(((ReportMartEntity) m_dataobj).getName());
 				((ReportMartEntity) m_dataobj).update();
