@@ -385,7 +385,7 @@ final class Blender implements Runnable, TimeOutHandler
     private Result SessionsInUse()
     {
         Result retVal = new Result();
-        retVal.setErrorCode(3004);
+        retVal.setErrorCode(ErrorCode.SERVER_ALL_SESSION_IN_USE_ERROR);
         retVal.setStringValue("All available sessions are in use");
         return retVal;
     }

@@ -47,7 +47,7 @@ class HTMLQueryService
       Object outStream;
       if (!newPassword.equals(confirmNewPassword))
       {
-        return generateHTMLErrorFile(htmlfile, ErrorCode.getErrorString(2013));
+        return generateHTMLErrorFile(htmlfile, ErrorCode.getErrorString(ErrorCode.SERVER_NEW_PASSWORD_ISNT_CONFIRMED));
       }
 
       Result result = this.m_queryService.changePassword(username, password, newPassword, messageID);
@@ -92,7 +92,7 @@ class HTMLQueryService
       Log.logException(null, e);
     }
     Result result = new Result();
-    result.setErrorCode(1004);
+    result.setErrorCode(ErrorCode.SERVER_UNKNOWN_PROCESS_ERROR);
     return result;
   }
 
@@ -188,7 +188,7 @@ class HTMLQueryService
     }
 
     Result result = new Result();
-    result.setErrorCode(1004);
+    result.setErrorCode(ErrorCode.SERVER_UNKNOWN_PROCESS_ERROR);
     return result;
   }
 
@@ -225,7 +225,7 @@ class HTMLQueryService
     }
 
     Result result = new Result();
-    result.setErrorCode(1004);
+    result.setErrorCode(ErrorCode.SERVER_UNKNOWN_PROCESS_ERROR);
     return result;
   }
 
@@ -283,7 +283,7 @@ class HTMLQueryService
     {
       Log.logException(null, ex);
       result = new Result();
-      result.setErrorCode(1004);
+      result.setErrorCode(ErrorCode.SERVER_UNKNOWN_PROCESS_ERROR);
     }
     return result;
   }
@@ -358,7 +358,7 @@ class HTMLQueryService
     }
 
     Result result = new Result();
-    result.setErrorCode(1004);
+    result.setErrorCode(ErrorCode.SERVER_UNKNOWN_PROCESS_ERROR);
     return result;
   }
 
@@ -388,7 +388,7 @@ class HTMLQueryService
     {
     }
     Result result = new Result();
-    result.setErrorCode(1004);
+    result.setErrorCode(ErrorCode.SERVER_UNKNOWN_PROCESS_ERROR);
     return result;
   }
 
@@ -425,7 +425,7 @@ class HTMLQueryService
     }
 
     Result result = new Result();
-    result.setErrorCode(1004);
+    result.setErrorCode(ErrorCode.SERVER_UNKNOWN_PROCESS_ERROR);
     return result;
   }
 
@@ -443,7 +443,7 @@ class HTMLQueryService
 
   private String getErrorString(Result result)
   {
-    return ErrorCode.getErrorString(result.getErrorCode() == 2006 ? 1018 : result.getErrorCode());
+    return ErrorCode.getErrorString(result.getErrorCode() == ErrorCode.SERVER_REQUEST_IS_PROCESSING ? ErrorCode.SERVER_IS_LOADED : result.getErrorCode());
   }
 
   public Result getLogonScreen(String cgiurl, String docName, String logonHTMLPage, UlongObject messageID)
@@ -1397,13 +1397,13 @@ class HTMLQueryService
         {
           buildDocumentList(result.getDocumentList(), arguments, writer, refresh);
         }
-        else if (result.getErrorCode() == 2006)
+        else if (result.getErrorCode() == ErrorCode.SERVER_REQUEST_IS_PROCESSING)
         {
           Log.logDebugMessage(new StringBuffer("ErrorCode = SERVER_REQUEST_IS_PROCESSING Request ID = ").append(result.getRequestID()).toString());
 
           // Poll the server while it is still building the document list
           int nTries = 0;
-          while ((result.getErrorCode() == 2006) && (nTries < 10))
+          while ((result.getErrorCode() == ErrorCode.SERVER_REQUEST_IS_PROCESSING) && (nTries < 10))
           {
             result = this.m_queryService.checkStatusOfGetDocuments(this.m_username, this.m_messageID);
             Log.logDebugMessage(new StringBuffer("After retry: ErrorCode = ").append(result.getErrorCode()).append(" Request ID = ").append(result.getRequestID()).toString());
@@ -1415,11 +1415,11 @@ class HTMLQueryService
             Util.sleep(2);
             nTries++;
           }
-          if (result.getErrorCode() == 2006)
+          if (result.getErrorCode() == ErrorCode.SERVER_REQUEST_IS_PROCESSING)
           {
             Log.logDebugMessage(new StringBuffer("*** Unable to get userAccessibleDocumentlist for user: ").append(this.m_username).append(" after 10 attempts ***").toString());
 
-            result.setErrorCode(1025);
+            result.setErrorCode(ErrorCode.SERVER_FAIL_TO_QUERY_DOCUMENT_LIST);
           }
         }
       }

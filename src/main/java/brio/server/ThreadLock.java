@@ -122,7 +122,7 @@ class ThreadLock {
 			// reports 3006, which also stops the retry loop in Connect_thread.
 			Class.forName("com.garsaza.rm.SessionFactory");
 		} catch (ClassNotFoundException e) {
-			SetResultError(3006,"ONE/Integrator classes not found. Please check your jre classpath of ODS.");
+			SetResultError(ErrorCode.SERVER_REPORTMART_CLASS_NOT_FOUND_ERROR,"ONE/Integrator classes not found. Please check your jre classpath of ODS.");
 			Put(-1, RESULT);
 			return termflag;
 		}
@@ -199,9 +199,9 @@ class ThreadLock {
 				break;
 			}
 		} catch (ReportMartException e) {
-			SetResultError(3000, e.getMessage());
+			SetResultError(ErrorCode.SERVER_REPORTMART_ERROR, e.getMessage());
 		} catch (Exception e) {
-			SetResultError(3000, e.getMessage());
+			SetResultError(ErrorCode.SERVER_REPORTMART_ERROR, e.getMessage());
 		}
 		Put(-1, RESULT);
 		return termflag;
@@ -258,7 +258,7 @@ class ThreadLock {
 
 	public void ClearResult() {
 		if (m_result != null) {
-			m_result.setErrorCode(0);
+			m_result.setErrorCode(ErrorCode.SERVER_SUCCESS);
 			m_result.setBooleanValue(false);
 			m_result.setStringValue(null);
 			m_result.setStringArray(null);
@@ -318,13 +318,13 @@ class ThreadLock {
 				return 0;
 			} catch (UnknownReportMartException re) {
 
-				SetResultError(3001,
+				SetResultError(ErrorCode.SERVER_UNKNOWN_REPORTMART_ERROR,
 						"Unable to connect to specified host- "
 								+ re.getMessage());
 				re.printStackTrace();
 				Log.logStandardMessage("Unknown Brio.Portal error received="
 						+ re.getMessage());
-				res_errorcode = 3001;
+				res_errorcode = ErrorCode.SERVER_UNKNOWN_REPORTMART_ERROR;
 			} catch (UserValidationException ue) {
 				SetResultError(1008, "Invalid account or password- "
 						+ ue.getMessage());
@@ -335,17 +335,17 @@ class ThreadLock {
 				err_string = "Brio.Portal error received ("
 						+ Integer.toString(re.getCode()) + ") "
 						+ re.getMessage();
-				res_errorcode = 3000;
-				SetResultError(3000, err_string);
+				res_errorcode = ErrorCode.SERVER_REPORTMART_ERROR;
+				SetResultError(ErrorCode.SERVER_REPORTMART_ERROR, err_string);
 				Log.logStandardMessage("Brio.Portal error received ="
 						+ re.getMessage());
 			} catch (Exception e) {
-				res_errorcode = 3000;
-				SetResultError(3000, e.getMessage());
+				res_errorcode = ErrorCode.SERVER_REPORTMART_ERROR;
+				SetResultError(ErrorCode.SERVER_REPORTMART_ERROR, e.getMessage());
 			}
 		} while ((--trycount) > 0 && res_errorcode != 0
-				&& res_errorcode != 1008 && res_errorcode != 3005
-				&& res_errorcode != 3006);
+				&& res_errorcode != 1008 && res_errorcode != ErrorCode.SERVER_REPORTMART_VERSION_MISMATCH_ERROR
+				&& res_errorcode != ErrorCode.SERVER_REPORTMART_CLASS_NOT_FOUND_ERROR);
 
 		return res_errorcode;
 	}
@@ -658,7 +658,7 @@ class ThreadLock {
 				action.m_rmcategoryid));
 		// A missing target category gives error 3000, and nothing is moved.
 		if (category == null) {
-			m_result.setErrorCode(3000);
+			m_result.setErrorCode(ErrorCode.SERVER_REPORTMART_ERROR);
 			return m_result;
 		}
 
@@ -709,7 +709,7 @@ class ThreadLock {
 			tempfile = GenDummyBqiFile(action.m_srcfile);
 		}
 		if (tempfile == null) {
-			SetResultError(3003,
+			SetResultError(ErrorCode.SERVER_DUMMYFILE_GENERATION_ERROR,
 					"Server failed to create an ODS redirection file.");
 			return m_result;
 		}
@@ -730,7 +730,7 @@ class ThreadLock {
 			objecttype = ObjectType.getBrio(m_Session);
 			m_Repository.getObjectByPathAndType(action.m_rmpath + "/"
 					+ action.m_name, objecttype);
-			SetResultError(1002,"A BrioQuery document with this name already exists in BrioONE. Please choose a different name");
+			SetResultError(ErrorCode.SERVER_INVALID_DOCUMENT_NAME,"A BrioQuery document with this name already exists in BrioONE. Please choose a different name");
 			return m_result;
 		} catch (ReportMartException e) {
 			// The document is loaded from the empty .bqi file. Its content is only a redirection
