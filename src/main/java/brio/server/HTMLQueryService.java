@@ -59,16 +59,16 @@ class HTMLQueryService
         cookie[0] = new StringBuffer("BRIOUSER=").append(username).append("; PATH=/;").toString();
         cookie[1] = new StringBuffer("BRIOPASSWORD=").append(encryptedPassword).append("; PATH=/;").toString();
 
-        inStream = SystemEnvironment.getTranslationBundle().openReader(htmlPagePath(changePasswordResultPage == null ? "postchangepwd.html" : changePasswordResultPage));
+        inStream = SystemEnvironment.getTranslationBundle().openReader(htmlPagePath(changePasswordResultPage == null ? CHANGE_PASSWORD_RESULT_PAGE : changePasswordResultPage));
 
         String postLogonHTMLFileName = BQFile.uniqueFileName();
         outStream = SystemEnvironment.getTranslationBundle().openWriter(postLogonHTMLFileName);
 
         HTMLTagHandler[] tagHandlers = new HTMLTagHandler[2];
-        StringTagHandler getDocListMethodTagHandler = new GetDocListMethodTagHandler("ODSGetDocListMethodTag");
+        StringTagHandler getDocListMethodTagHandler = new GetDocListMethodTagHandler(GET_DOC_LIST_TAG);
         getDocListMethodTagHandler.setStringContents(new StringBuffer(String.valueOf(htmlfile)).append("?Method=getAllDocuments").toString());
         tagHandlers[0] = getDocListMethodTagHandler;
-        tagHandlers[1] = new DocListTagHandler("ODSDocListTag", username, encryptedPassword, htmlfile, this.m_queryService, messageID);
+        tagHandlers[1] = new DocListTagHandler(DOC_LIST_TAG, username, encryptedPassword, htmlfile, this.m_queryService, messageID);
 
         HTMLParser.replaceTagWithString((Reader)inStream, (Writer)outStream, tagHandlers);
 
@@ -154,16 +154,16 @@ class HTMLQueryService
           return getDocResult;
         }
 
-        Reader inStream = SystemEnvironment.getTranslationBundle().openReader(htmlPagePath(postLogonResultPage == null ? "postlogon.html" : postLogonResultPage));
+        Reader inStream = SystemEnvironment.getTranslationBundle().openReader(htmlPagePath(postLogonResultPage == null ? POST_LOGON_HTML : postLogonResultPage));
 
         String postLogonHTMLFileName = BQFile.uniqueFileName();
         Writer outStream = SystemEnvironment.getTranslationBundle().openWriter(postLogonHTMLFileName);
         String htmlfile = getScriptPath(cgiurl);
         HTMLTagHandler[] tagHandlers = new HTMLTagHandler[2];
-        StringTagHandler getDocListMethodTagHandler = new GetDocListMethodTagHandler("ODSGetDocListMethodTag");
+        StringTagHandler getDocListMethodTagHandler = new GetDocListMethodTagHandler(GET_DOC_LIST_TAG);
         getDocListMethodTagHandler.setStringContents(new StringBuffer(String.valueOf(htmlfile)).append("?Method=getAllDocuments").toString());
         tagHandlers[0] = getDocListMethodTagHandler;
-        tagHandlers[1] = new DocListTagHandler("ODSDocListTag", username, encryptedPassword, htmlfile, this.m_queryService, messageID);
+        tagHandlers[1] = new DocListTagHandler(DOC_LIST_TAG, username, encryptedPassword, htmlfile, this.m_queryService, messageID);
 
         HTMLParser.replaceTagWithString(inStream, outStream, tagHandlers, true, liteVersion);
 
@@ -198,13 +198,13 @@ class HTMLQueryService
     {
       String contentTableResultPage = contentTableHTMLPage != null ? removeBeginEndDoubleQuotes(contentTableHTMLPage.trim()) : null;
 
-      Reader inStream = SystemEnvironment.getTranslationBundle().openReader(htmlPagePath(contentTableResultPage == null ? "contenttable.html" : contentTableResultPage));
+      Reader inStream = SystemEnvironment.getTranslationBundle().openReader(htmlPagePath(contentTableResultPage == null ? CONTENT_TABLE_HTML : contentTableResultPage));
 
       String contentTableHTMLFileName = BQFile.uniqueFileName();
       Writer outStream = SystemEnvironment.getTranslationBundle().openWriter(contentTableHTMLFileName);
 
       DocListTagHandler[] handler = new DocListTagHandler[1];
-      handler[0] = new DocListTagHandler("ODSDocListTag", username, password, getScriptPath(cgiurl), this.m_queryService, messageID);
+      handler[0] = new DocListTagHandler(DOC_LIST_TAG, username, password, getScriptPath(cgiurl), this.m_queryService, messageID);
 
       HTMLParser.replaceTagWithString(inStream, outStream, handler, false, liteVersion, folderName, searchCriteria, docOverride);
 
@@ -326,22 +326,22 @@ class HTMLQueryService
 
       HTMLTagHandler[] tagHandlers = new HTMLTagHandler[5];
 
-      StringTagHandler tagHandler = new PathTagHandler("ODSChangePasswordScreenTag");
+      StringTagHandler tagHandler = new PathTagHandler(CHANGE_PASSWORD_SCREEN_TAG);
       tagHandler.setStringContents(changePasswordScreenUrl);
       tagHandlers[0] = tagHandler;
 
-      tagHandler = new PathTagHandler("ODSChangePasswordTag");
+      tagHandler = new PathTagHandler(CHANGE_PASSWORD_TAG);
       tagHandler.setStringContents(new StringBuffer(String.valueOf(htmlfile)).append("?Method=logon").toString());
       tagHandlers[1] = tagHandler;
 
-      tagHandler = new PathTagHandler("ODSLogonMethodTag");
+      tagHandler = new PathTagHandler(LOGON_TAG);
       tagHandler.setStringContents(logonUrl);
       tagHandlers[2] = tagHandler;
 
-      tagHandler = new StringTagHandler("ODSSecurityTag");
+      tagHandler = new StringTagHandler(SECURITY_TAG);
       tagHandler.setStringContents(this.m_isDefaultSecurityModeOn ? "true" : "false");
       tagHandlers[3] = tagHandler;
-      tagHandler = new StringTagHandler("ODSErrorTag");
+      tagHandler = new StringTagHandler(ERROR_TAG);
       if (errorMsg != null)
       {
         tagHandler.setStringContents(new StringBuffer("<p><script language=\"JavaScript\">\nalert(\"").append(escapeScriptString(errorMsg)).append("\")\n</script>\n</p>").toString());
@@ -349,7 +349,7 @@ class HTMLQueryService
 
       tagHandlers[4] = tagHandler;
 
-      String fixedUpLogonHTMLPage = logonHTMLPage != null ? logonHTMLPage : "logon.html";
+      String fixedUpLogonHTMLPage = logonHTMLPage != null ? logonHTMLPage : LOGON_HTML;
       return generateScreen(fixedUpLogonHTMLPage, tagHandlers);
     }
     catch (Exception e)
@@ -412,11 +412,11 @@ class HTMLQueryService
       }
 
       HTMLTagHandler[] tagHandlers = new HTMLTagHandler[1];
-      StringTagHandler tagHandler = new PathTagHandler("ODSChangePasswordTag");
+      StringTagHandler tagHandler = new PathTagHandler(CHANGE_PASSWORD_TAG);
       tagHandler.setStringContents(changePasswordUrl);
       tagHandlers[0] = tagHandler;
 
-      String fixedUpChangePasswordScreenHTMLPage = changePasswordScreenResultPage == null ? "changepwd.html" : changePasswordScreenResultPage;
+      String fixedUpChangePasswordScreenHTMLPage = changePasswordScreenResultPage == null ? CHANGE_PASSWORD_HTML : changePasswordScreenResultPage;
       return generateScreen(fixedUpChangePasswordScreenHTMLPage, tagHandlers);
     }
     catch (Exception e)
@@ -431,7 +431,7 @@ class HTMLQueryService
 
   private String htmlPagePath(String page) throws IOException
   {
-    String htmlDir = new StringBuffer(String.valueOf(this.m_installedDirectory)).append(File.separator).append("html").toString();
+    String htmlDir = new StringBuffer(String.valueOf(this.m_installedDirectory)).append(File.separator).append(HTML_DIR).toString();
     String path = new StringBuffer(htmlDir).append(File.separator).append(page).toString();
     String basePath = new File(htmlDir).getCanonicalPath();
     if (!new File(path).getCanonicalPath().startsWith(basePath + File.separator))
@@ -951,13 +951,13 @@ class HTMLQueryService
         }
 
         writer.write("<NOBR>\n");
-        String fontFace = (String)argsTable.get("fontface");
+        String fontFace = (String)argsTable.get(FONTFACE);
         if (fontFace != null)
         {
           writer.write(new StringBuffer("<Font face=").append(fontFace).append(">\n").toString());
         }
 
-        String fontSize = (String)argsTable.get("fontsize");
+        String fontSize = (String)argsTable.get(FONTSIZE);
         if (fontSize != null)
         {
           writer.write(new StringBuffer("<font size=").append(fontSize).append(">\n").toString());
@@ -975,7 +975,7 @@ class HTMLQueryService
 
         if (usingTable)
         {
-          writer.write("</TD>\n");
+          writer.write(HTML_END_TD);
           writer.write("</TR>\n");
         }
         else
@@ -1005,7 +1005,7 @@ class HTMLQueryService
         argsTable = getArgumentsValues(args);
       if (argsTable == null)
         return;
-      String format = (String)argsTable.get("format");
+      String format = (String)argsTable.get(FORMAT);
       boolean isHTMLFormat = (format == null) || (format.equalsIgnoreCase("html"));
       if (isHTMLFormat)
       {
@@ -1027,7 +1027,7 @@ class HTMLQueryService
       DocumentInfo docInfo = null;
       boolean isFolder = false;
       objectArray = this.m_documentSorter.sort(objectArray);
-      String iconInfo = (String)argsTable.get("includeicons");
+      String iconInfo = (String)argsTable.get(INCLUDEICONS);
       boolean useIcon = (iconInfo == null) || (iconInfo.equals("yes"));
       String tableTag = buildTableTag(argsTable);
       if (tableTag != null)
@@ -1041,22 +1041,22 @@ class HTMLQueryService
         String icon = null;
         switch (docInfo.getPriviledge())
         {
-        case 1:
+        case QUICKVIEW:
           icon = "/odsimage/bqv.gif";
           break;
-        case 2:
+        case QUICKVIEW_WITH_REFRESH:
           icon = "/odsimage/bqvr.gif";
           break;
-        case 3:
+        case INSIGHT:
           icon = "/odsimage/bqi.gif";
           break;
-        case 4:
+        case INSIGHT_WITH_REFRESH:
           icon = "/odsimage/bqir.gif";
           break;
-        case 5:
+        case INQUERY:
           icon = "/odsimage/bqy.gif";
           break;
-        case 6:
+        case DATAMODEL:
           icon = "/odsimage/bqdm.gif";
           break;
         default:
@@ -1065,17 +1065,17 @@ class HTMLQueryService
 
         String docName = uniqueDocName(docInfo);
 
-        String target = (String)argsTable.get("target");
+        String target = (String)argsTable.get(TARGET);
 
         if (tableTag != null)
           writer.write(buildTRTag(argsTable));
         if (useIcon)
         {
           if (tableTag != null)
-            writer.write("<TD>\n");
+            writer.write(HTML_TD);
           writer.write(new StringBuffer("<IMG src=\"").append(icon).append("\">\n").toString());
           if (tableTag != null)
-            writer.write("</TD>\n");
+            writer.write(HTML_END_TD);
         }
         buildDocNameLink(URLEncoder.encode(docName), docInfo.getDocumentDisplayName(), target, tableTag != null, writer, argsTable);
       }
@@ -1157,7 +1157,7 @@ class HTMLQueryService
       String tag = null;
       tag = "<TD ";
       String width = null;
-      if ((width = (String)argsTable.get("linktdwidth")) != null)
+      if ((width = (String)argsTable.get(LINK_TD_WIDTH)) != null)
       {
         tag = new StringBuffer(tag).append("WIDTH=").append(width).append(" ").toString();
       }
@@ -1172,12 +1172,12 @@ class HTMLQueryService
       String tag = null;
       tag = "<TR ";
       String align = null;
-      if ((align = (String)argsTable.get("valign")) != null)
+      if ((align = (String)argsTable.get(VALIGN)) != null)
       {
         tag = new StringBuffer(tag).append("VALIGN=").append(align).append(" ").toString();
       }
 
-      if ((align = (String)argsTable.get("align")) != null)
+      if ((align = (String)argsTable.get(ALIGN)) != null)
       {
         tag = new StringBuffer(tag).append("ALIGN=").append(align).append(" ").toString();
       }
@@ -1190,55 +1190,55 @@ class HTMLQueryService
     private String buildTableTag(Hashtable argsTable)
     {
       String tag = null;
-      String table = (String)argsTable.get("usetable");
+      String table = (String)argsTable.get(TABLE);
       boolean useTable = table == null || table.equals("yes");
       if (useTable)
       {
         tag = "<Table ";
         String bgcolor = null;
-        if ((bgcolor = (String)argsTable.get("bgcolor")) != null)
+        if ((bgcolor = (String)argsTable.get(BGCOLOR)) != null)
         {
           tag = new StringBuffer(tag).append("BGCOLOR=").append(bgcolor).append(" ").toString();
         }
 
         String border = null;
-        if ((border = (String)argsTable.get("bordersize")) != null)
+        if ((border = (String)argsTable.get(BORDER)) != null)
         {
           tag = new StringBuffer(tag).append("BORDER=").append(border).append(" ").toString();
         }
 
         String bordercolor = null;
-        if ((bordercolor = (String)argsTable.get("bordercolor")) != null)
+        if ((bordercolor = (String)argsTable.get(BORDERCOLOR)) != null)
         {
           tag = new StringBuffer(tag).append("BORDERCOLOR=").append(bordercolor).append(" ").toString();
         }
 
         String cellpadding = null;
-        if ((cellpadding = (String)argsTable.get("cellpadding")) != null)
+        if ((cellpadding = (String)argsTable.get(CELLPADDING)) != null)
         {
           tag = new StringBuffer(tag).append("CELLPADDING=").append(cellpadding).append(" ").toString();
         }
 
         String cellspacing = null;
-        if ((cellspacing = (String)argsTable.get("cellspacing")) != null)
+        if ((cellspacing = (String)argsTable.get(CELLSPACING)) != null)
         {
           tag = new StringBuffer(tag).append("CELLSPACING=").append(cellspacing).append(" ").toString();
         }
 
         String hspace = null;
-        if ((hspace = (String)argsTable.get("hspace")) != null)
+        if ((hspace = (String)argsTable.get(HSPACE)) != null)
         {
           tag = new StringBuffer(tag).append("HSPACE=").append(hspace).append(" ").toString();
         }
 
         String vspace = null;
-        if ((vspace = (String)argsTable.get("vspace")) != null)
+        if ((vspace = (String)argsTable.get(VSPACE)) != null)
         {
           tag = new StringBuffer(tag).append("VSPACE=").append(vspace).append(" ").toString();
         }
 
         String tableWidth = null;
-        if ((tableWidth = (String)argsTable.get("tablewidth")) != null)
+        if ((tableWidth = (String)argsTable.get(TABLE_WIDTH)) != null)
         {
           tag = new StringBuffer(tag).append("WIDTH=").append(tableWidth).append(" ").toString();
         }
@@ -1255,7 +1255,7 @@ class HTMLQueryService
 
       String encDocName = URLEncoder.encode(docName);
 
-      String target = (String)argsTable.get("target");
+      String target = (String)argsTable.get(TARGET);
 
       String mDocName = buildURL(encDocName, target);
 
@@ -1304,33 +1304,33 @@ class HTMLQueryService
     private Hashtable getArgumentsValues(String args)
     {
       HTMLQueryService.ArgumentParser parser = new HTMLQueryService.ArgumentParser();
-      HTMLQueryService.ArgumentDescription[] argsDesc = new HTMLQueryService.ArgumentDescription[16];
-      for (int i = 0; i < 16; i++)
+      HTMLQueryService.ArgumentDescription[] argsDesc = new HTMLQueryService.ArgumentDescription[TOTAL_ARGUMENTS];
+      for (int i = 0; i < TOTAL_ARGUMENTS; i++)
       {
         argsDesc[i] = new HTMLQueryService.ArgumentDescription();
       }
-      argsDesc[0].m_name = "includeicons";
+      argsDesc[0].m_name = INCLUDEICONS;
       argsDesc[0].m_isStringValue = false;
-      argsDesc[1].m_name = "target";
+      argsDesc[1].m_name = TARGET;
       argsDesc[1].m_isStringValue = true;
-      argsDesc[2].m_name = "usetable";
+      argsDesc[2].m_name = TABLE;
       argsDesc[2].m_isStringValue = false;
-      argsDesc[3].m_name = "bgcolor";
+      argsDesc[3].m_name = BGCOLOR;
       argsDesc[3].m_isStringValue = true;
-      argsDesc[4].m_name = "bordersize";
-      argsDesc[5].m_name = "bordercolor";
+      argsDesc[4].m_name = BORDER;
+      argsDesc[5].m_name = BORDERCOLOR;
       argsDesc[5].m_isStringValue = true;
-      argsDesc[6].m_name = "cellpadding";
-      argsDesc[7].m_name = "cellspacing";
-      argsDesc[8].m_name = "hspace";
-      argsDesc[9].m_name = "linktdwidth";
-      argsDesc[10].m_name = "fontsize";
-      argsDesc[11].m_name = "fontface";
+      argsDesc[6].m_name = CELLPADDING;
+      argsDesc[7].m_name = CELLSPACING;
+      argsDesc[8].m_name = HSPACE;
+      argsDesc[9].m_name = LINK_TD_WIDTH;
+      argsDesc[10].m_name = FONTSIZE;
+      argsDesc[11].m_name = FONTFACE;
       argsDesc[11].m_isStringValue = true;
-      argsDesc[12].m_name = "valign";
-      argsDesc[13].m_name = "align";
-      argsDesc[14].m_name = "tablewidth";
-      argsDesc[15].m_name = "format";
+      argsDesc[12].m_name = VALIGN;
+      argsDesc[13].m_name = ALIGN;
+      argsDesc[14].m_name = TABLE_WIDTH;
+      argsDesc[15].m_name = FORMAT;
 
       Hashtable tagArguments = parser.getArgumentsValues(args, argsDesc);
 
@@ -1455,7 +1455,7 @@ class HTMLQueryService
     }
 
     private boolean showIcons(Hashtable argsTable) {
-      String iconInfo = (String)argsTable.get("includeicons");
+      String iconInfo = (String)argsTable.get(INCLUDEICONS);
       boolean useIcon = (iconInfo == null) || (iconInfo.equals("yes"));
       return useIcon;
     }
@@ -1524,12 +1524,12 @@ class HTMLQueryService
         HTMLQueryService.ArgumentParser parser = new HTMLQueryService.ArgumentParser();
         HTMLQueryService.ArgumentDescription[] argsDesc = new HTMLQueryService.ArgumentDescription[1];
         argsDesc[0] = new HTMLQueryService.ArgumentDescription();
-        argsDesc[0].m_name = "htmlfile";
+        argsDesc[0].m_name = HTMLFILE;
         argsDesc[0].m_isStringValue = true;
         Hashtable tagArguments = parser.getArgumentsValues(args, argsDesc);
         try
         {
-          String htmlfile = (String)tagArguments.get("htmlfile");
+          String htmlfile = (String)tagArguments.get(HTMLFILE);
           if (htmlfile != null)
           {
             String encHTMLFile = URLEncoder.encode(htmlfile);
@@ -1564,12 +1564,12 @@ class HTMLQueryService
         HTMLQueryService.ArgumentParser parser = new HTMLQueryService.ArgumentParser();
         HTMLQueryService.ArgumentDescription[] argsDesc = new HTMLQueryService.ArgumentDescription[1];
         argsDesc[0] = new HTMLQueryService.ArgumentDescription();
-        argsDesc[0].m_name = "htmlfile";
+        argsDesc[0].m_name = HTMLFILE;
         argsDesc[0].m_isStringValue = true;
         Hashtable tagArguments = parser.getArgumentsValues(args, argsDesc);
         try
         {
-          String htmlfile = (String)tagArguments.get("htmlfile");
+          String htmlfile = (String)tagArguments.get(HTMLFILE);
           if (htmlfile != null)
           {
             String encHTMLFile = URLEncoder.encode(htmlfile);

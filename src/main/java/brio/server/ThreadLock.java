@@ -814,9 +814,9 @@ class ThreadLock {
 		Properties properties = getODSProperties(dataobj);
 
 		if (m_currentaction.m_srcfile != null) {
-			properties.put("sys_ods_url", GenURL(m_currentaction.m_srcfile));
+			properties.put(Sys_ODS_URL, GenURL(m_currentaction.m_srcfile));
 		} else {
-			properties.put("sys_ods_url", GenURL(m_currentaction.m_name));
+			properties.put(Sys_ODS_URL, GenURL(m_currentaction.m_name));
 		}
 
 		((BaseObject) dataobj).setCustomProperties(properties);
