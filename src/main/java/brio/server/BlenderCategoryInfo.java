@@ -18,14 +18,14 @@ public final class BlenderCategoryInfo implements MemberAccessor, Serializable
 	{
 		ObjectDescription description = new ObjectDescription();
 		
-		description.setFieldType(5);	// m_Name
-		description.setFieldType(5);	// m_id
-		description.setFieldType(1);	// m_type
-		description.setFieldType(1);	// m_writeable
-		description.setFieldType(5);	// m_description
-		description.setFieldType(5);	// m_permission
-		description.setFieldType(7);	// m_firstChild
-		description.setFieldType(7);	// m_nextSibling
+		description.setFieldType(ObjectDescription.STRING_TYPE);	// m_Name
+		description.setFieldType(ObjectDescription.STRING_TYPE);	// m_id
+		description.setFieldType(ObjectDescription.INTEGER_TYPE);	// m_type
+		description.setFieldType(ObjectDescription.INTEGER_TYPE);	// m_writeable
+		description.setFieldType(ObjectDescription.STRING_TYPE);	// m_description
+		description.setFieldType(ObjectDescription.STRING_TYPE);	// m_permission
+		description.setFieldType(ObjectDescription.OBJECT_TYPE);	// m_firstChild
+		description.setFieldType(ObjectDescription.OBJECT_TYPE);	// m_nextSibling
 
 		return description;
 	}

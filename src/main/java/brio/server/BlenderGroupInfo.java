@@ -14,10 +14,10 @@ public final class BlenderGroupInfo implements MemberAccessor, Serializable
 	{
 		ObjectDescription description = new ObjectDescription();
 		
-		description.setFieldType(5);	// m_GroupName
-		description.setFieldType(5);	// m_UserName
-		description.setFieldType(1);	// m_Passthrough
-		description.setFieldType(1);	// m_admindoc
+		description.setFieldType(ObjectDescription.STRING_TYPE);	// m_GroupName
+		description.setFieldType(ObjectDescription.STRING_TYPE);	// m_UserName
+		description.setFieldType(ObjectDescription.INTEGER_TYPE);	// m_Passthrough
+		description.setFieldType(ObjectDescription.INTEGER_TYPE);	// m_admindoc
 
 		return description;
 	}

@@ -14,11 +14,11 @@ public ObjectDescription describeObject()
 	{
 		ObjectDescription description = new ObjectDescription();
 		
-		description.setFieldType(5);	// m_username
-		description.setFieldType(5);	// m_password
-		description.setFieldType(5);	// m_rmHostAddress
-		description.setFieldType(1);	// m_port
-		description.setFieldType(1);	// m_sessionid
+		description.setFieldType(ObjectDescription.STRING_TYPE);	// m_username
+		description.setFieldType(ObjectDescription.STRING_TYPE);	// m_password
+		description.setFieldType(ObjectDescription.STRING_TYPE);	// m_rmHostAddress
+		description.setFieldType(ObjectDescription.INTEGER_TYPE);	// m_port
+		description.setFieldType(ObjectDescription.INTEGER_TYPE);	// m_sessionid
 
 		return description;
 	}

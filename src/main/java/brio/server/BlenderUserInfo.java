@@ -15,9 +15,9 @@ public final class BlenderUserInfo implements MemberAccessor, Serializable
 	{
 		ObjectDescription description = new ObjectDescription();
 		
-		description.setFieldType(5);	// m_userName
-		description.setFieldType(1);	// m_type
-		description.setFieldType(8);	// m_group
+		description.setFieldType(ObjectDescription.STRING_TYPE);	// m_userName
+		description.setFieldType(ObjectDescription.INTEGER_TYPE);	// m_type
+		description.setFieldType(ObjectDescription.STRINGARRAY_TYPE);	// m_group
 		
 		return description;
 	}

@@ -13,8 +13,8 @@ public class CGIEnv implements MemberAccessor
 	{
 	    ObjectDescription _desc = new ObjectDescription();
 
-	    _desc.setFieldType(8);
-	    _desc.setFieldType(8);
+	    _desc.setFieldType(ObjectDescription.STRINGARRAY_TYPE);
+	    _desc.setFieldType(ObjectDescription.STRINGARRAY_TYPE);
 		      
 	    return _desc;
 	}  

@@ -49,19 +49,19 @@ public class DocModificationInfo implements MemberAccessor
 	{
 		ObjectDescription objectDes = new ObjectDescription();
 
-		objectDes.setFieldType(5);
+		objectDes.setFieldType(ObjectDescription.STRING_TYPE);
 
-		objectDes.setFieldType(8);
+		objectDes.setFieldType(ObjectDescription.STRINGARRAY_TYPE);
 
-		objectDes.setFieldType(8);
-		objectDes.setFieldType(8);
+		objectDes.setFieldType(ObjectDescription.STRINGARRAY_TYPE);
+		objectDes.setFieldType(ObjectDescription.STRINGARRAY_TYPE);
 
-		objectDes.setFieldType(8);
-		objectDes.setFieldType(8);
+		objectDes.setFieldType(ObjectDescription.STRINGARRAY_TYPE);
+		objectDes.setFieldType(ObjectDescription.STRINGARRAY_TYPE);
 		
-		objectDes.setFieldType(5);
+		objectDes.setFieldType(ObjectDescription.STRING_TYPE);
 		
-		objectDes.setFieldType(2);
+		objectDes.setFieldType(ObjectDescription.LONG_TYPE);
 
 		return objectDes;
 	}

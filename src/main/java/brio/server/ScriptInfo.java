@@ -34,14 +34,14 @@ public class ScriptInfo implements MemberAccessor
 	public ObjectDescription describeObject()
 	{
 		ObjectDescription description = new ObjectDescription();
-		description.setFieldType(5);
-		description.setFieldType(5);
-		description.setFieldType(5);
-		description.setFieldType(5);
-		description.setFieldType(8);
-		description.setFieldType(8);
-		description.setFieldType(8);
-		description.setFieldType(5);
+		description.setFieldType(ObjectDescription.STRING_TYPE);
+		description.setFieldType(ObjectDescription.STRING_TYPE);
+		description.setFieldType(ObjectDescription.STRING_TYPE);
+		description.setFieldType(ObjectDescription.STRING_TYPE);
+		description.setFieldType(ObjectDescription.STRINGARRAY_TYPE);
+		description.setFieldType(ObjectDescription.STRINGARRAY_TYPE);
+		description.setFieldType(ObjectDescription.STRINGARRAY_TYPE);
+		description.setFieldType(ObjectDescription.STRING_TYPE);
 		return description;
 	}
 	public final String[] getCookieArray()

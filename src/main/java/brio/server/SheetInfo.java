@@ -23,8 +23,8 @@ final class SheetInfo implements MemberAccessor
         // index: the int type at 0, the name at 1.
         ObjectDescription description = new ObjectDescription();
 
-        description.setFieldType(1);
-        description.setFieldType(5);
+        description.setFieldType(ObjectDescription.INTEGER_TYPE);
+        description.setFieldType(ObjectDescription.STRING_TYPE);
 
         return description;
     }
