@@ -1,7 +1,6 @@
 package brio.server;
 
 import com.garsaza.rm.DataObject;
-import com.garsaza.rm.ReportMartEntity;
 import com.garsaza.rm.ReportMartException;
 
 class ReportMartAction
@@ -42,15 +41,14 @@ class ReportMartAction
 	public void commit() throws ReportMartException
 	{
 		// Only actions 4 and 5 write anything; every other value, including the default -1, does
-		// nothing. For those two, m_dataobj must be a ReportMartEntity or the cast throws
-		// ClassCastException.
+		// nothing.
 		switch (m_action)
 		{
 			case ThreadLock.RM_UPDATE_DOCUMENT:
 			case ThreadLock.RM_REPLACE_DOCUMENT:
 			{
-				((ReportMartEntity) m_dataobj).setName(((ReportMartEntity) m_dataobj).getName());
-				((ReportMartEntity) m_dataobj).update();
+				m_dataobj.setName(m_dataobj.getName());
+				m_dataobj.update();
 				break;
 			}
 		}

@@ -8,15 +8,12 @@ import com.garsaza.rm.ObjectID;
 import com.garsaza.rm.ObjectType;
 import com.garsaza.rm.Permissions;
 import com.garsaza.rm.QueryVector;
-import com.garsaza.rm.RMBase;
-import com.garsaza.rm.ReportMartEntity;
 import com.garsaza.rm.ReportMartException;
 import com.garsaza.rm.Repository;
 import com.garsaza.rm.Session;
 import com.garsaza.rm.SessionFactory;
 import com.garsaza.rm.UnknownReportMartException;
 import com.garsaza.rm.UserValidationException;
-import com.garsaza.rm.VersionedObject;
 
 import java.io.File;
 import java.io.IOException;
@@ -228,7 +225,7 @@ class ThreadLock {
 	 */
 	private boolean CheckWritePerm(Category category) {
 		try {
-			Permissions per = ((BaseObject) category).getPermissions();
+			Permissions per = category.getPermissions();
 
 			if (per.hasWorldWritePermission()) {
 				return true;
@@ -238,14 +235,14 @@ class ThreadLock {
 
 			if (per.hasGroupWritePermission()) {
 
-				if (user.isMemberOf(((ReportMartEntity) category).getGroup()))
+				if (user.isMemberOf(category.getGroup()))
 
 					return true;
 			}
 
 			if (per.hasOwnerWritePermission()) {
-				if (((ReportMartEntity) user).getName().equals(
-						((BaseObject) category).getOwner()))
+				if (user.getName().equals(
+						category.getOwner()))
 					return true;
 			}
 		} catch (Exception ze) {
@@ -479,13 +476,13 @@ class ThreadLock {
 	{
 		// type 1 marks a document entry
 		blendercategoryinfo.m_type = 1;
-		blendercategoryinfo.m_Name = ((ReportMartEntity) data_object).getName();
-		blendercategoryinfo.m_id = ((RMBase) data_object).getObjectID()
+		blendercategoryinfo.m_Name = data_object.getName();
+		blendercategoryinfo.m_id = data_object.getObjectID()
 				.toString();
-		blendercategoryinfo.m_description = ((ReportMartEntity) data_object)
+		blendercategoryinfo.m_description = data_object
 				.getDescription();
 
-		Permissions per = ((BaseObject) data_object).getPermissions();
+		Permissions per = data_object.getPermissions();
 		blendercategoryinfo.m_permission = GetPermission(per);
 	}
 
@@ -514,9 +511,9 @@ class ThreadLock {
 
 			DataObject dataobj = (DataObject) qv.elementAt(i);
 
-			((RMBase) dataobj).toXML(System.out);
+			dataobj.toXML(System.out);
 
-			((BaseObject) dataobj).getPermissions();
+			dataobj.getPermissions();
 			Properties properties = getODSProperties(dataobj);
 			if (!properties.isEmpty()) {
 				blendercategoryinfo = new BlenderCategoryInfo[1];
@@ -665,9 +662,9 @@ class ThreadLock {
 		DataObject dataobj = (DataObject) m_Repository.getObjectByID(new ObjectID(
 				action.m_rmid));
 		// need to set rmcategoryid for rollback reference
-		action.m_rmcategoryid = ((RMBase) ((BaseObject) dataobj)
-				.getParentCategory()).getObjectID().toString();
-		((VersionedObject) dataobj).move(category);
+		action.m_rmcategoryid = dataobj
+				.getParentCategory().getObjectID().toString();
+		dataobj.move(category);
 
 		return m_result;
 	}
@@ -753,15 +750,14 @@ class ThreadLock {
 				properties.put(Sys_ODS_URL, GenURL(action.m_name));
 			}
 
-			((BaseObject) dataobj).setCustomProperties(properties);
+			dataobj.setCustomProperties(properties);
 
 			// re-set the name before calling update()
-			((ReportMartEntity) dataobj).setName(((ReportMartEntity) dataobj)
-					.getName());
+			dataobj.setName(dataobj.getName());
 
-			((ReportMartEntity) dataobj).update();
+			dataobj.update();
 
-			action.m_rmid = ((RMBase) dataobj).getObjectID().toString();
+			action.m_rmid = dataobj.getObjectID().toString();
 			m_result.setStringValue(action.m_rmid);
 
 			// The temporary file is only needed while loading, so it is deleted after update.
@@ -783,20 +779,20 @@ class ThreadLock {
 		}
 		// keep parent id, file name without its extension (the document id that GenURL takes),
 		// description and name for a later rollback
-		m_currentaction.m_rmid = ((BaseObject) dataobj).getParentObjectID()
+		m_currentaction.m_rmid = dataobj.getParentObjectID()
 				.toString();
-		String clientfile = ((VersionedObject) dataobj).getClientFileName();
+		String clientfile = dataobj.getClientFileName();
 		m_currentaction.m_srcfile = clientfile.substring(0,
 				clientfile.lastIndexOf("."));
 
-		m_currentaction.m_description = ((ReportMartEntity) dataobj)
+		m_currentaction.m_description = dataobj
 				.getDescription();
-		m_currentaction.m_name = ((ReportMartEntity) dataobj).getName();
+		m_currentaction.m_name = dataobj.getName();
 
 		// Fills m_grouplist so a re-registration can restore the groups. All of these reads must
 		// happen before the object is removed.
 		ExtractDocGroupList(dataobj);
-		m_Repository.removeObjectByID(((RMBase) dataobj).getObjectID());
+		m_Repository.removeObjectByID(dataobj.getObjectID());
 		return m_result;
 	}
 
@@ -819,13 +815,12 @@ class ThreadLock {
 			properties.put(Sys_ODS_URL, GenURL(m_currentaction.m_name));
 		}
 
-		((BaseObject) dataobj).setCustomProperties(properties);
+		dataobj.setCustomProperties(properties);
 
 		// re-set the name before calling update()
-		((ReportMartEntity) dataobj).setName(((ReportMartEntity) dataobj)
-				.getName());
+		dataobj.setName(dataobj.getName());
 
-		((ReportMartEntity) dataobj).update();
+		dataobj.update();
 		m_currentaction.m_dataobj = dataobj;
 		return m_result;
 	}
@@ -886,12 +881,12 @@ class ThreadLock {
 	public boolean TraceTree(Category category,
 			BlenderCategoryInfo blenderinfo, boolean TraceOnlyWriteableItems)
 			throws ReportMartException {
-		blenderinfo.m_Name = ((ReportMartEntity) category).getName();
-		blenderinfo.m_description = ((ReportMartEntity) category)
+		blenderinfo.m_Name = category.getName();
+		blenderinfo.m_description = category
 				.getDescription();
-		Permissions per = ((BaseObject) category).getPermissions();
+		Permissions per = category.getPermissions();
 		blenderinfo.m_permission = GetPermission(per);
-		blenderinfo.m_id = ((RMBase) category).getObjectID().toString();
+		blenderinfo.m_id = category.getObjectID().toString();
 		boolean istracewritable = TraceOnlyWriteableItems
 				&& CheckWritePerm(category);
 
@@ -910,7 +905,7 @@ class ThreadLock {
 				if (TraceOnlyWriteableItems)
 					continue;
 				data_object = (DataObject) baseobj;
-				if (false == ((BaseObject) data_object).getObjectType().isBrio())
+				if (false == data_object.getObjectType().isBrio())
 					continue;
 
 				Properties properties = getODSProperties(data_object);
@@ -985,13 +980,12 @@ class ThreadLock {
 		if (url != null)
 			properties.put(Sys_ODS_URL, url);
 		setGroupList(properties, m_currentaction.m_grouplist);
-		((BaseObject) dataobj).setCustomProperties(properties);
+		dataobj.setCustomProperties(properties);
 
 		// re-set the name before calling update()
-		((ReportMartEntity) dataobj).setName(((ReportMartEntity) dataobj)
-				.getName());
+		dataobj.setName(dataobj.getName());
 
-		((ReportMartEntity) dataobj).update();
+		dataobj.update();
 		return m_result;
 	}
 
@@ -999,7 +993,7 @@ class ThreadLock {
 		DataObject dataobj = GetDataObject();
 
 		if (m_currentaction.m_name != null) {
-			((ReportMartEntity) dataobj).setName(m_currentaction.m_name);
+			dataobj.setName(m_currentaction.m_name);
 		}
 		setDescription(dataobj, m_currentaction);
 
@@ -1031,14 +1025,13 @@ class ThreadLock {
 			if (url != null)
 				properties.put(Sys_ODS_URL, url);
 
-			((BaseObject) dataobj).setCustomProperties(properties);
+			dataobj.setCustomProperties(properties);
 		}
 
 		// re-set the name before calling update()
-		((ReportMartEntity) dataobj).setName(((ReportMartEntity) dataobj)
-				.getName());
+		dataobj.setName(dataobj.getName());
 
-		((ReportMartEntity) dataobj).update();
+		dataobj.update();
 
 		// Keeps the updated object on the action.
 		m_currentaction.m_dataobj = dataobj;
@@ -1070,7 +1063,7 @@ class ThreadLock {
 		for (Enumeration e = properties.keys(); e.hasMoreElements();) {
 			String key = (String) e.nextElement();
 			try {
-				((BaseObject) dataobj).setCustomPropertyValue(key, (String) null);
+				dataobj.setCustomPropertyValue(key, (String) null);
 			} catch (ReportMartException ex) {
 				try {
 					m_Session.writeMessage(1, ex.getMessage());
@@ -1110,7 +1103,7 @@ class ThreadLock {
 		Properties properties = new Properties();
 		try {
 			String key = Sys_ODS_URL;
-			String value = ((BaseObject) dataobj)
+			String value = dataobj
 					.getCustomPropertyValue(Sys_ODS_URL);
 			if (value != null) {
 				properties.put(key, value);
@@ -1118,7 +1111,7 @@ class ThreadLock {
 
 			for (int i = 0;; i++) {
 				key = GroupKey + i;
-				value = ((BaseObject) dataobj).getCustomPropertyValue(key);
+				value = dataobj.getCustomPropertyValue(key);
 				if (value == null)
 					break;
 
@@ -1150,7 +1143,7 @@ class ThreadLock {
 	private void setDescription(DataObject dataobj, ReportMartAction action)
 			throws ReportMartException, Exception {
 		if (action.m_description != null) {
-			((ReportMartEntity) dataobj).setDescription(action.m_description);
+			dataobj.setDescription(action.m_description);
 		}
 	}
 
