@@ -224,7 +224,6 @@ final class Blender implements Runnable, TimeOutHandler
         if (sid < 0)
             return SessionsInUse();
         ThreadLock lock = getThreadLock(sid);
-        ReportMartAction action = lock.m_currentaction;
 
         lock.DoAction(ThreadLock.RM_GROUPRETRIEVE);
 		return lock.m_result;
@@ -489,10 +488,6 @@ final class Blender implements Runnable, TimeOutHandler
 			int priv = result.getPriviledgeToken();
 			breq.m_sessionid = priv;
 
-			Request req = new Request();
-			req.setUsername(user);
-			req.setPassword(password);
-
 			Result usergroups = GetUserGroupList(breq);
 
 			breq.m_sessionid = priv;
@@ -503,9 +498,7 @@ final class Blender implements Runnable, TimeOutHandler
 				return null;
 			}
 
-			String[] str = usergroups.getStringArray();
-
-			return str;
+			return usergroups.getStringArray();
 		}
 		catch (Exception e)
 		{

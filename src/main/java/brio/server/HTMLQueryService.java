@@ -43,8 +43,8 @@ class HTMLQueryService
     String htmlfile = getScriptPath(cgiurl);
     try
     {
-      Object inStream;
-      Object outStream;
+      Reader inStream;
+      Writer outStream;
       if (!newPassword.equals(confirmNewPassword))
       {
         return generateHTMLErrorFile(htmlfile, ErrorCode.getErrorString(ErrorCode.SERVER_NEW_PASSWORD_ISNT_CONFIRMED));
@@ -70,10 +70,10 @@ class HTMLQueryService
         tagHandlers[0] = getDocListMethodTagHandler;
         tagHandlers[1] = new DocListTagHandler(DOC_LIST_TAG, username, encryptedPassword, htmlfile, this.m_queryService, messageID);
 
-        HTMLParser.replaceTagWithString((Reader)inStream, (Writer)outStream, tagHandlers);
+        HTMLParser.replaceTagWithString(inStream, outStream, tagHandlers);
 
-        ((Reader)inStream).close();
-        ((Writer)outStream).close();
+        inStream.close();
+        outStream.close();
 
         Result getDocResult = new Result();
         getDocResult.setCookies(cookie);
@@ -396,19 +396,17 @@ class HTMLQueryService
   {
     try
     {
-      String prevMethodValue = prevMethod;
-
       String changePasswordScreenResultPage = changePasswordScreenHTMLPage != null ? removeBeginEndDoubleQuotes(changePasswordScreenHTMLPage.trim()) : null;
 
       String changePasswordUrl = null;
 
-      if (prevMethodValue == null)
+      if (prevMethod == null)
       {
         changePasswordUrl = new StringBuffer(String.valueOf(getScriptPath(cgiurl))).append("?Method=logon").toString();
       }
       else
       {
-        changePasswordUrl = new StringBuffer(String.valueOf(getScriptPath(cgiurl))).append("?Method=logon&PrevMethod=").append(URLEncoder.encode(prevMethodValue)).toString();
+        changePasswordUrl = new StringBuffer(String.valueOf(getScriptPath(cgiurl))).append("?Method=logon&PrevMethod=").append(URLEncoder.encode(prevMethod)).toString();
       }
 
       HTMLTagHandler[] tagHandlers = new HTMLTagHandler[1];
@@ -465,9 +463,7 @@ class HTMLQueryService
 
   public Result getUserAccessibleDocuments(String username, String password, String cgiurl, String contentTableHTMLPage, UlongObject messageID)
   {
-    Result result = fetchUserAccessibleDocuments(username, password, cgiurl, contentTableHTMLPage, messageID, false, null, null, false);
-
-    return result;
+    return fetchUserAccessibleDocuments(username, password, cgiurl, contentTableHTMLPage, messageID, false, null, null, false);
   }
 
   public Result getUserAccessibleFolderDocuments(String username, String password, String cgiurl, String contentTableResultPage, UlongObject messageID, String folderName)
