@@ -6,7 +6,7 @@ import java.util.Vector;
 
 final class Blender implements Runnable, TimeOutHandler
 {
-	private static final int MaxGroupNum = 100;
+	private static final int MaxSessionNum = 100;
 	private static final int MaxTimeout = 600;
 	private static final String m_ConnectError = "Connection loss";
 
@@ -20,8 +20,8 @@ final class Blender implements Runnable, TimeOutHandler
 	{
 		if (m_lock == null)
 		{
-			m_lock = new ThreadLock[MaxGroupNum];
-			for (int i=0; i<MaxGroupNum; i++)
+			m_lock = new ThreadLock[MaxSessionNum];
+			for (int i=0; i<MaxSessionNum; i++)
 				m_lock[i] = null;
 		}
         if (m_timer == null)
@@ -402,7 +402,7 @@ final class Blender implements Runnable, TimeOutHandler
 	        while ((m_lock[m_sessionid] != null) && (count < 3))
 	       	{
 	        	m_sessionid ++;
-	       		if(m_sessionid >= MaxGroupNum)
+	       		if(m_sessionid >= MaxSessionNum)
 	       		{
 	       			m_sessionid = 0;
 					count ++;

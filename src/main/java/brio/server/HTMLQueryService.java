@@ -1253,7 +1253,7 @@ class HTMLQueryService
 
       String target = (String)argsTable.get(TARGET);
 
-      String mDocName = buildURL(encDocName, target);
+      String docURL = buildURL(encDocName, target);
 
       int priv = 0;
       if (showIcons(argsTable))
@@ -1261,9 +1261,9 @@ class HTMLQueryService
         priv = documentInfo.getPriviledge();
       }
 
-      String mDocDisplayName = documentInfo.getDocumentDisplayName();
+      String docDisplayName = documentInfo.getDocumentDisplayName();
 
-      writer.write(new StringBuffer("insDoc(").append(rootVarName).append(",gLnk(").append(priv).append(",\"").append(encodeString(mDocDisplayName)).append("\", \"").append(mDocName).append("\"))\n").toString());
+      writer.write(new StringBuffer("insDoc(").append(rootVarName).append(",gLnk(").append(priv).append(",\"").append(encodeString(docDisplayName)).append("\", \"").append(docURL).append("\"))\n").toString());
     }
 
     private String buildURL(String encDocName, String target)
