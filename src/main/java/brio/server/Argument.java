@@ -87,9 +87,9 @@ public final class Argument implements MemberAccessor
 		// read in setMembers.
 		ObjectDescription objd = new ObjectDescription();
 		
-		objd.setFieldType(1);  // argument direction
-		objd.setFieldType(7);  // Object field
-		objd.setFieldType(5);  // String field
+		objd.setFieldType(ObjectDescription.INTEGER_TYPE);  // argument direction
+		objd.setFieldType(ObjectDescription.OBJECT_TYPE);  // Object field
+		objd.setFieldType(ObjectDescription.STRING_TYPE);  // String field
 		
 		return( objd );
 		}

@@ -251,30 +251,30 @@ class BasicTypeSerialization {
 
             // These descriptor values must match the bytes written by the write methods.
             switch (object.getFieldType(field)) {
-            case 6: // ByteBlob
+            case ObjectDescription.BYTEBLOB_TYPE:
                 objectSize += getByteBlobTypeSize(object.getByteBlob(field));
                 break;
 
-            case 1: // int
+            case ObjectDescription.INTEGER_TYPE:
                 objectSize += getIntegerTypeSize();
                 break;
 
-            case 7: // Object
+            case ObjectDescription.OBJECT_TYPE:
                 objectSize += getObjectTypeSize(object.getObject(field));
                 break;
 
-            case 9: // Object[]
+            case ObjectDescription.OBJECTARRAY_TYPE:
                 objectSize += getObjectArrayTypeSize(object.getObjectArray(field));
                 break;
 
-            case 5: // String
+            case ObjectDescription.STRING_TYPE:
                 // getString returns a String. So we need to convert it
                 // to byte array in the getStringTypeSize.
 
                 objectSize += getStringTypeSize(object.getString(field));
                 break;
 
-            case 8: // String[]
+            case ObjectDescription.STRINGARRAY_TYPE:
                 objectSize += getStringArrayTypeSize(object.getStringArray(field));
                 break;
 
@@ -369,7 +369,7 @@ class BasicTypeSerialization {
 
         // readType consumes the descriptor byte and throws on a mismatch. Calls must therefore
         // come in the same order as the writes.
-        readType(6);
+        readType(ObjectDescription.BYTEBLOB_TYPE);
         // The blob field holds only the 4-byte header handle. The blob data lives in separate
         // pages.
         PersistentHandle bytesHandle = PersistentHandle.fromInteger(m_dataInputStream.readInt());
@@ -396,7 +396,7 @@ class BasicTypeSerialization {
 
         // Check the type descriptor.
 
-        readType(1);
+        readType(ObjectDescription.INTEGER_TYPE);
 
         int value = m_dataInputStream.readInt();
 
@@ -414,7 +414,7 @@ class BasicTypeSerialization {
      */
     public PersistentHandle readObject() throws IOException, UnmatchedDataTypeException {
 
-        readType(7);
+        readType(ObjectDescription.OBJECT_TYPE);
 
         return PersistentHandle.fromInteger(m_dataInputStream.readInt());
     }
@@ -430,7 +430,7 @@ class BasicTypeSerialization {
      */
     public PersistentHandle[] readObjectArray() throws IOException, UnmatchedDataTypeException {
 
-        readType(9);
+        readType(ObjectDescription.OBJECTARRAY_TYPE);
 
         int arrayLength = m_dataInputStream.readInt();
 
@@ -463,7 +463,7 @@ class BasicTypeSerialization {
      */
     public String readString() throws IOException, UnmatchedDataTypeException {
 
-        readType(5);
+        readType(ObjectDescription.STRING_TYPE);
 
         int length = m_dataInputStream.readUnsignedShort();
 
@@ -503,7 +503,7 @@ class BasicTypeSerialization {
      */
     public String[] readStringArray() throws IOException, UnmatchedDataTypeException {
 
-        readType(8);
+        readType(ObjectDescription.STRINGARRAY_TYPE);
 
         int arrayLength = m_dataInputStream.readInt();
 
@@ -585,7 +585,7 @@ class BasicTypeSerialization {
     public void write(int value) throws IOException {
 
         // DataOutputStream writes the int big-endian after the descriptor byte, 5 bytes in all.
-        m_dataOutputStream.writeByte(1);
+        m_dataOutputStream.writeByte(ObjectDescription.INTEGER_TYPE);
         m_dataOutputStream.writeInt(value);
     }
 
@@ -607,7 +607,7 @@ class BasicTypeSerialization {
 
             // Every blob must be recorded here, or flush() never writes its header and data pages.
             m_byteBlobList.addElement(byteBlob);
-            m_dataOutputStream.writeByte(6);
+            m_dataOutputStream.writeByte(ObjectDescription.BYTEBLOB_TYPE);
             m_dataOutputStream.writeInt(byteBlob.getHandle().toInteger());
         } catch (OutOfBufferSpaceException e) {
             throw new IOException();
@@ -626,7 +626,7 @@ class BasicTypeSerialization {
      */
     public void write(PersistentHandle object) throws IOException {
 
-        m_dataOutputStream.writeByte(7);
+        m_dataOutputStream.writeByte(ObjectDescription.OBJECT_TYPE);
 
         if (object != null) {
             m_dataOutputStream.writeInt(object.toInteger());
@@ -647,7 +647,7 @@ class BasicTypeSerialization {
      */
     public void write(String data) throws IOException {
 
-        m_dataOutputStream.writeByte(5);
+        m_dataOutputStream.writeByte(ObjectDescription.STRING_TYPE);
 
         if (data != null) {
 
@@ -687,7 +687,7 @@ class BasicTypeSerialization {
      */
     public void write(PersistentHandle[] array) throws IOException {
 
-        m_dataOutputStream.writeByte(9);
+        m_dataOutputStream.writeByte(ObjectDescription.OBJECTARRAY_TYPE);
 
         // A null array is written as a length of 0, with no elements following.
         int objectArrayLength = (array != null ? array.length : 0);
@@ -710,7 +710,7 @@ class BasicTypeSerialization {
      */
     public void write(String[] array) throws IOException {
 
-        m_dataOutputStream.writeByte(8);
+        m_dataOutputStream.writeByte(ObjectDescription.STRINGARRAY_TYPE);
 
         // A null array is written as a length of 0, with no elements following.
         int objectArrayLength = (array != null ? array.length : 0);

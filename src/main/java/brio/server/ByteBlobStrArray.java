@@ -11,7 +11,7 @@ public ObjectDescription describeObject()
 	{
 		ObjectDescription description = new ObjectDescription();
 		
-		description.setFieldType(6);	// m_byteBlob
+		description.setFieldType(ObjectDescription.BYTEBLOB_TYPE);	// m_byteBlob
 
 		return description;
 	}

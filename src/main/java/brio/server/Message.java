@@ -45,10 +45,10 @@ public final class Message implements MemberAccessor {
 
 		ObjectDescription objectDescription = new ObjectDescription();
 
-		objectDescription.setFieldType(5);					// m_interfaceName
-		objectDescription.setFieldType(5);					// m_methodName
-		objectDescription.setFieldType(9);			// m_argArray
-		objectDescription.setFieldType(7);					// m_returnValue
+		objectDescription.setFieldType(ObjectDescription.STRING_TYPE);					// m_interfaceName
+		objectDescription.setFieldType(ObjectDescription.STRING_TYPE);					// m_methodName
+		objectDescription.setFieldType(ObjectDescription.OBJECTARRAY_TYPE);			// m_argArray
+		objectDescription.setFieldType(ObjectDescription.OBJECT_TYPE);					// m_returnValue
 
 		return objectDescription;
 	 }

@@ -32,7 +32,7 @@ public class NullObject implements MemberAccessor {
         // A single field, the class name, at position 0 in getMembers and setMembers.
         ObjectDescription oDesc = new ObjectDescription();
 
-        oDesc.setFieldType(5);
+        oDesc.setFieldType(ObjectDescription.STRING_TYPE);
 
         return oDesc;
     }

@@ -24,20 +24,20 @@ public final class Result implements MemberAccessor {
 		ObjectDescription ods = new ObjectDescription();
 
 
-		ods.setFieldType(1);
-		ods.setFieldType(1);
-		ods.setFieldType(8);
-		ods.setFieldType(8);
-		ods.setFieldType(8);
-		ods.setFieldType(8);
-		ods.setFieldType(8);
-		ods.setFieldType(1);
-		ods.setFieldType(9);
-		ods.setFieldType(5);
-		ods.setFieldType(1);
-		ods.setFieldType(1);
-		ods.setFieldType(6);
-                ods.setFieldType(5);
+		ods.setFieldType(ObjectDescription.INTEGER_TYPE);
+		ods.setFieldType(ObjectDescription.INTEGER_TYPE);
+		ods.setFieldType(ObjectDescription.STRINGARRAY_TYPE);
+		ods.setFieldType(ObjectDescription.STRINGARRAY_TYPE);
+		ods.setFieldType(ObjectDescription.STRINGARRAY_TYPE);
+		ods.setFieldType(ObjectDescription.STRINGARRAY_TYPE);
+		ods.setFieldType(ObjectDescription.STRINGARRAY_TYPE);
+		ods.setFieldType(ObjectDescription.INTEGER_TYPE);
+		ods.setFieldType(ObjectDescription.OBJECTARRAY_TYPE);
+		ods.setFieldType(ObjectDescription.STRING_TYPE);
+		ods.setFieldType(ObjectDescription.INTEGER_TYPE);
+		ods.setFieldType(ObjectDescription.INTEGER_TYPE);
+		ods.setFieldType(ObjectDescription.BYTEBLOB_TYPE);
+                ods.setFieldType(ObjectDescription.STRING_TYPE);
 
 		return ods;
     }

@@ -23,15 +23,15 @@ public final class SDate implements MemberAccessor, Serializable {
 		ObjectDescription ods = new ObjectDescription();
 
 
-		ods.setFieldType(3);
-		ods.setFieldType(1);
-		ods.setFieldType(1);
-		ods.setFieldType(1);
-		ods.setFieldType(1);
-		ods.setFieldType(1);
-		ods.setFieldType(1);
-		ods.setFieldType(1);
-		ods.setFieldType(1);
+		ods.setFieldType(ObjectDescription.FLOAT_TYPE);
+		ods.setFieldType(ObjectDescription.INTEGER_TYPE);
+		ods.setFieldType(ObjectDescription.INTEGER_TYPE);
+		ods.setFieldType(ObjectDescription.INTEGER_TYPE);
+		ods.setFieldType(ObjectDescription.INTEGER_TYPE);
+		ods.setFieldType(ObjectDescription.INTEGER_TYPE);
+		ods.setFieldType(ObjectDescription.INTEGER_TYPE);
+		ods.setFieldType(ObjectDescription.INTEGER_TYPE);
+		ods.setFieldType(ObjectDescription.INTEGER_TYPE);
 
 		return ods;
     }

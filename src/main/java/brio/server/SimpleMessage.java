@@ -32,10 +32,10 @@ public final class SimpleMessage implements MemberAccessor {
     public ObjectDescription describeObject() {
         ObjectDescription objDesc = new ObjectDescription();
         // field types: 1 = integer, 5 = string
-        objDesc.setFieldType(1);
-        objDesc.setFieldType(1);
-        objDesc.setFieldType(5);
-        objDesc.setFieldType(5);
+        objDesc.setFieldType(ObjectDescription.INTEGER_TYPE);
+        objDesc.setFieldType(ObjectDescription.INTEGER_TYPE);
+        objDesc.setFieldType(ObjectDescription.STRING_TYPE);
+        objDesc.setFieldType(ObjectDescription.STRING_TYPE);
         return objDesc;
     }
 

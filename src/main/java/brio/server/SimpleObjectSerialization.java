@@ -91,10 +91,10 @@ class SimpleObjectSerialization {
             for (int i = 0; i < memberCount; i++) {
                 memberType = objDescription.getFieldType(i);
                 switch (memberType) {
-                case 1:
+                case ObjectDescription.INTEGER_TYPE:
                     objectSize += 1 + 1 + 1;
                     break;
-                case 5:
+                case ObjectDescription.STRING_TYPE:
                     stringValue = objDescription.getString(i);
                     objectSize += stringValue.length() + 1;
                     break;
@@ -112,11 +112,11 @@ class SimpleObjectSerialization {
             for (int i = 0; i < memberCount; i++) {
                 memberType = objDescription.getFieldType(i);
                 switch (memberType) {
-                case 1:
+                case ObjectDescription.INTEGER_TYPE:
                     memberValue = readInt();
                     objReference.setField(memberValue);
                     break;
-                case 5:
+                case ObjectDescription.STRING_TYPE:
                     stringValue = readString();
                     objReference.setField(stringValue);
                     break;
@@ -155,11 +155,11 @@ class SimpleObjectSerialization {
             for (int i = 0; i < memberCount; i++) {
                 memberType = objDescription.getFieldType(i);
                 switch (memberType) {
-                case 1:
+                case ObjectDescription.INTEGER_TYPE:
                     intValue = objDescription.getInt(i);
                     writeInt(intValue);
                     break;
-                case 5:
+                case ObjectDescription.STRING_TYPE:
                     stringValue = objDescription.getString(i);
                     writeString(stringValue);
                     break;

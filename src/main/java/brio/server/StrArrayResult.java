@@ -29,9 +29,9 @@ public class StrArrayResult implements MemberAccessor
 	{
 		ObjectDescription objDescriptor = new ObjectDescription();
 
-		objDescriptor.setFieldType( 5 );
-		objDescriptor.setFieldType( 1 );
-		objDescriptor.setFieldType( 8 );
+		objDescriptor.setFieldType( ObjectDescription.STRING_TYPE );
+		objDescriptor.setFieldType( ObjectDescription.INTEGER_TYPE );
+		objDescriptor.setFieldType( ObjectDescription.STRINGARRAY_TYPE );
 
 		return objDescriptor;
 	}

@@ -13,7 +13,7 @@ public final class UlongObject implements MemberAccessor {
 
 	public ObjectDescription describeObject() {
 		ObjectDescription result = new ObjectDescription();
-		result.setFieldType(1);
+		result.setFieldType(ObjectDescription.INTEGER_TYPE);
 		return result;
 	}
 
