@@ -33,10 +33,10 @@ class RemoteInterfaceManagerImpl implements RemoteInterfaceManager
 		  
 		// An instance already in the repository is reused; a new one is made only when none comes
 		// back.
-		Object interfaceObject = m_objectRepository.getAnInstance(className,new LockMode(1));
+		Object interfaceObject = m_objectRepository.getAnInstance(className,new LockMode(LockMode.READ_LOCK));
 		if(interfaceObject == null)
 		{
-			interfaceObject = m_objectRepository.newInstance(className,new LockMode(1));
+			interfaceObject = m_objectRepository.newInstance(className,new LockMode(LockMode.READ_LOCK));
 		}
 		  
 		return interfaceObject;
