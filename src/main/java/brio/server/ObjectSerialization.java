@@ -39,12 +39,12 @@ class ObjectSerialization {
 		PersistentHandle h = null;
 		try {
 			m_allocationSession.open(m_inputStream);
-			PersistentHandle nullHandle = new PersistentHandle(1, 0);
+			PersistentHandle rootHandle = new PersistentHandle(1, 0);
 			Object o = null;
 			do {
 				h = m_allocationSession.readBytesFromInputStream();
 				o = doDeserialize(h);
-			} while (h != null && !h.isEqual(nullHandle));
+			} while (h != null && !h.isEqual(rootHandle));
 			m_allocationSession.close();
 			return o;
 
