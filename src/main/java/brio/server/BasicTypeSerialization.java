@@ -398,9 +398,7 @@ class BasicTypeSerialization {
 
         readType(ObjectDescription.INTEGER_TYPE);
 
-        int value = m_dataInputStream.readInt();
-
-        return value;
+        return m_dataInputStream.readInt();
     }
 
     /**
@@ -546,7 +544,7 @@ class BasicTypeSerialization {
             throw new UnmatchedDataTypeException();
         }
 
-        return (int) typeReadIn;
+        return typeReadIn;
     }
 
     /**

@@ -33,8 +33,6 @@ class ObjectSerialization {
 	}
 
 	public Object deserialize() throws Exception {
-		Object rootObject = null;
-		Object previousObject = null;
 		m_allocationSession = m_bufferManager.newSession();
 		PersistentHandle h = null;
 		try {
@@ -80,9 +78,7 @@ class ObjectSerialization {
 						top.setField(base.readStringArray());
 						break;
 					case ObjectDescription.OBJECTARRAY_TYPE :
-						PersistentHandle[] oa = base.readObjectArray();
-						Object[] objectArray = readAnArrayOfObjects(oa);
-						top.setField(objectArray);
+						top.setField(readAnArrayOfObjects(base.readObjectArray()));
 						break;
 					case ObjectDescription.STRING_TYPE :
 						top.setField(base.readString());
@@ -138,8 +134,7 @@ class ObjectSerialization {
 					base.write(objDesc.getStringArray(x));
 					break;
 				case ObjectDescription.OBJECTARRAY_TYPE :
-					PersistentHandle[] ph1 = writeAnArrayOfObjects(objDesc.getObjectArray(x));
-					base.write(ph1);
+					base.write(writeAnArrayOfObjects(objDesc.getObjectArray(x)));
 					break;
 				case ObjectDescription.STRING_TYPE :
 					base.write(objDesc.getString(x));
@@ -148,8 +143,7 @@ class ObjectSerialization {
 					base.write(objDesc.getInt(x));
 					break;
 				case ObjectDescription.OBJECT_TYPE :
-					PersistentHandle h = doSerialize((MemberAccessor) objDesc.getObject(x));
-					base.write(h);
+					base.write(doSerialize((MemberAccessor) objDesc.getObject(x)));
 					break;
 				case ObjectDescription.BYTEBLOB_TYPE :
 					base.write(objDesc.getByteBlob(x));
@@ -205,13 +199,11 @@ class ObjectSerialization {
 			throws IOException,
 			OutOfBufferSpaceException,
 			UnsupportedDataTypeException {
-		Object result = null;
-		PersistentHandle h = null;
 		m_allocationSession = m_bufferManager.newSession();
 		try {
 			m_allocationSession.open(m_outputStream);
 			m_rootObject = rootObject;
-			h = doSerialize(rootObject);
+			doSerialize(rootObject);
 			m_allocationSession.close();
 		} catch (SessionAlreadyOpenException e) {
 			throw new IOException();

@@ -26,7 +26,7 @@ class SimpleObjectSerialization {
         dataInputStream.readShort();
         segmentLength = dataInputStream.readShort();
         dataInputStream.readByte();
-        byte[] inputBuffer = new byte[(int) segmentLength];
+        byte[] inputBuffer = new byte[segmentLength];
         int bytesRead = m_inputStream.read(inputBuffer);
         if (bytesRead == -1)
             return null;
